@@ -1,0 +1,20 @@
+package androidx.leanback.app
+
+import androidx.paging.PagingData
+import androidx.paging.map
+import com.valrebex.player.ott.models.Item
+import tv.vhx.tv.presenter.CardPresenter
+import tv.vhx.ui.item.ItemContext
+
+// Maps loaded episodes to card items and submits them to the fragment's adapter
+internal class TvSeasonItemsFragmentLoadSeasonClosure1x2x1x1(
+    private val fragment: TvSeasonItemsFragment
+) : suspend (PagingData<Item>) -> Unit {
+
+    override suspend fun invoke(episodesData: PagingData<Item>) {
+        val cardItemsPagingData = episodesData.map {
+            CardPresenter.CardItem.Item(ItemContext(it))
+        }
+        fragment.adapter.submitData(cardItemsPagingData)
+    }
+}

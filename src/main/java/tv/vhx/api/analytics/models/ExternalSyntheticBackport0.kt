@@ -1,0 +1,3 @@
+package tv.vhx.api.analytics.models
+
+internal class ExternalSyntheticBackport0

@@ -1,0 +1,39 @@
+package tv.vhx.browse
+
+import kotlinx.coroutines.flow.FlowCollector
+import tv.vhx.api.models.collection.CollectionWithItems
+import tv.vhx.ui.item.ContextParent
+
+class BrowseViewModelSpecialInlinedMap22(
+    private val collector: FlowCollector<BrowseRow.CategoryRow?>,
+    private val viewModel: BrowseViewModel,
+) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
+        collector.emit(value.let {
+            transform(it)
+        })
+    }
+
+    private fun transform(value: Any?): BrowseRow.CategoryRow? {
+        return when (val collection = value as CollectionWithItems?) {
+            null -> null
+            else -> {
+                val contextParent = ContextParent.Collection.Resume
+                val initialItems = collection.itemsPage.items
+                // The resume row is cached under the fixed key -1
+                val itemsSource = viewModel.categoryItemsSourceMap.getOrPut(-1L) {
+                    BrowseViewModelResumeRowFlowItemsSourceClosure1x1x1(
+                        initialItems,
+                        collection,
+                        contextParent,
+                        viewModel,
+                    )
+                }
+                BrowseRow.CategoryRow(
+                    collection.collection,
+                    itemsSource,
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package tv.vhx.browse
+
+import androidx.paging.PagingData
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class BrowseViewModelSpecialInlinedMapClosure(
+    private val upstream: Flow<Any?>,
+    private val viewModel: BrowseViewModel,
+) : Flow<PagingData<BrowseRow.CategoryRow>> {
+    override suspend fun collect(collector: FlowCollector<PagingData<BrowseRow.CategoryRow>>) {
+        upstream.collect(
+            BrowseViewModelSpecialInlinedMapClosure1x2(
+                collector,
+                viewModel,
+            )
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package tv.vhx.browse
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class BrowseViewModelSpecialInlinedMapNotNullClosure(
+    private val upstream: Flow<Any?>,
+    private val viewModel: BrowseViewModel,
+) : Flow<BrowseRow.CategoryRow> {
+    override suspend fun collect(collector: FlowCollector<BrowseRow.CategoryRow>) {
+        upstream.collect(
+            BrowseViewModelSpecialInlinedMapNotNull12(
+                collector = collector,
+                viewModel = viewModel,
+            )
+        )
+    }
+}

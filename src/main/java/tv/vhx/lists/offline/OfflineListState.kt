@@ -1,0 +1,6 @@
+package tv.vhx.lists.offline
+
+data class OfflineListState(
+    val isLoading: Boolean = false,
+    val videos: List<OfflineVideoWithDownload> = emptyList(),
+)

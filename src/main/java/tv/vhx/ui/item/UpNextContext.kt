@@ -1,0 +1,6 @@
+package tv.vhx.ui.item
+
+data class UpNextContext(
+  val id: Long,
+  val type: UpNextType?
+)

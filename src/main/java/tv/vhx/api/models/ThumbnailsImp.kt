@@ -1,0 +1,17 @@
+package tv.vhx.api.models
+
+import com.google.gson.annotations.SerializedName
+import com.valrebex.player.ott.models.Thumbnail
+import com.valrebex.player.ott.models.Thumbnails
+
+/** The images of an item as the API sends them, keyed by aspect ratio. */
+data class ThumbnailsImp(
+    @SerializedName("16_9") override val video16x9: Thumbnail? = null,
+    @SerializedName("1_1") override val video1x1: Thumbnail? = null,
+    @SerializedName("2_3") override val video2x3: Thumbnail? = null,
+    @SerializedName("16_6") override val video16x6: Thumbnail? = null,
+    @SerializedName("16_14") override val video16x14: Thumbnail? = null,
+    @SerializedName("2_3_featured") override val video2x3Featured: Thumbnail? = null,
+    @SerializedName("16_9_background") override val background16x9: Thumbnail? = null,
+    @SerializedName("12_5_logo") override val logo12x5: Thumbnail? = null
+) : Thumbnails

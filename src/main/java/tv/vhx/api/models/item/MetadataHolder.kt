@@ -1,0 +1,8 @@
+package tv.vhx.api.models.item
+
+import com.valrebex.player.ott.models.video.metadata.Metadata
+
+/** An item that carries [Metadata]. */
+interface MetadataHolder {
+    val metadata: Metadata?
+}

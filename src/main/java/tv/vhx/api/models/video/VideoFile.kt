@@ -1,0 +1,10 @@
+package tv.vhx.api.models.video
+
+import com.google.gson.annotations.SerializedName
+
+/** A file of a video (one quality and format) and its URL. */
+data class VideoFile(
+    @SerializedName("quality") val quality: String?,
+    @SerializedName("format") val format: String?,
+    @SerializedName("url") val url: String
+)

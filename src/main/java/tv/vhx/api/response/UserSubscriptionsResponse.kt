@@ -18,11 +18,11 @@ class UserSubscriptionsResponse(
         val mainSub = subscriptions.firstOrNull { it.id == Branded.productId }
 
         val paidSubscriptions by lazy { subscriptions.filter { it.tier?.free == false } }
-        val firstActiveSub by lazy { paidSubscriptions.firstOrNull { it.isActive } }
-        val firstInactiveSub by lazy { paidSubscriptions.firstOrNull { !it.isActive } }
+        val firstActiveSub by lazy { paidSubscriptions.firstOrNull { it.isActive() } }
+        val firstInactiveSub by lazy { paidSubscriptions.firstOrNull { !it.isActive() } }
 
         return when {
-            mainSub != null && mainSub.isActive -> UserSubscriptionInfo(
+            mainSub != null && mainSub.isActive() -> UserSubscriptionInfo(
                 userStatus = UserStatus.SubscribedMainProduct,
                 subscriptionSource = mainSub.purchaseInfo.source
             )

@@ -10,4 +10,7 @@ interface Thumbnails {
     val video2x3Featured: Thumbnail?
     val background16x9: Thumbnail?
     val logo12x5: Thumbnail?
+
+    val aspectRatio16by9: Thumbnail?
+        get() = video16x9
 }

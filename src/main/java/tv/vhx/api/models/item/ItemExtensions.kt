@@ -24,8 +24,9 @@ val Item.hasTrailer: Boolean
 
 fun Item.getDescriptionHtml(): Spanned = HtmlCompat.fromHtml(description.orEmpty(), HtmlCompat.FROM_HTML_MODE_COMPACT)
 
-@JvmName("descriptionHtmlOf")
-fun getDescriptionHtml(item: Item): Spanned = item.getDescriptionHtml()
+/** The description of [item] as plain text. */
+@JvmName("descriptionTextOf")
+fun getDescriptionHtml(item: Item): String = item.getDescriptionPlainText()
 
 val Item.descriptionHtml: Spanned
     @JvmName("descriptionHtml") get() = getDescriptionHtml()

@@ -7,6 +7,9 @@ data class Duration(@SerializedName("seconds") val seconds: Long) {
     val millis: Long
         get() = seconds * 1000
 
+    val hours: Long
+        get() = seconds / 3600
+
     companion object {
         @JvmField
         val UNKNOWN = Duration(0)

@@ -11,7 +11,8 @@ data class Metadata(
     @SerializedName("release_dates") val releaseDates: List<ReleaseDate>? = null,
     @SerializedName("ratings") val ratings: List<Rating>? = null,
     @SerializedName("season") val season: Season? = null,
-    @SerializedName("analytics_parent_name") val analyticsParentName: String? = null
+    @SerializedName("analytics_parent_name") val analyticsParentName: String? = null,
+    @SerializedName("background") val background: Background? = null
 ) {
     val cast: List<CastMember>?
         get() = castMembers
@@ -23,4 +24,6 @@ data class Metadata(
         @SerializedName("number") val number: Int? = null,
         @SerializedName("episode_number") val episodeNumber: Int? = null
     )
+
+    data class Background(@SerializedName("main_medium") val mainMedium: String? = null)
 }

@@ -3,7 +3,4 @@ package com.valrebex.player.ott.models.video
 import com.google.gson.annotations.SerializedName
 
 /** A playable stream of a video. */
-data class OttStream(
-    @SerializedName("url") val url: String,
-    @SerializedName("drm_license_url") val drmLicenseUrl: String? = null
-)
+data class OttStream(@SerializedName("url") val url: String)

@@ -1,0 +1,72 @@
+package tv.vhx
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.content.res.Resources
+import android.os.Handler
+import android.os.Looper
+import android.widget.Toast
+import androidx.annotation.ColorRes
+import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
+import tv.vhx.util.Device
+
+/** The app's [Application]: holds the app-wide context, preferences and UI helpers. */
+class VHXApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        context = this
+        preferences = VHXPreferences(this)
+        uiHandler = Handler(Looper.getMainLooper())
+    }
+
+    companion object {
+        private const val AMAZON_INSTALLER = "com.amazon.venezia"
+
+        lateinit var context: Context
+            private set
+
+        lateinit var preferences: VHXPreferences
+            private set
+
+        lateinit var uiHandler: Handler
+            private set
+
+        val res: Resources
+            get() = context.resources
+
+        val versionName: String
+            get() = context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
+
+        val isUsingQaServer: Boolean
+            get() = preferences.baseUrl != VHXPreferences.PRODUCTION_URL
+
+        @Suppress("DEPRECATION")
+        val wasInstalledFromAmazon: Boolean
+            get() = context.packageManager.getInstallerPackageName(context.packageName) == AMAZON_INSTALLER
+
+        fun getString(@StringRes resId: Int, vararg formatArgs: Any): String = context.getString(resId, *formatArgs)
+
+        fun getColor(@ColorRes resId: Int): Int = ContextCompat.getColor(context, resId)
+
+        fun showToast(@StringRes resId: Int) = showToast(getString(resId))
+
+        fun showToast(message: String) {
+            uiHandler.post { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
+        }
+
+        fun restart(activity: Activity) {
+            val packageManager = activity.packageManager
+            val launchIntent = if (Device.isTv()) {
+                packageManager.getLeanbackLaunchIntentForPackage(activity.packageName)
+            } else {
+                packageManager.getLaunchIntentForPackage(activity.packageName)
+            }
+            launchIntent?.let { activity.startActivity(Intent.makeRestartActivityTask(it.component)) }
+            activity.finish()
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package tv.vhx
+
+import android.content.Context
+import androidx.core.content.edit
+import java.util.UUID
+
+/** The app's settings and signed-in user state, kept in [android.content.SharedPreferences]. */
+class VHXPreferences(context: Context) {
+
+    private val sharedPreferences = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
+
+    var baseUrl: String
+        get() = sharedPreferences.getString(BASE_URL, null) ?: PRODUCTION_URL
+        set(value) = sharedPreferences.edit { putString(BASE_URL, value) }
+
+    val isLoggedIn: Boolean
+        get() = sharedPreferences.getString(PRIVATE_OAUTH_TOKEN, null) != null
+
+    val userId: String?
+        get() = sharedPreferences.getString(USER_ID, null)
+
+    val userIdOrNone: String
+        get() = userId ?: NONE
+
+    val userEmail: String?
+        get() = sharedPreferences.getString(USER_EMAIL, null)
+
+    val userName: String?
+        get() = sharedPreferences.getString(USER_NAME, null)
+
+    var subscriptionEmail: String?
+        get() = sharedPreferences.getString(SUBSCRIPTION_EMAIL, null)
+        set(value) = sharedPreferences.edit { putString(SUBSCRIPTION_EMAIL, value) }
+
+    var statusUrl: String?
+        get() = sharedPreferences.getString(STATUS_URL, null)
+        set(value) = sharedPreferences.edit { putString(STATUS_URL, value) }
+
+    var deviceId: String?
+        get() = sharedPreferences.getString(DEVICE_ID, null)
+        set(value) = sharedPreferences.edit { putString(DEVICE_ID, value) }
+
+    val randomDeviceId: String
+        get() = sharedPreferences.getString(RANDOM_DEVICE_ID, null)
+            ?: UUID.randomUUID().toString().also { sharedPreferences.edit { putString(RANDOM_DEVICE_ID, it) } }
+
+    var isBrowsingEnabled: Boolean
+        get() = sharedPreferences.getBoolean(BROWSING_ENABLED, false)
+        set(value) = sharedPreferences.edit { putBoolean(BROWSING_ENABLED, value) }
+
+    var ssoEnabled: Boolean
+        get() = sharedPreferences.getBoolean(SSO_ENABLED, false)
+        set(value) = sharedPreferences.edit { putBoolean(SSO_ENABLED, value) }
+
+    /** True only on the first call after installation. */
+    fun firstTimeLaunchingApp(): Boolean {
+        val firstTime = !sharedPreferences.getBoolean(LAUNCHED_BEFORE, false)
+        if (firstTime) sharedPreferences.edit { putBoolean(LAUNCHED_BEFORE, true) }
+        return firstTime
+    }
+
+    /** File name of the database that a previous version of the app used, if it recorded one. */
+    fun getDatabaseName(): String? = sharedPreferences.getString(DATABASE_NAME, null)
+
+    companion object {
+        const val PRODUCTION_URL = "https://api.streaming.example"
+        internal const val FILE_NAME = "vhx_preferences"
+        internal const val PRIVATE_OAUTH_TOKEN = "private_oauth_token"
+        internal const val USER_ID = "user_id"
+        internal const val USER_EMAIL = "user_email"
+        internal const val USER_NAME = "user_name"
+        private const val NONE = "none"
+        private const val BASE_URL = "base_url"
+        private const val SUBSCRIPTION_EMAIL = "subscription_email"
+        private const val STATUS_URL = "status_url"
+        private const val DEVICE_ID = "device_id"
+        private const val RANDOM_DEVICE_ID = "random_device_id"
+        private const val BROWSING_ENABLED = "browsing_enabled"
+        private const val SSO_ENABLED = "sso_enabled"
+        private const val LAUNCHED_BEFORE = "launched_before"
+        private const val DATABASE_NAME = "database_name"
+    }
+}

@@ -73,7 +73,7 @@ interface VimeoBigPicture {
                 applicationLifecycleMonitor,
                 lifecycle
             )
-            configuration.globalAttributesProvider.sessionInfoProvider = applicationLifecycleMonitor
+            configuration.globalAttributesProvider.setSessionInfoProvider(applicationLifecycleMonitor)
         }
 
         private val Context.dataStore: DataStore<Preferences> by preferencesDataStore("settings")

@@ -1,5 +1,6 @@
 package com.valrebex.bigpicturesdk.db
 
+import androidx.room.TypeConverter
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
@@ -17,10 +18,12 @@ internal object LocalPayloadConverter {
     private val adapter: JsonAdapter<Map<String, Any>>? =
         moshi?.adapter<Map<String, Any>>(types)?.serializeNulls()
 
+    @TypeConverter
     @JvmStatic
     fun payloadToString(payload: Map<String, Any>?): String? =
         adapter?.toJson(payload)
 
+    @TypeConverter
     @JvmStatic
     fun stringToPayload(json: String): Map<String, Any>? =
         adapter?.fromJson(json)

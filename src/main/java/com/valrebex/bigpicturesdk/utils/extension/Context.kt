@@ -111,5 +111,5 @@ internal val Context.fontScaleCode: String
 internal val Context.currentLocale: Locale
     get() {
         val locales = ConfigurationCompat.getLocales(resources.configuration)
-        return if (locales.isEmpty) Locale.getDefault() else locales[0]
+        return if (locales.isEmpty) Locale.getDefault() else locales[0]!!
     }

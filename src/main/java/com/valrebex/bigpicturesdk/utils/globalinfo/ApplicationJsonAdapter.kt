@@ -8,25 +8,25 @@ import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
 import com.valrebex.bigpicturesdk.config.Version
 
-class ApplicationJsonAdapter(moshi: Moshi) : JsonAdapter<Application>() {
+internal class ApplicationJsonAdapter(moshi: Moshi) : JsonAdapter<Application>() {
   private val options = JsonReader.Options.of("application", "product", "session_id",
       "build_number", "device_id", "session_started_at", "in_background",
       "application_permissions", "version")
 
-  private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "name")
+  private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "name")
 
-  private val intAdapter = moshi.adapter(Int::class.javaPrimitiveType, emptySet(), "sessionId")
+  private val intAdapter = moshi.adapter<Int>(Int::class.javaPrimitiveType, emptySet(), "sessionId")
 
-  private val longAdapter = moshi.adapter(Long::class.javaPrimitiveType, emptySet(),
+  private val longAdapter = moshi.adapter<Long>(Long::class.javaPrimitiveType, emptySet(),
       "sessionStartTime")
 
-  private val booleanAdapter = moshi.adapter(Boolean::class.javaPrimitiveType, emptySet(),
+  private val booleanAdapter = moshi.adapter<Boolean>(Boolean::class.javaPrimitiveType, emptySet(),
       "isAppInBackground")
 
   private val listOfStringAdapter = moshi.adapter<List<String>>(Types.newParameterizedType(
       List::class.java, String::class.java), emptySet(), "permissions")
 
-  private val versionAdapter = moshi.adapter(Version::class.java, emptySet(), "version")
+  private val versionAdapter = moshi.adapter<Version>(Version::class.java, emptySet(), "version")
 
   override fun toString(): String = buildString(33) {
       append("GeneratedJsonAdapter(").append("Application").append(')') }

@@ -14,7 +14,7 @@ interface GlobalAttributesProvider {
     /**
      * Provides dynamic way to know if information is ready before sending analytics
      */
-    val isAllDataReady: Boolean
+    fun isAllDataReady(): Boolean
 
     /**
      * Provides ability to set SessionInfoProvider

@@ -45,7 +45,7 @@ class VimeoGlobalAttributesProvider(
     }
 
     override fun isAllDataReady(): Boolean {
-        return advertisingId != NO_AD_ID && sessionInfoProvider.getSessionId() != -1
+        return advertisingId != NO_AD_ID && sessionInfoProvider.sessionId != -1
     }
 
     override fun setSessionInfoProvider(sessionInfoProvider: SessionInfoProvider) {
@@ -54,7 +54,7 @@ class VimeoGlobalAttributesProvider(
 
     override fun createGlobalData(): EventInfo {
         return EventInfo(
-            schemaName = GLOBAL_SCHEMA_NAME,
+            name = GLOBAL_SCHEMA_NAME,
             version = 6,
             fields = mapOf(
                 USER_KEY to User(
@@ -70,32 +70,32 @@ class VimeoGlobalAttributesProvider(
                 APPLICATION_KEY to Application(
                     name = applicationName,
                     product = productName,
-                    sessionId = sessionInfoProvider.getSessionId(),
-                    build = buildNumber,
+                    sessionId = sessionInfoProvider.sessionId,
+                    buildNumber = buildNumber,
                     installationId = installationId,
-                    sessionStartedAt = sessionInfoProvider.getSessionOpenUnixTime() ?: 0,
-                    inBackground = sessionInfoProvider.isAppInBackground(),
+                    sessionStartTime = sessionInfoProvider.sessionOpenUnixTime ?: 0,
+                    isAppInBackground = sessionInfoProvider.isAppInBackground,
                     permissions = permissionsProvider.getPermissions(),
-                    version = appVersion.getVersion(),
+                    version = appVersion.version,
                 ),
                 PLATFORM_KEY to Platform(
-                    deviceLanguage = platformInfoProvider.getDeviceLanguage(),
-                    platformOS = platformInfoProvider.getDeviceType(),
-                    manufacturer = platformInfoProvider.getDeviceManufacturer(),
-                    model = platformInfoProvider.getDeviceModel(),
-                    orientation = platformInfoProvider.getDeviceOrientation(),
-                    textSize = platformInfoProvider.getDeviceTextSize(),
-                    textDirection = platformInfoProvider.getDeviceTextDirection(),
-                    isDarkMode = platformInfoProvider.isDarkMode(),
-                    advertiserId = advertisingId,
-                    timeZoneId = platformInfoProvider.getDeviceTimeZone(),
-                    currency = platformInfoProvider.getDeviceCurrency(),
-                    screen = platformInfoProvider.getScreenInfo(),
-                    networkType = platformInfoProvider.getNetworkType(),
-                    networkCarrier = platformInfoProvider.getName(),
+                    deviceLanguage = platformInfoProvider.deviceLanguage,
+                    deviceType = platformInfoProvider.deviceType,
+                    deviceManufacturer = platformInfoProvider.deviceManufacturer,
+                    deviceModel = platformInfoProvider.deviceModel,
+                    deviceOrientation = platformInfoProvider.deviceOrientation,
+                    deviceTextSize = platformInfoProvider.deviceTextSize,
+                    deviceTextDirection = platformInfoProvider.deviceTextDirection,
+                    isDarkMode = platformInfoProvider.isDarkMode,
+                    advertisingId = advertisingId,
+                    deviceTimeZone = platformInfoProvider.deviceTimeZone,
+                    deviceCurrency = platformInfoProvider.deviceCurrency,
+                    screenInfo = platformInfoProvider.screenInfo,
+                    networkType = platformInfoProvider.networkType,
+                    name = platformInfoProvider.name,
                 )
             ),
-            timestamp = currentTimeMillis()
+            tsMs = currentTimeMillis()
         )
     }
 
@@ -105,15 +105,15 @@ class VimeoGlobalAttributesProvider(
 
     private fun EventInfo.putSessionDataIfNeeded(): EventInfo {
         var updatedEvent = this
-        if (sessionInfoProvider.getSessionId() != -1) {
+        if (sessionInfoProvider.sessionId != -1) {
             try {
                 val updatedPayload = updatedEvent.fields.toPayload()?.toMutableMap()
                 val applicationPayload =
                     updatedPayload?.get(APPLICATION_KEY)?.toPayload()?.toMutableMap()
                 if (updatedPayload != null && applicationPayload != null && applicationPayload[SESSION_ID_KEY] == -1) {
-                    applicationPayload[SESSION_ID_KEY] = sessionInfoProvider.getSessionId()
+                    applicationPayload[SESSION_ID_KEY] = sessionInfoProvider.sessionId
                     applicationPayload[SESSION_START_KEY] =
-                        sessionInfoProvider.getSessionOpenUnixTime() ?: 0
+                        sessionInfoProvider.sessionOpenUnixTime ?: 0
                     updatedPayload[APPLICATION_KEY] = applicationPayload
                     updatedEvent = updatedEvent.copy(fields = updatedPayload)
                 }

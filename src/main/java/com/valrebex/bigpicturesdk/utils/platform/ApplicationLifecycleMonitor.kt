@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Class responsible for managing lifecycle events that occur within an Android Application and
  * tracking the current session.
  */
-internal class ApplicationLifecycleMonitor(
+class ApplicationLifecycleMonitor(
     dataStore: DataStore<Preferences>,
     private val onPauseListener: () -> Unit,
 ) :

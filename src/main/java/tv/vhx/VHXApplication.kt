@@ -11,6 +11,8 @@ import android.widget.Toast
 import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
+import tv.vhx.api.client.local.OfflineContentDatabase
+import tv.vhx.api.client.local.VimeoOttDatabase
 import tv.vhx.util.Device
 
 /** The app's [Application]: holds the app-wide context, preferences and UI helpers. */
@@ -21,6 +23,8 @@ class VHXApplication : Application() {
         context = this
         preferences = VHXPreferences(this)
         uiHandler = Handler(Looper.getMainLooper())
+        database = VimeoOttDatabase.create(this)
+        offlineContentDatabase = OfflineContentDatabase.create(this)
     }
 
     companion object {
@@ -33,6 +37,12 @@ class VHXApplication : Application() {
             private set
 
         lateinit var uiHandler: Handler
+            private set
+
+        lateinit var database: VimeoOttDatabase
+            private set
+
+        lateinit var offlineContentDatabase: OfflineContentDatabase
             private set
 
         val res: Resources

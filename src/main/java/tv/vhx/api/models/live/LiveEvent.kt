@@ -1,5 +1,8 @@
 package tv.vhx.api.models.live
 
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 import com.valrebex.player.ott.models.Item
 import com.valrebex.player.ott.models.video.LiveStatus
@@ -12,12 +15,15 @@ import tv.vhx.api.models.video.Video
 /**
  * A live event, with a reference to its latest live video.
  */
+@Entity(tableName = "live_events")
 data class LiveEvent(
+    @PrimaryKey
     @SerializedName("id") override var id: Long = 0,
     @SerializedName("title") override var title: String = "",
     @SerializedName("description") override var description: String? = "",
     @SerializedName("page_url") override var pageUrl: String? = null,
     @SerializedName("site_id") override var siteId: Long? = null,
+    @Embedded(prefix = "thumbnails_")
     @SerializedName("thumbnails") override var thumbnails: ThumbnailsImp? = null,
     @SerializedName("created_at") override var createdAt: Date = Date(),
     @SerializedName("updated_at") override var updatedAt: Date = Date(),
@@ -30,6 +36,7 @@ data class LiveEvent(
     @SerializedName("items_count") var itemsCount: Int = 0,
     @SerializedName("short_description") var shortDescription: String? = null,
 
+    @Embedded(prefix = "latest_video_")
     @SerializedName("latest_video") var latestVideo: LiveVideoReference? = null
 ) : Item, MetadataHolder {
 

@@ -2,16 +2,21 @@ package tv.vhx.api.models.product
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 import com.valrebex.player.ott.models.Item
 import java.util.Date
 import tv.vhx.api.models.ThumbnailsImp
 
+@Entity(tableName = "products")
 open class OTTProduct : Item, Parcelable {
 
     @SerializedName("description")
     override var description: String? = null
 
+    @PrimaryKey
     @SerializedName("id")
     override var id = 0L
 
@@ -27,6 +32,7 @@ open class OTTProduct : Item, Parcelable {
     @SerializedName("site_id")
     override var siteId: Long? = null
 
+    @Embedded(prefix = "skus_")
     @SerializedName("skus")
     var skus: Skus? = null
 
@@ -64,9 +70,11 @@ open class OTTProduct : Item, Parcelable {
         }
     }
 
+    @Embedded(prefix = "thumbnails_")
     @SerializedName("thumbnails")
     override var thumbnails: ThumbnailsImp? = null
 
+    @Embedded(prefix = "tier_")
     @SerializedName("tier")
     var tier: Tier? = null
 
@@ -82,6 +90,7 @@ open class OTTProduct : Item, Parcelable {
     @SerializedName("updated_at")
     override var updatedAt: Date = Date()
 
+    @Embedded(prefix = "preorder_")
     @SerializedName("preorder")
     var preOrder = PreOrder()
 

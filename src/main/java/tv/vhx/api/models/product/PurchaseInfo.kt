@@ -2,12 +2,19 @@ package tv.vhx.api.models.product
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import androidx.room.TypeConverter
+import androidx.room.TypeConverters
 
 import com.google.gson.annotations.SerializedName
 
 import java.util.Date
 
+@Entity(tableName = "purchases")
+@TypeConverters(PurchaseInfo.PurchaseType.Converter::class)
 data class PurchaseInfo(
+        @PrimaryKey
         @SerializedName("entity_id")
         var productId: Long = 0,
 
@@ -48,10 +55,12 @@ data class PurchaseInfo(
 
         class Converter {
 
+            @TypeConverter
             fun fromString(string: String?): PurchaseType? {
                 return values().find { it.value == string }
             }
 
+            @TypeConverter
             fun toString(purchaseType: PurchaseType?): String? {
                 return purchaseType?.value
             }

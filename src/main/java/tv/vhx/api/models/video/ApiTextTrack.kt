@@ -1,8 +1,11 @@
 package tv.vhx.api.models.video
 
+import androidx.room.Entity
+
 import com.valrebex.player.core.TextTrack
 
 /** A text track of a video kept with the offline content, with its download state. */
+@Entity(tableName = "api_text_tracks", primaryKeys = ["id"])
 class ApiTextTrack(
     remoteUrl: String,
     label: String,

@@ -1,5 +1,9 @@
 package tv.vhx.api.models.video
 
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.google.android.exoplayer2.offline.Download
 import com.valrebex.player.core.PlaybackInfo
 import com.valrebex.player.ott.models.video.Duration
@@ -8,13 +12,16 @@ import com.valrebex.player.ott.models.video.metadata.Metadata
 import tv.vhx.api.models.ThumbnailsImp
 
 /** A video kept for offline playback, with its legacy download and licence state. */
+@Entity(tableName = "offline_videos")
 data class OfflineVideo(
+    @PrimaryKey
     override val id: Long,
     override val title: String,
     val parentName: String? = null,
     override val description: String? = null,
     override val shortDescription: String? = null,
     override val pageUrl: String? = null,
+    @Embedded(prefix = "thumbnails_")
     override val thumbnails: ThumbnailsImp? = null,
     override val commentsEnabled: Boolean = false,
     override val duration: Duration? = null,
@@ -59,6 +66,7 @@ data class OfflineVideo(
         localSourceId, totalBytes, currentBytes, downloadStatus, textTrackIds, downloadTimestamp
     )
 
+    @get:Ignore
     override val isFree: Boolean
         get() = free
 

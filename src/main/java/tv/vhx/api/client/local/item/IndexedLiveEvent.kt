@@ -1,5 +1,6 @@
 package tv.vhx.api.client.local.item
 
+import androidx.room.Embedded
 import tv.vhx.api.models.live.LiveEvent
 
-class IndexedLiveEvent(var liveEvent: LiveEvent, var index: Int)
+class IndexedLiveEvent(@Embedded var liveEvent: LiveEvent, var index: Int)

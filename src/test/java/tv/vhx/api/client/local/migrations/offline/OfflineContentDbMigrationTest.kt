@@ -1,36 +1,46 @@
 package tv.vhx.api.client.local.migrations.offline
 
-import androidx.sqlite.db.SupportSQLiteOpenHelper
-import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
-import org.junit.Assert.assertTrue
+import android.database.sqlite.SQLiteDatabase
+import com.valrebex.player.ott.models.Thumbnail
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import tv.vhx.api.client.local.OfflineContentDatabase
+import tv.vhx.api.models.ThumbnailsImp
+import tv.vhx.api.models.video.OfflineVideo
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineContentDbMigrationTest {
 
+    private fun <T> io(block: () -> T): T = Single.fromCallable(block).subscribeOn(Schedulers.io()).blockingGet()
+
     @Test
-    fun migrations1To3AddTheThumbnailColumnsAndKeepRows() {
-        val callback = object : SupportSQLiteOpenHelper.Callback(1) {
-            override fun onCreate(db: androidx.sqlite.db.SupportSQLiteDatabase) {
-                db.execSQL("CREATE TABLE offline_videos (id INTEGER PRIMARY KEY, title TEXT)")
-                db.execSQL("INSERT INTO offline_videos (id, title) VALUES (7, 'Pilot')")
+    fun aVersion1DatabaseOpensAtVersion3WithItsRows() {
+        val context = RuntimeEnvironment.getApplication()
+        // A version 1 file: today's schema without the columns that migrations 1->2 and 2->3 add.
+        io {
+            OfflineContentDatabase.create(context).apply {
+                offlineVideos().save(OfflineVideo(7, "Pilot", thumbnails = ThumbnailsImp(video16x9 = Thumbnail(medium = "m.jpg"))))
+                close()
             }
-            override fun onUpgrade(db: androidx.sqlite.db.SupportSQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
         }
-        val config = SupportSQLiteOpenHelper.Configuration.builder(RuntimeEnvironment.getApplication())
-            .name(null).callback(callback).build()
-        val db = FrameworkSQLiteOpenHelperFactory().create(config).writableDatabase
-
-        OfflineContentDbMigration_1_to_2.migrate(db)
-        OfflineContentDbMigration_2_to_3.migrate(db)
-
-        val columns = db.query("PRAGMA table_info(offline_videos)").use { cursor ->
-            generateSequence { if (cursor.moveToNext()) cursor.getString(1) else null }.toList()
+        val added = Regex("thumbnails_(2_3_featured|16_9_background|12_5_logo)_.*|.*_extraLarge")
+        SQLiteDatabase.openDatabase(context.getDatabasePath(OfflineContentDatabase.NAME).path, null, 0).use { db ->
+            val columns = db.rawQuery("PRAGMA table_info(offline_videos)", null).use { c ->
+                generateSequence { if (c.moveToNext()) c.getString(1) else null }.toList()
+            }
+            columns.filter { added.matches(it) }.forEach { db.execSQL("ALTER TABLE offline_videos DROP COLUMN $it") }
+            assertEquals(23, columns.count { added.matches(it) })
+            db.version = 1
         }
-        assertTrue(columns.containsAll(listOf("thumbnails_2_3_featured_blurred", "thumbnails_12_5_logo_source", "thumbnails_16_14_extraLarge")))
-        db.query("SELECT title FROM offline_videos WHERE id = 7").use { assertTrue(it.moveToFirst() && it.getString(0) == "Pilot") }
+
+        val video = io { OfflineContentDatabase.create(context).offlineVideos().get(7).blockingGet() }
+
+        assertEquals("Pilot", video.title)
+        assertEquals("m.jpg", video.thumbnails?.video16x9?.medium)
     }
 }

@@ -63,7 +63,7 @@ object VimeoOTTLocalStorage {
         try {
             collectionDao.deleteAll()
             productsDao.deleteAll()
-            purchasesDao.deleteAll()
+            purchasesDao.deleteAll().blockingAwait()
             videoDao.deleteAll()
             videoFileDao.deleteAll()
             playStateDao.deleteAll()
@@ -83,7 +83,7 @@ object VimeoOTTLocalStorage {
 
     fun storeCategories(listPage: CategoriesPage): Single<CategoriesPage> = Single
             .fromCallable {
-                collectionDao.save(*listPage.categories.toTypedArray())
+                collectionDao.save(*listPage.categories.toTypedArray()).blockingAwait()
                 listPage
             }
             .subscribeOn(Schedulers.io())
@@ -99,9 +99,9 @@ object VimeoOTTLocalStorage {
         fun playStates() = PlayStateStorage
     }
 
-    // Looks up entries by key, for keys 0 until size.
+    // Values in key order.
     private fun <T> SparseArray<T>.toList(): List<T> =
-            (0 until size()).map { this[it] }
+            (0 until size()).map { valueAt(it) }
 
     object PlayStateStorage {
         fun playStateObservableForVideo(videoId: Long): Observable<PlayState> = playStateDao.playStateObservable(videoId)
@@ -120,7 +120,7 @@ object VimeoOTTLocalStorage {
     object LiveEventStorage {
         fun get(liveEventId: Long): Single<LiveEvent> = liveEventDao.get(liveEventId).subscribeOn(Schedulers.io())
         fun saveAsync(value: LiveEvent): Single<LiveEvent> = Single
-                .fromCallable { save(value); value }
+                .fromCallable { save(value).blockingAwait(); value }
                 .subscribeOn(Schedulers.io())
 
         fun save(vararg value: LiveEvent): Completable = liveEventDao.save(*value)
@@ -250,7 +250,7 @@ object VimeoOTTLocalStorage {
 
         fun saveItems(items: List<Item>, page: Int = 1): Completable =
                 asyncProduct.flatMapCompletable {
-                    save(it)
+                    save(it).blockingAwait()
                     ItemRelationshipStorage.save(it, items, page)
                 }
 

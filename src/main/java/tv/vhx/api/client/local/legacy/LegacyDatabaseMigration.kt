@@ -165,7 +165,7 @@ object LegacyDatabaseMigration {
                 } while (cursor.moveToNext())
 
 
-                offlineDb.playStates().save(*rows.toTypedArray())
+                offlineDb.playStates().save(*rows.toTypedArray()).blockingAwait()
             } else {
                 database.debugLog("Empty table play_states")
             }
@@ -203,6 +203,7 @@ object LegacyDatabaseMigration {
                     "commentsEnabled" to cursor.getColumnIndex("isCommentingEnabled"),
                     "durationInSeconds" to cursor.getColumnIndex("seconds"),
                     "isFree" to cursor.getColumnIndex("isFree"),
+                    "slug" to cursor.getColumnIndex("slug"),
                     "thumbnailUrl" to cursor.getColumnIndex("thumbnailUrl"),
                     "thumbnails_16_9_small" to cursor.getColumnIndex("small"),
                     "thumbnails_16_9_medium" to cursor.getColumnIndex("medium"),
@@ -348,7 +349,7 @@ object LegacyDatabaseMigration {
                     "srtLink" to cursor.getColumnIndex("_linkssrt"),
                     "vttLink" to cursor.getColumnIndex("_linksvtt"),
                     "srtDownloadStatus" to cursor.getColumnIndex("srtDownloadStatus"),
-                    "vttDownloadStatus" to cursor.getColumnIndex("srtDownloadStatus"),
+                    "vttDownloadStatus" to cursor.getColumnIndex("vttDownloadStatus"),
                     "srtPath" to cursor.getColumnIndex("srtPath"),
                     "vttPath" to cursor.getColumnIndex("vttPath")
                 )

@@ -11,16 +11,19 @@ import tv.vhx.api.models.video.playstate.PlayState
 
 /** Play states of videos, kept with the offline content. */
 @Dao
-interface PlayStateDao {
+abstract class PlayStateDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun save(vararg playStates: PlayState): Completable
+    protected abstract fun insert(vararg playStates: PlayState)
+
+    /** Runs on the subscribing thread (Room's own Completables don't), so it can join a transaction there. */
+    fun save(vararg playStates: PlayState): Completable = Completable.fromAction { insert(*playStates) }
 
     @Query("SELECT * FROM play_states WHERE videoId = :videoId")
-    fun playStateObservable(videoId: Long): Observable<PlayState>
+    abstract fun playStateObservable(videoId: Long): Observable<PlayState>
 
     @Query("SELECT * FROM play_states WHERE videoId = :videoId")
-    fun playStateSingle(videoId: Long): Single<PlayState>
+    abstract fun playStateSingle(videoId: Long): Single<PlayState>
 
     @Query("DELETE FROM play_states")
-    fun deleteAll()
+    abstract fun deleteAll()
 }

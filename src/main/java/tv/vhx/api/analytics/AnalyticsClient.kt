@@ -432,7 +432,7 @@ object AnalyticsClient {
         event.videoId?.let {
             val video: Video? by lazy {
                 event.videoId?.let { videoId ->
-                    runCatching { BrandInteractor.siteApiClient.video(videoId)?.get() }.getOrNull()
+                    runCatching { BrandInteractor.siteApiClient.video(videoId).get().blockingGet() }.getOrNull()
                 }
             }
 
@@ -454,7 +454,7 @@ object AnalyticsClient {
                     video?.metadata?.analyticsParentName
                 } else {
                     // look up collection
-                    runCatching { collectionId?.let { BrandInteractor.siteApiClient.collection(it)?.analyticsTitle } }.getOrNull()
+                    runCatching { collectionId?.let { BrandInteractor.siteApiClient.collection(it).getAnalyticsTitle() } }.getOrNull()
                 }
             }
         }

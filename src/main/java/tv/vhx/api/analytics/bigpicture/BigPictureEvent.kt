@@ -73,7 +73,7 @@ sealed class BigPictureEvent(name: String, val version: Int) {
         override val properties: Map<String, Any?>
             get() = mapOf(
                 "collection_id" to contextParent?.id,
-                "collection_type" to contextParent?.let { VxCollectionType.from(it) },
+                "collection_type" to contextParent?.let { VxCollectionType.from(it).value },
                 "custom_name" to null,
                 "view" to view,
             )
@@ -258,7 +258,7 @@ sealed class BigPictureEvent(name: String, val version: Int) {
         override val properties: Map<String, Any?>
             get() = mapOf(
                 "mode" to "nudge",
-                "speed" to offsetInMillis,
+                "offset" to offsetInMillis,
             )
     }
 
@@ -301,7 +301,7 @@ sealed class BigPictureEvent(name: String, val version: Int) {
 
         override val properties: Map<String, Any?>
             get() = mapOf<String, Any?>(
-                "setting_name" to settingName,
+                "setting_name" to settingName.value,
                 "setting_value" to when {
                     enabled == true -> VxSettingValue.Enabled.value
                     enabled == null -> VxSettingValue.Cleared.value

@@ -1,6 +1,7 @@
 package tv.vhx.api.analytics.bigpicture
 
 import android.os.Build
+import com.valrebex.bigpicturesdk.interactions.services.toPayload
 import com.valrebex.bigpicturesdk.utils.globalinfo.EventInfo
 import com.valrebex.bigpicturesdk.utils.globalinfo.GlobalAttributesProvider
 import tv.vhx.util.Device
@@ -32,10 +33,10 @@ internal class OttGlobalAttributeProvider(
     override fun isAllDataReady(): Boolean = true
 
     override fun createGlobalData() = EventInfo(
-        type = "app_global",
-        timestamp = System.currentTimeMillis(),
+        name = "app_global",
+        tsMs = System.currentTimeMillis(),
         version = 6,
-        data = globalProperties
+        fields = globalProperties.toPayload().orEmpty()
     )
 
     private val deviceType: VxDeviceType

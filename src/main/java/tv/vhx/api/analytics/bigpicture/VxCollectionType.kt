@@ -3,7 +3,7 @@ package tv.vhx.api.analytics.bigpicture
 import tv.vhx.ui.item.ContextParent
 
 @Suppress("unused")
-internal enum class VxCollectionType(val value: String) {
+enum class VxCollectionType(val value: String) {
     Category("category"),
     ContinueWatching("continue_watching"),
     LiveEvent("live_event"),

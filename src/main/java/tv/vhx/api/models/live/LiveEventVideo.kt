@@ -20,7 +20,7 @@ data class LiveEventVideo(
     val liveEvent: LiveEvent
 ) : OttVideo {
 
-    override val liveEventId: Long?
+    override val liveEventId: Long
         get() = video.liveEventId ?: liveEvent.id
 
     override val createdAt: Date?

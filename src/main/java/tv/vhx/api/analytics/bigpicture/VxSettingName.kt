@@ -1,0 +1,4 @@
+package tv.vhx.api.analytics.bigpicture
+
+/** Setting names of the BigPicture "Setting Updated" event. */
+enum class VxSettingName(val value: String)

@@ -1,0 +1,4 @@
+package tv.vhx.billing
+
+/** A product of the app store's billing, as the purchase screens offer it. */
+class BillingProduct

@@ -1,0 +1,5 @@
+package tv.vhx.ui.item
+
+/** Recursively iterate ancestor [ContextParent]s to find the first parent of type [ContextParent.Product]. */
+fun ContextParent.getClosestProductParent(): ContextParent.Product? =
+    parent as? ContextParent.Product ?: parent?.getClosestProductParent()

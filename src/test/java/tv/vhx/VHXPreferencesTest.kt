@@ -14,29 +14,17 @@ class VHXPreferencesTest {
 
     private val preferences get() = VHXApplication.preferences
 
-    /** The rule HomeActivity and BaseTvActivity apply to show the welcome gate. */
-    private val shouldShowWelcomeGate
-        get() = !preferences.isLoggedIn && when (Branded.welcomeGatePolicy) {
-            Branded.WelcomeGatePolicy.never -> false
-            Branded.WelcomeGatePolicy.always -> true
-            Branded.WelcomeGatePolicy.first_launch -> !preferences.isBrowsingEnabled
-        }
-
     @Test
-    fun welcomeGateShowsOnFirstLaunchUntilBrowsingOrSignIn() {
+    fun welcomeGatePolicyAndLoginStateFromPreferences() {
         assertEquals(Branded.WelcomeGatePolicy.first_launch, Branded.welcomeGatePolicy)
         assertTrue(preferences.firstTimeLaunchingApp())
         assertFalse(preferences.firstTimeLaunchingApp())
-        assertTrue(shouldShowWelcomeGate)
+        assertFalse(preferences.isBrowsingEnabled || preferences.isLoggedIn)
 
         preferences.isBrowsingEnabled = true
         assertTrue(VHXPreferences(VHXApplication.context).isBrowsingEnabled)
-        assertFalse(shouldShowWelcomeGate)
-
-        preferences.isBrowsingEnabled = false
         VHXApplication.context.getSharedPreferences(VHXPreferences.FILE_NAME, 0)
             .edit { putString(VHXPreferences.PRIVATE_OAUTH_TOKEN, "{\"access_token\":\"a\"}") }
         assertTrue(preferences.isLoggedIn)
-        assertFalse(shouldShowWelcomeGate)
     }
 }

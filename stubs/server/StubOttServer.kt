@@ -33,6 +33,7 @@ class StubOttServer(private val port: Int = 0, dataDir: File = File("stubs/data"
     private val users = catalog.root.getAsJsonArray("users").map { it.asJsonObject }.toMutableList()
     private val accessTokens = HashMap<String, String>()
     private val refreshTokens = HashMap<String, String>()
+    private val refreshOf = HashMap<String, String>()
     private val codes = HashMap<String, String?>()
     private val links = HashMap<String, Pair<String, Boolean>>()
     private val purchases = HashMap<String, MutableMap<Long, JsonObject>>()
@@ -164,12 +165,13 @@ class StubOttServer(private val port: Int = 0, dataDir: File = File("stubs/data"
         val refresh = "rt-${UUID.randomUUID()}"
         accessTokens[access] = userId
         refreshTokens[refresh] = userId
+        refreshOf[access] = refresh
         return json("access_token" to access, "refresh_token" to refresh, "token_type" to "bearer", "expires_in" to 7200)
     }
 
-    private fun revoke(userId: String, refreshToo: Boolean) {
-        accessTokens.values.removeAll { it == userId }
-        if (refreshToo) refreshTokens.values.removeAll { it == userId }
+    private fun revoke(userId: String, refreshToo: Boolean, keep: String? = null) {
+        accessTokens.entries.removeAll { it.value == userId && it.key != keep }
+        if (refreshToo) refreshTokens.entries.removeAll { it.value == userId && it.key != refreshOf[keep] }
     }
 
     private fun customer(user: JsonObject): JsonObject {
@@ -304,6 +306,7 @@ class StubOttServer(private val port: Int = 0, dataDir: File = File("stubs/data"
 
         // v1: the signed-in customer, comments, My List, video files
         Route("GET", "v1/me", false) { call -> customer(call.me()) },
+        Route("POST", "v1/me/devices/revoke", false) { call -> revoke(call.me().str("id")!!, refreshToo = true, keep = call.token); null },
         Route("PUT", "v1/me/settings", false) { call -> call.me().add("settings", call.body); null },
         Route("DELETE", "v1/customers/(\\w+)", false) { call ->
             val userId = own(call, call.match.groupValues[1])

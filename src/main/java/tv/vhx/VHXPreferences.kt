@@ -2,6 +2,9 @@ package tv.vhx
 
 import android.content.Context
 import androidx.core.content.edit
+import com.google.gson.Gson
+import tv.vhx.api.models.Customer
+import tv.vhx.api.models.authentication.OAuthToken
 import java.util.UUID
 
 /** The app's settings and signed-in user state, kept in [android.content.SharedPreferences]. */
@@ -15,6 +18,18 @@ class VHXPreferences(context: Context) {
 
     val isLoggedIn: Boolean
         get() = sharedPreferences.getString(PRIVATE_OAUTH_TOKEN, null) != null
+
+    var privateOAuthToken: OAuthToken?
+        get() = sharedPreferences.getString(PRIVATE_OAUTH_TOKEN, null)?.let { Gson().fromJson(it, OAuthToken::class.java) }
+        set(value) = sharedPreferences.edit { putString(PRIVATE_OAUTH_TOKEN, value?.let { Gson().toJson(it) }) }
+
+    var customer: Customer?
+        get() = userId?.let { Customer(it, userEmail, userName, null) }
+        set(value) = sharedPreferences.edit {
+            putString(USER_ID, value?.id)
+            putString(USER_EMAIL, value?.email)
+            putString(USER_NAME, value?.userName)
+        }
 
     val userId: String?
         get() = sharedPreferences.getString(USER_ID, null)

@@ -1,14 +1,14 @@
 package com.valrebex.player.ott.models.video
 
-/** Gives the stream of a video through [fetcher], which the OTT API client sets. */
+import com.valrebex.player.ott.api.OttClient
+
+/** Gives the stream of a video from the OTT API. */
 open class OttStreamProvider(val videoId: Long) {
     open val stream: OttStream
-        get() = fetcher(videoId, forceSdQuality)
+        get() = OttClient.instance.getStream(videoId, forceSdQuality).blockingGet()
 
     companion object {
         @JvmStatic
         var forceSdQuality = false
-
-        lateinit var fetcher: (videoId: Long, sdOnly: Boolean) -> OttStream
     }
 }

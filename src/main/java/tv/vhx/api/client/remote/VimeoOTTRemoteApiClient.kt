@@ -44,7 +44,7 @@ object VimeoOTTRemoteApiClient {
     class CollectionRemoteApiClient(val collection: Collection, private val siteRemoteAPIClient: SiteRemoteAPIClient) {
         fun items(page: Int = 1, pageSize: Int?, sortBy: String? = null): Single<CollectionItemsPage> {
             // Negative ids mark the user's lists: -1 is continue watching, -2 is the watchlist
-            return if (collection.id > 0) {
+            return (if (collection.id > 0) {
                 RestClient.apiServicesV2
                     .collectionItems(siteRemoteAPIClient.siteId, collection.id, Branded.storeType.value, includeEvents, page, pageSize, sortBy)
                     .map { it.updateAnalyticsTitle(collection) }
@@ -58,7 +58,7 @@ object VimeoOTTRemoteApiClient {
                 }
             } else {
                 null
-            } ?: Single.just(CollectionItemsPage(emptyList(), Pagination.empty))
+            }) ?: Single.just(CollectionItemsPage(emptyList(), Pagination.empty))
         }
 
         fun resume(userId: String): Single<ItemListPage<Video>> =

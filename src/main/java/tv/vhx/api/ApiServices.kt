@@ -23,6 +23,9 @@ interface ApiServices {
     @GET("v1/me")
     fun me(): Single<Customer>
 
+    @POST("v1/me/devices/revoke")
+    fun revokeOtherDevicesToken(): Completable
+
     @DELETE("v1/customers/{user}")
     fun deleteAccount(@Path("user") userId: String): Completable
 

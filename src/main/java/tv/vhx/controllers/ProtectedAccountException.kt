@@ -1,0 +1,4 @@
+package tv.vhx.controllers
+
+/** The account may not be deleted. */
+class ProtectedAccountException : Exception("This account is protected")

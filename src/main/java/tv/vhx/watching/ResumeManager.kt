@@ -1,0 +1,21 @@
+package tv.vhx.watching
+
+import io.reactivex.Completable
+import io.reactivex.Single
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.models.collection.Collection
+
+/** The user's Continue Watching list, shown as collection -1. */
+class ResumeManager(private val resumeApi: VimeoOTTApiClient.ResumeApiClient) {
+    fun getAsyncCollection(): Single<Collection> = Single.fromCallable {
+        Collection().apply {
+            id = -1L
+            title = VHXApplication.getString(R.string.general_section_resume_watching_text)
+        }
+    }
+
+    /** Fetches the list again, with the play states of its videos. */
+    fun refresh(): Completable = resumeApi.items().ignoreElement()
+}

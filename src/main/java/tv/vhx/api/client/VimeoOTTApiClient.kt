@@ -70,7 +70,7 @@ object VimeoOTTApiClient {
     var settings = Settings()
         set(value) {
             field = value
-            localStorage.setPageSize(field.collectionsPageSize)
+            localStorage.pageSize = field.collectionsPageSize
         }
 
     fun clearLocalStorage(deleteOfflineContent: Boolean) {
@@ -280,7 +280,7 @@ object VimeoOTTApiClient {
         }
 
         fun getAnalyticsTitle(): String {
-            return collectionStorage.getAnalyticsTitle()
+            return collectionStorage.getAnalyticsTitle().orEmpty()
         }
 
         private fun getAsyncRemoteClient(): Single<VimeoOTTRemoteApiClient.CollectionRemoteApiClient> {
@@ -522,7 +522,7 @@ object VimeoOTTApiClient {
 
     object OfflineContentApi {
         fun getAllVideos(): Single<List<OfflineVideo>> {
-            return localStorage.offlineContent.all
+            return localStorage.offlineContent.getAll()
         }
 
         fun getAllAsLiveData(): LiveData<List<OfflineVideo>> {
@@ -734,7 +734,7 @@ object VimeoOTTApiClient {
         }
 
         fun getTitle(): String {
-            return videoStorage.getTitle()
+            return videoStorage.getTitle().orEmpty()
         }
 
         fun downloadStream(): Single<OttStream> {

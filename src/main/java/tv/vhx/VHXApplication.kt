@@ -58,6 +58,11 @@ class VHXApplication : Application() {
             uiHandler.post { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
         }
 
+        fun signOut() {
+            preferences.privateOAuthToken = null
+            preferences.customer = null
+        }
+
         fun restart(activity: Activity) {
             val packageManager = activity.packageManager
             val launchIntent = if (Device.isTv()) {

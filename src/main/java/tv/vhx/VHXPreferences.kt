@@ -5,6 +5,7 @@ import androidx.core.content.edit
 import com.google.gson.Gson
 import tv.vhx.api.models.Customer
 import tv.vhx.api.models.authentication.OAuthToken
+import tv.vhx.billing.ReceiptData
 import java.util.UUID
 
 /** The app's settings and signed-in user state, kept in [android.content.SharedPreferences]. */
@@ -30,6 +31,10 @@ class VHXPreferences(context: Context) {
             putString(USER_EMAIL, value?.email)
             putString(USER_NAME, value?.userName)
         }
+
+    var unsentReceiptData: ReceiptData?
+        get() = sharedPreferences.getString(UNSENT_RECEIPT_DATA, null)?.let { Gson().fromJson(it, ReceiptData::class.java) }
+        set(value) = sharedPreferences.edit { putString(UNSENT_RECEIPT_DATA, value?.let { Gson().toJson(it) }) }
 
     val userId: String?
         get() = sharedPreferences.getString(USER_ID, null)
@@ -94,5 +99,6 @@ class VHXPreferences(context: Context) {
         private const val SSO_ENABLED = "sso_enabled"
         private const val LAUNCHED_BEFORE = "launched_before"
         private const val DATABASE_NAME = "database_name"
+        private const val UNSENT_RECEIPT_DATA = "unsent_receipt_data"
     }
 }

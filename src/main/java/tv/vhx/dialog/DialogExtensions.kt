@@ -32,7 +32,6 @@ import tv.vhx.extension.removeHttp
 import tv.vhx.extension.showKeyboard
 import tv.vhx.extension.toHtml
 import tv.vhx.tv.home.OttDialog
-import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.ui.subscription.stepviews.signup.SignUpFailedDialog
 import tv.vhx.util.Branded
 import tv.vhx.util.ConnectivityHelper
@@ -135,7 +134,7 @@ fun Fragment.showRestartRequiredMessage(
     }
 }
 
-fun Fragment.showStoreUnavailableError(onDismiss: ((DialogInterface) -> Unit)? = null) {
+fun Fragment.showStoreUnavailableError(onDismiss: ((DialogInterface?) -> Unit)? = null) {
 
     val message = if (VHXApplication.wasInstalledFromAmazon) {
         R.string.general_errors_store_unavailable_title_error_amazon
@@ -268,7 +267,7 @@ fun Fragment.showCryptoError(cryptoException: MediaCodec.CryptoException, onDism
     }
 }
 
-fun getSubscriptionExpiredDialog(onDismissListener: (DialogInterface) -> Unit = { }) =
+fun getSubscriptionExpiredDialog(onDismissListener: (DialogInterface?) -> Unit = { }) =
         OttDialog().setMessage(R.string.general_renew_message_text_sign_in_only)
                 .setSecondaryButton(R.string.general_ok_button)
                 .setOnDismissListener(onDismissListener)
@@ -624,13 +623,13 @@ fun Fragment.showResetPasswordFailedError(onRetry: () -> Unit) {
     }.show(childFragmentManager)
 }
 
-fun TvHomeActivity.showForcedSignOutError(execSignOut: () -> Unit) {
+fun showForcedSignOutError(activity: FragmentActivity, execSignOut: () -> Unit) {
     OttDialog().apply {
         setTitle(VHXApplication.getString(R.string.general_prompt_logout_title_text))
         setMessage(VHXApplication.getString(R.string.general_errors_logout_message_tv_error))
         setOnDismissListener { execSignOut() }
         setPrimaryButton(R.string.general_ok_button) { execSignOut() }
-    }.show(supportFragmentManager)
+    }.show(activity.supportFragmentManager)
 }
 
 fun Fragment.requestMicPermissionRetry(fragmentManager: FragmentManager, retry: () -> Unit) {

@@ -3,7 +3,7 @@ package tv.vhx.routing
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.models.item.extractRealItem
-import tv.vhx.dialog.subscriptionExpiredDialog
+import tv.vhx.dialog.getSubscriptionExpiredDialog
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.navigation.toNavigationTarget
 import tv.vhx.ui.access.AuthGateFragment
@@ -48,7 +48,7 @@ class GateFragmentFactory(private val screen: Screen) {
             when {
                 VHXApplication.preferences.isLoggedIn -> {
                     // The user's subscription has expired
-                    subscriptionExpiredDialog().toNavigationTarget()
+                    NavigationTarget.Dialog(getSubscriptionExpiredDialog())
                 }
                 else -> {
                     // The user is not logged in and needs to sign in

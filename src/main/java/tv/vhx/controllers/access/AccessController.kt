@@ -54,7 +54,7 @@ object AccessController {
      * @return a [Boolean] if the User can currently watch / stream this item
      */
     fun canWatch(itemContext: ItemContext<*>): Boolean {
-        return (itemContext.item is Collection || isFree(itemContext.item) || itemContext.isAvailableInUnlockedProduct())
+        return (itemContext.item is Collection || isFree(itemContext.item) || itemContext.isAvailableInUnlockedProduct)
     }
 
     /**
@@ -126,14 +126,14 @@ object AccessController {
         return when {
             isOnlyOnPreOrder == true -> AccessResult.AccessDenied.NotAllowed
             item is ExtraFile -> {
-                if (itemContext.isAvailableInUnlockedProduct()) {
+                if (itemContext.isAvailableInUnlockedProduct) {
                     AccessResult.Granted
                 } else {
                     AccessResult.AccessDenied.RequiresPurchase(itemContext)
                 }
             }
             item is OttVideo && !item.isLiveVideo -> {
-                if ((item.isFree && UserController.isSubscriber()) || itemContext.isAvailableInUnlockedProduct()) {
+                if ((item.isFree && UserController.isSubscriber()) || itemContext.isAvailableInUnlockedProduct) {
                     AccessResult.Granted
                 } else {
                     AccessResult.AccessDenied.RequiresPurchase(itemContext)

@@ -401,15 +401,15 @@ open class OttDialog : DialogFragment() {
         const val DIALOG_WIDTH_DP = 400f
 
         fun newInstance(
-                @StringRes title: Int? = null,
-                @StringRes message: Int? = null,
-                @StyleRes theme: Int? = null,
+                @StringRes titleRes: Int? = null,
+                @StringRes messageRes: Int? = null,
+                @StyleRes styleRes: Int? = null,
                 screen: Screen? = null
         ): OttDialog {
-            val titleString = title?.let { VHXApplication.getString(it) } ?: ""
-            val messageString = message?.let { VHXApplication.getString(it) } ?: ""
+            val titleString = titleRes?.let { VHXApplication.getString(it) } ?: ""
+            val messageString = messageRes?.let { VHXApplication.getString(it) } ?: ""
 
-            return newInstance(titleString, messageString, theme, screen)
+            return newInstance(titleString, messageString, styleRes, screen)
         }
 
         fun newInstanceForPreOrderDialog(
@@ -424,11 +424,11 @@ open class OttDialog : DialogFragment() {
             return newInstance(titleString, messageString, theme, screen)
         }
 
-        fun newInstance(title: String, message: String, @StyleRes theme: Int? = null, screen: Screen? = null): OttDialog {
+        fun newInstance(title: String, message: String, @StyleRes styleRes: Int? = null, screen: Screen? = null): OttDialog {
             return OttDialog().apply {
                 setTitle(title)
                 setMessage(message)
-                theme?.let { setTheme(it) }
+                styleRes?.let { setTheme(it) }
                 screen?.let { setScreen(it) }
             }
         }

@@ -74,13 +74,13 @@ fun ItemContext<*>.isOnlyOnPreOrder(siteApiClient: VimeoOTTApiClient.SiteApiClie
 
   return siteApiClient.products(unlocked).map {
     it.items.all { product ->
-      product.isPreorder()
+      product.isPreorder
     } && it.items.isNotEmpty()
   }
 }
 
 val <T : Item> ItemContext<T>.isFree: Boolean
-  get() = (item as? OttVideo)?.isFree() == true || (item as? LiveEvent)?.isFree() == true
+  get() = (item as? OttVideo)?.isFree == true || (item as? LiveEvent)?.isFree == true
 
 val <T : Item> ItemContext<T>.belongsToFreeProduct: Boolean
   get() = purchaseOptions.contains(Branded.freeSubscriptionId)

@@ -62,7 +62,7 @@ sealed class CallToAction : ICallToAction {
 
     open class Purchase(val itemContext: ItemContext<*>,
                         val productAccessInfo: ProductAccessInfo) : CallToAction() {
-        override val label = if (productAccessInfo.product.isPreorder()) {
+        override val label = if (productAccessInfo.product.isPreorder) {
             VHXApplication.getString(R.string.product_preorder_buy_text)
         } else {
             productAccessInfo.label

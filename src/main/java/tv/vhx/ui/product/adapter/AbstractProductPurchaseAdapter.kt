@@ -12,7 +12,7 @@ abstract class AbstractProductPurchaseAdapter() : PagingDataAdapter<PurchaseDial
     sealed class Action {
         sealed class PurchaseOptionPressed(val productAccessInfo: ProductAccessInfo) : Action() {
             val productId = productAccessInfo.product.id
-            val inApp: BillingProduct
+            val inApp: BillingProduct?
                 get() = when (this) {
                     is Buy -> productAccessInfo.buyInApp
                     is Rent -> productAccessInfo.rentInApp

@@ -1,6 +1,7 @@
 package tv.vhx.util
 
 import tv.vhx.R
+import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.VHXApplication
 
 /** The site this build is branded for and its options, read from `res/values/branded.xml`. */
@@ -12,6 +13,9 @@ object Branded {
     enum class StoreType(val value: String) { GOOGLE("google"), AMAZON("amazon") }
 
     private val res get() = VHXApplication.res
+
+    /** The site's subscription products by id, as the app has loaded them. */
+    val subscriptions = mutableMapOf<Long, OTTProduct>()
 
     val siteId: Int
         get() = res.getInteger(R.integer.branded_site_id)

@@ -171,7 +171,7 @@ object AccessController {
      */
     fun checkRemove(itemContext: ItemContext<*>): AccessResult {
         val item = itemContext.item
-        return if (item is PurchasedProduct && item.isPurchaseExpired) {
+        return if (item is PurchasedProduct && item.isPurchaseExpired()) {
             AccessResult.Granted
         } else {
             AccessResult.AccessDenied.NotAllowed

@@ -13,6 +13,7 @@ import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import tv.vhx.api.client.local.OfflineContentDatabase
 import tv.vhx.api.client.local.VimeoOttDatabase
+import tv.vhx.util.Branded
 import tv.vhx.util.Device
 
 /** The app's [Application]: holds the app-wide context, preferences and UI helpers. */
@@ -50,6 +51,9 @@ class VHXApplication : Application() {
 
         val versionName: String
             get() = context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
+
+        val displayVersion: String
+            get() = "${Branded.appName} $versionName"
 
         val isUsingQaServer: Boolean
             get() = preferences.baseUrl != VHXPreferences.PRODUCTION_URL

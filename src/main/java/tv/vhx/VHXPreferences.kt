@@ -32,6 +32,9 @@ class VHXPreferences(context: Context) {
             putString(USER_NAME, value?.userName)
         }
 
+    val useLightTheme: Boolean
+        get() = sharedPreferences.getBoolean(USE_LIGHT_THEME, false)
+
     var unsentReceiptData: ReceiptData?
         get() = sharedPreferences.getString(UNSENT_RECEIPT_DATA, null)?.let { Gson().fromJson(it, ReceiptData::class.java) }
         set(value) = sharedPreferences.edit { putString(UNSENT_RECEIPT_DATA, value?.let { Gson().toJson(it) }) }
@@ -100,5 +103,6 @@ class VHXPreferences(context: Context) {
         private const val LAUNCHED_BEFORE = "launched_before"
         private const val DATABASE_NAME = "database_name"
         private const val UNSENT_RECEIPT_DATA = "unsent_receipt_data"
+        private const val USE_LIGHT_THEME = "use_light_theme"
     }
 }

@@ -189,7 +189,7 @@ open class OttDialog : DialogFragment() {
         // setup primary button
         if (primaryButtonText.isNotEmpty()) {
             if (theme == R.style.TvThemedDialog_Destructive) {
-                primaryButton?.setTextColor(ThemeManager.getTextColor(R.color.error_color))
+                primaryButton?.setTextColor(VHXApplication.getColor(R.color.error_color))
             } else if (Device.isTv()) {
                 primaryButton?.let { updateColorsDynamically(it) }
             }
@@ -482,7 +482,7 @@ open class OttDialog : DialogFragment() {
 
                 onViewCreatedListener = {
                     it.findViewById<TextView>(R.id.primaryButton)?.apply {
-                        setTextColor(ThemeManager.getTextColor(R.color.error_color))
+                        setTextColor(VHXApplication.getColor(R.color.error_color))
                         setPadding(20)
                     }
                 }

@@ -295,7 +295,7 @@ class AuthViewModel : ViewModel() {
     suspend fun authenticateWithCode(onNewCode: (String) -> Unit) {
         fun isCanceledStream(e: Exception) = (e as? StreamResetException)?.errorCode == ErrorCode.CANCEL
 
-        val codeResponse = VimeoOTTApiClient.publicApi.authenticationCode.await()
+        val codeResponse = VimeoOTTApiClient.publicApi.getAuthenticationCode().await()
         onNewCode(codeResponse.code)
 
         val start = System.currentTimeMillis()

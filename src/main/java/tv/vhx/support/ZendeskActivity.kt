@@ -1,0 +1,6 @@
+package tv.vhx.support
+
+import androidx.appcompat.app.AppCompatActivity
+
+/** The help center and its articles (Zendesk); the support issue fills it in. */
+class ZendeskActivity : AppCompatActivity()

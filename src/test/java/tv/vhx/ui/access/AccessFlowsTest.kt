@@ -4,6 +4,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LiveData
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
@@ -61,6 +62,10 @@ class AccessFlowsTest {
         RxJavaPlugins.reset()
         RxAndroidPlugins.reset()
         server.stop()
+        // The refusal is a sticky LiveData value in a singleton: forget it so later tests start clean.
+        LiveData::class.java.getDeclaredField("mVersion").apply { isAccessible = true }.setInt(RestClient.invalidRefreshTokenLiveData, -1)
+        LiveData::class.java.getDeclaredField("mData").apply { isAccessible = true }
+            .set(RestClient.invalidRefreshTokenLiveData, LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null))
     }
 
     private fun show(gate: Fragment): Fragment = gate.also {

@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat
 import tv.vhx.api.client.local.OfflineContentDatabase
 import tv.vhx.api.client.local.VimeoOttDatabase
 import tv.vhx.util.Branded
+import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.util.Device
 
 /** The app's [Application]: holds the app-wide context, preferences and UI helpers. */
@@ -26,6 +27,7 @@ class VHXApplication : Application() {
         uiHandler = Handler(Looper.getMainLooper())
         database = VimeoOttDatabase.create(this)
         offlineContentDatabase = OfflineContentDatabase.create(this)
+        AnalyticsClient.initLibraries()
     }
 
     companion object {

@@ -9,7 +9,6 @@ import java.net.ServerSocket
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,10 +60,10 @@ class AnalyticsClientTest {
         await { queued().isEmpty() }
         val ingest = URL("${server.url}stub/ingest").readText()
         server.stop()
-        assertEquals(ingest, 1, Regex("\"global\"").findAll(ingest).count())
-        listOf(
-            "\"name\":\"view\"", "\"view\":\"browse\"", "\"name\":\"video_played\"", "\"video_id\":7",
-            "\"session_id\":\"${AnalyticsClient.getSessionId()}\"", "\"platform\":\"android\""
-        ).forEach { assertTrue("$it in $ingest", ingest.contains(it)) }
+        // Earlier tests of this JVM may have queued events too: the two of this test go out in one batch.
+        val batch = com.google.gson.JsonParser.parseString(ingest).asJsonArray.map { it.toString() }
+            .single { it.contains("\"view\":\"browse\"") && it.contains("\"name\":\"video_played\"") }
+        listOf("\"video_id\":7", "\"session_id\":\"${AnalyticsClient.getSessionId()}\"", "\"platform\":\"android\"")
+            .forEach { assertTrue("$it in $batch", batch.contains(it)) }
     }
 }

@@ -13,7 +13,7 @@ interface SimpleVimeoVideoPlayerListener : VimeoVideoPlayerListener {
   override fun onVideoPlayerProgress(currentTimecode: Long) {}
   override fun onVideoPlayerFinished() {}
   override fun onVideoPlayerError(exception: Exception) {}
-  override fun onSubtitleTrackChanged(currentSubtitleTrackId: String) {}
+  override fun onSubtitleTrackChanged(currentSubtitleTrackId: String?) {}
   override fun onFullscreenStateChanged(isFullscreen: Boolean) {}
   override fun onCastStateChanged(isCasting: Boolean) {}
 }

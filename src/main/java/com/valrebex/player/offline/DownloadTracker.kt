@@ -58,7 +58,7 @@ class DownloadTracker(downloadManager: DownloadManager) {
   private fun loadDownloads() {
     GlobalScope.launch(Dispatchers.IO) {
       try {
-        downloadIndex.downloads.use { loadedDownloads ->
+        downloadIndex.getDownloads().use { loadedDownloads ->
           while (loadedDownloads.moveToNext()) {
             val download = loadedDownloads.download
             downloads[download.request.id] = download

@@ -35,7 +35,7 @@ class OttLiveStreamManager(
     private val polling = Observable.interval(POLL_INTERVAL_SECONDS, TimeUnit.SECONDS)
         .flatMapMaybe { OttClient.instance.getLiveStatus(video.id).toMaybe().onErrorComplete() }
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe { loadLiveStatus(it.liveStatus ?: LiveStatus.PENDING) }
+        .subscribe { loadLiveStatus(it) }
 
     fun loadLiveStatus(status: LiveStatus) {
         liveStatus = status

@@ -1,0 +1,35 @@
+package tv.vhx.video.playback
+
+import com.google.gson.Gson
+import retrofit2.HttpException
+import tv.vhx.api.response.ErrorResponse
+
+/** The app's playback; [Reason] tells why a video cannot be played. */
+class VHXPlayerService {
+
+    sealed class Reason(message: String? = null) : Exception(message) {
+        class ConcurrentLimitExceeded(val errorResponse: ErrorResponse) : Reason()
+        object Unauthorized : Reason()
+        object VideoNotFound : Reason()
+        object FileNotFound : Reason()
+        object GeoBlocked : Reason()
+        object UnsupportedDrmLicense : Reason()
+        object OfflinePlaybackUnavailable : Reason()
+        object Unknown : Reason()
+
+        companion object {
+            /** The reason of a refused stream request: a device limit, no access or no such video. */
+            fun fromHttpExceptionOrNull(exception: HttpException): Reason? {
+                val errorResponse = runCatching {
+                    Gson().fromJson(exception.response()?.errorBody()?.string(), ErrorResponse::class.java)
+                }.getOrNull()
+                return when {
+                    errorResponse?.details?.limit != null -> ConcurrentLimitExceeded(errorResponse)
+                    exception.code() == 401 || exception.code() == 403 -> Unauthorized
+                    exception.code() == 404 -> VideoNotFound
+                    else -> null
+                }
+            }
+        }
+    }
+}

@@ -2,7 +2,9 @@ package tv.vhx
 
 import android.content.Context
 import androidx.core.content.edit
+import com.valrebex.player.core.TextTrack
 import java.util.UUID
+import tv.vhx.video.playback.preferences.PlaybackSpeed
 
 /** The app's settings and signed-in user state, kept in [android.content.SharedPreferences]. */
 class VHXPreferences(context: Context) {
@@ -52,6 +54,30 @@ class VHXPreferences(context: Context) {
         get() = sharedPreferences.getBoolean(SSO_ENABLED, false)
         set(value) = sharedPreferences.edit { putBoolean(SSO_ENABLED, value) }
 
+    var playbackSpeed: PlaybackSpeed
+        get() = PlaybackSpeed.valueOf(sharedPreferences.getFloat(PLAYBACK_SPEED, PlaybackSpeed.X1.value))
+        set(value) = sharedPreferences.edit { putFloat(PLAYBACK_SPEED, value.value) }
+
+    var loopVideos: Boolean
+        get() = sharedPreferences.getBoolean(LOOP_VIDEOS, false)
+        set(value) = sharedPreferences.edit { putBoolean(LOOP_VIDEOS, value) }
+
+    var continuousPlayback: Boolean
+        get() = sharedPreferences.getBoolean(CONTINUOUS_PLAYBACK, true)
+        set(value) = sharedPreferences.edit { putBoolean(CONTINUOUS_PLAYBACK, value) }
+
+    /** Remembers the chosen subtitles by language (or label); null turns subtitles off. */
+    fun setTextTrackId(languageOrLabel: String?) = sharedPreferences.edit { putString(TEXT_TRACK, languageOrLabel) }
+
+    /** The id of the remembered subtitles among [textTracks]; [defaultTrack]'s while none was ever chosen. */
+    fun getTextTrackId(textTracks: List<TextTrack>, defaultTrack: TextTrack?): String? =
+        if (sharedPreferences.contains(TEXT_TRACK)) getSelectedTrack(textTracks)?.id else defaultTrack?.id
+
+    fun getSelectedTrack(textTracks: List<TextTrack>): TextTrack? {
+        val languageOrLabel = sharedPreferences.getString(TEXT_TRACK, null) ?: return null
+        return textTracks.firstOrNull { it.languageCode == languageOrLabel } ?: textTracks.firstOrNull { it.label == languageOrLabel }
+    }
+
     /** True only on the first call after installation. */
     fun firstTimeLaunchingApp(): Boolean {
         val firstTime = !sharedPreferences.getBoolean(LAUNCHED_BEFORE, false)
@@ -79,5 +105,9 @@ class VHXPreferences(context: Context) {
         private const val SSO_ENABLED = "sso_enabled"
         private const val LAUNCHED_BEFORE = "launched_before"
         private const val DATABASE_NAME = "database_name"
+        private const val PLAYBACK_SPEED = "playback_speed"
+        private const val LOOP_VIDEOS = "loop_videos"
+        private const val CONTINUOUS_PLAYBACK = "continuous_playback"
+        private const val TEXT_TRACK = "text_track"
     }
 }

@@ -11,6 +11,9 @@ import android.widget.Toast
 import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
+import com.google.android.gms.cast.framework.CastContext
+import com.valrebex.player.chromecast.CastManager
+import com.valrebex.player.core.VimeoVideoPlayer
 import tv.vhx.util.Device
 
 /** The app's [Application]: holds the app-wide context, preferences and UI helpers. */
@@ -34,6 +37,12 @@ class VHXApplication : Application() {
 
         lateinit var uiHandler: Handler
             private set
+
+        /** The phone's player, shared by the screens that show a video; casts through [castManager]. */
+        val player: VimeoVideoPlayer by lazy { VimeoVideoPlayer(context).also { it.castManager = castManager } }
+
+        /** Null where Google Play services cannot cast. */
+        val castManager: CastManager? by lazy { runCatching { CastManager(context, CastContext.getSharedInstance(context)) }.getOrNull() }
 
         val res: Resources
             get() = context.resources

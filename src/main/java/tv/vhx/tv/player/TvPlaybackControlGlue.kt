@@ -49,8 +49,8 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: Listener
     private val playbackSpeedAction = object : PlaybackControlsRow.MultiAction(R.drawable.tv_playback_speed_icon) {
         init {
             PlaybackSpeed.values().run {
-                drawables = map { context.getDrawable(it.drawableRes) }.toTypedArray()
-                labels = map { context.getString(it.nameRes) }.toTypedArray()
+                setDrawables(map { context.getDrawable(it.drawableRes) }.toTypedArray())
+                setLabels(map { context.getString(it.nameRes) }.toTypedArray())
             }
             index = VHXApplication.preferences.playbackSpeed.value.let { PlaybackSpeed.indexOf(it) }
             // Drop the first key code registered on the seek actions
@@ -75,7 +75,7 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: Listener
     private var restartPositionInSecs: Long? = null
     private var currentVideoInfo: OttVideoInfo? = null
 
-    private val adapterCallback = object : TvPlayerAdapter.Callback {
+    private val adapterCallback = object : TvPlayerAdapter.Callback() {
         override fun onPlayStateChanged(adapter: PlayerAdapter) {
             onPlayStateChanged()
         }
@@ -167,7 +167,7 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: Listener
 
     init {
         playerAdapter.callback = adapterCallback
-        playerAdapter.setPlaybackSpeed(VHXApplication.preferences.playbackSpeed.value)
+        playerAdapter.playbackSpeed = VHXApplication.preferences.playbackSpeed.value
     }
 
     override fun onUpdateProgress() {
@@ -298,7 +298,7 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: Listener
     }
 
     fun setPlaybackSpeed(speed: Float) {
-        playerAdapter.setPlaybackSpeed(speed)
+        playerAdapter.playbackSpeed = speed
         playbackSpeedAction.index = PlaybackSpeed.indexOf(speed)
         // Notify adapter that the data has changed so the label is also updated.
         secondaryActionsAdapter?.apply {

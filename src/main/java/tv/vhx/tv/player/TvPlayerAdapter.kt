@@ -59,7 +59,7 @@ class TvPlayerAdapter(
     val playbackInfo: PlaybackInfo?
         get() = vimeoPlayer.playbackInfo
 
-    fun isDisplayingAd(): Boolean = vimeoPlayer.isDisplayingAd
+    val isDisplayingAd: Boolean get() = vimeoPlayer.isDisplayingAd
 
     val textTracks: List<TextTrack>?
         get() = vimeoPlayer.textTracks
@@ -169,7 +169,7 @@ class TvPlayerAdapter(
 
     override fun onAttachedToHost(host: PlaybackGlueHost?) {
         super.onAttachedToHost(host)
-        if (vimeoPlayer.parentView == null) {
+        if (vimeoPlayer.getParentView() == null) {
             throw Exception("This player is destroyed, fix implementation")
         }
     }
@@ -287,12 +287,12 @@ class TvPlayerAdapter(
                 }
             )
             ?.apply {
-                setPlayerName(if (Device.isFireTv) "Fire TV" else "Android TV")
-                setPlayerVersion(Branded.ottVersion)
-                setSubPropertyId(Branded.siteId.toString())
-                setViewerUserId(VHXApplication.preferences.userIdOrNone)
-                setVideoContentType(videoInfo.contentType.value)
-                setVideoSeries(videoInfo.getParentName())
+                playerName = if (Device.isFireTv) "Fire TV" else "Android TV"
+                playerVersion = Branded.ottVersion
+                subPropertyId = Branded.siteId.toString()
+                viewerUserId = VHXApplication.preferences.userIdOrNone
+                videoContentType = videoInfo.contentType?.value
+                videoSeries = videoInfo.getParentName()
             }
     }
 
@@ -370,7 +370,7 @@ class TvPlayerAdapter(
     open class Callback : PlayerAdapter.Callback() {
         open fun onAdStarted(player: TvPlayerAdapter) {}
         open fun onAdFinished(player: TvPlayerAdapter) {}
-        open fun onError(exception: Exception?) {}
+        open fun onError(exception: Exception) {}
         open fun onShouldShowLiveNotStartedMessage(player: TvPlayerAdapter, show: Boolean) {}
         open fun onSubtitlesAvailable(player: TvPlayerAdapter) {}
         open fun onGoToNextMediaPressed(player: TvPlayerAdapter) {}
@@ -394,12 +394,12 @@ class TvPlayerAdapter(
             }
         }
 
-        vimeoPlayer.parentView = container
+        vimeoPlayer.setParentView(container)
         vimeoPlayer.addVideoPlayerAdListener(this)
         vimeoPlayer.addVideoPlayerListener(this)
         vimeoPlayer.vimeoAnalyticsListener = AnalyticsClient.vimeoAnalyticsListener
-        vimeoPlayer.platformId = AnalyticsClient.getPlatformId()
-        vimeoPlayer.sessionId = AnalyticsClient.sessionId
+        vimeoPlayer.platformId = AnalyticsClient.platformId
+        vimeoPlayer.sessionId = AnalyticsClient.getSessionId()
         vimeoPlayer.shouldSendOttAnalytics = false
     }
 }

@@ -119,7 +119,7 @@ internal class PlayerAdapter(private val player: VimeoVideoPlayer, val onNewPlay
     }
 
     fun getPlaybackInfo(): PlaybackInfo? {
-        return player.playbackInfo ?: player.castManager?.playbackInfo
+        return player.playbackInfo ?: player.castManager?.getPlaybackInfo()
     }
 
     fun setUpMediaRouteButton(mediaRouteButton: MediaRouteButton) {
@@ -128,21 +128,21 @@ internal class PlayerAdapter(private val player: VimeoVideoPlayer, val onNewPlay
 
     //region Video Loading and Manipulating
     fun setupAnalyticsData(video: OttVideo){
-        player.platformId = AnalyticsClient.getPlatformId()
+        player.platformId = AnalyticsClient.platformId
         player.sessionId = AnalyticsClient.getSessionId()
 
         player.shouldSendOttAnalytics = false
 
         val muxKey = if (VHXApplication.isUsingQaServer) VHXApplication.getString(R.string.mux_staging_key) else VHXApplication.getString(R.string.mux_production_key)
-        player.muxPlayerData = if (AnalyticsClient.getMuxEnabled()) {
+        player.muxPlayerData = if (AnalyticsClient.muxEnabled) {
             MuxPlayerData.forPropertyKey(muxKey).apply {
                 playerName = "Android Mobile"
-                playerVersion = Branded.getOttVersion()
-                subPropertyId = Branded.getSiteId().toString()
-                viewerUserId = VHXApplication.preferences.getUserIdOrNone()
-                videoContentType = video.contentType.value
+                playerVersion = Branded.ottVersion
+                subPropertyId = Branded.siteId.toString()
+                viewerUserId = VHXApplication.preferences.userIdOrNone
+                videoContentType = video.contentType?.value
                 videoSeries = video.getParentName()
-            }.takeIf { AnalyticsClient.getMuxEnabled() }
+            }.takeIf { AnalyticsClient.muxEnabled }
         } else {
             null
         }
@@ -156,7 +156,7 @@ internal class PlayerAdapter(private val player: VimeoVideoPlayer, val onNewPlay
         liveStreamManager = null
 
         if (video.isLiveVideo) {
-            val playbackInfo = getPlaybackInfo() ?: video.getPlaybackInfoBuilder().build()
+            val playbackInfo = getPlaybackInfo() ?: (video.playbackInfoBuilder ?: PlaybackInfo.Builder.fromOttVideo(video)).build()
             val liveStreamManager = OttLiveStreamManager(
                 video,
                 { playbackInfo },
@@ -164,14 +164,14 @@ internal class PlayerAdapter(private val player: VimeoVideoPlayer, val onNewPlay
                 liveEventHandler
             )
 
-            player.setPlaybackSpeed(PlaybackSpeed.X1.value)
+            player.playbackSpeed = PlaybackSpeed.X1.value
             player.addVideoPlayerListener(liveStreamManager)
             video.liveStatus?.let {
                 liveStreamManager.loadLiveStatus(it)
             }
             this.liveStreamManager = liveStreamManager
         } else {
-            player.setPlaybackSpeed(VHXApplication.preferences.getPlaybackSpeed().value)
+            player.playbackSpeed = VHXApplication.preferences.playbackSpeed.value
             player.startPlayback()
         }
     }
@@ -186,7 +186,7 @@ internal class PlayerAdapter(private val player: VimeoVideoPlayer, val onNewPlay
     //endregion
 
     //region Playing / Pausing Video
-    fun selectTextTrack(textTrack: TextTrack?) = player.setSelectedTextTrackId(textTrack?.id)
+    fun selectTextTrack(textTrack: TextTrack?) { player.selectedTextTrackId = textTrack?.id }
 
     fun play() {
         AudioFocusHandler.requestAudioFocus()
@@ -205,7 +205,7 @@ internal class PlayerAdapter(private val player: VimeoVideoPlayer, val onNewPlay
     }
 
     fun setPlaybackSpeed(value : Float) {
-        player.setPlaybackSpeed(value)
+        player.playbackSpeed = value
     }
 
     fun changeStreamQuality(quality: StreamQuality) {
@@ -280,7 +280,7 @@ internal class PlayerAdapter(private val player: VimeoVideoPlayer, val onNewPlay
 
     fun stopCastAndResetCastPlaybackInfo() {
         player.castManager?.stop()
-        player.castManager?.playbackInfo = null
+        player.castManager?.setPlaybackInfo(null)
     }
 
     fun removeVideoPlayer() {
@@ -314,9 +314,9 @@ internal class PlayerAdapter(private val player: VimeoVideoPlayer, val onNewPlay
     var liveEventHandler: (OttLiveStreamManager.LiveEvent) -> Unit = { }
 
     init {
-        val isLoop = VHXApplication.preferences.getLoopVideos()
+        val isLoop = VHXApplication.preferences.loopVideos
         player.setShouldLoop(isLoop)
-        player.setFullscreenBehavior(ResetScaleTypeFullscreenBehavior(player))
+        player.fullscreenBehavior = ResetScaleTypeFullscreenBehavior(player)
     }
     //endregion
 

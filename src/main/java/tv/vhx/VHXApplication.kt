@@ -15,6 +15,9 @@ import tv.vhx.api.client.local.OfflineContentDatabase
 import tv.vhx.api.client.local.VimeoOttDatabase
 import tv.vhx.util.Branded
 import tv.vhx.api.analytics.AnalyticsClient
+import com.google.android.gms.cast.framework.CastContext
+import com.valrebex.player.chromecast.CastManager
+import com.valrebex.player.core.VimeoVideoPlayer
 import tv.vhx.util.Device
 
 /** The app's [Application]: holds the app-wide context, preferences and UI helpers. */
@@ -47,6 +50,11 @@ class VHXApplication : Application() {
 
         lateinit var offlineContentDatabase: OfflineContentDatabase
             private set
+        /** The phone's player, shared by the screens that show a video; casts through [castManager]. */
+        val player: VimeoVideoPlayer by lazy { VimeoVideoPlayer(context).also { it.castManager = castManager } }
+
+        /** Null where Google Play services cannot cast. */
+        val castManager: CastManager? by lazy { runCatching { CastManager(context, CastContext.getSharedInstance(context)) }.getOrNull() }
 
         val res: Resources
             get() = context.resources

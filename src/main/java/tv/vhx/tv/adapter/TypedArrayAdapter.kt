@@ -18,7 +18,7 @@ open class TypedArrayAdapter<T> : ArrayObjectAdapter {
     val items: List<T>
         get() {
             @Suppress("UNCHECKED_CAST")
-            return unmodifiableList() as List<T>
+            return unmodifiableList<T>()
         }
 
     override fun toString(): String {

@@ -12,7 +12,7 @@ class CollectionItemsPagingSource(
     override val source: suspend (page: Int) -> ItemsPage<*> = { page ->
         BrandInteractor.siteApiClient
             .collection(collectionId)
-            .items(page, countOnly = true, order = ordering)
+            .items(page, forceUpdate = true, sortBy = ordering)
             .awaitFirst()
     }
 }

@@ -12,7 +12,7 @@ class PastLiveEventsPagingSource(
     override val source: suspend (page: Int) -> ItemsPage<*> = { page ->
         BrandInteractor.siteApiClient
             .liveEvent(liveEventId)
-            .pastVideos(page = page, ordering = ordering)
+            .pastVideos(page = page, sortBy = ordering)
             .await()
     }
 }

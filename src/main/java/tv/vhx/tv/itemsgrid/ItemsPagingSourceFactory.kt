@@ -2,6 +2,7 @@ package tv.vhx.tv.itemsgrid
 
 import android.os.Parcel
 import android.os.Parcelable
+import android.os.Parcelable.Creator
 
 import tv.vhx.api.models.live.LiveEventVideo
 import tv.vhx.api.models.product.OTTProduct
@@ -21,7 +22,7 @@ import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.toUpNextContext
 
-class ItemsPagingSourceFactory(private val contentType: ContentType) {
+class ItemsPagingSourceFactory(private val contentType: ContentType?) {
 
     fun create(): CountableItemsPagingSource =
         when (contentType) {
@@ -43,6 +44,7 @@ class ItemsPagingSourceFactory(private val contentType: ContentType) {
             is ContentType.MetadataSearch -> MetadataSearchVideosPagingSource(contentType.queryKey, contentType.queryValue)
             is ContentType.PastLiveEvents -> PastLiveEventsPagingSource(contentType.liveEventId, contentType.ordering)
             is ContentType.UpNext -> UpNextItemsPagingSource(contentType.videoId, contentType.parent?.toUpNextContext())
+            null -> CountableItemsPagingSource.empty
         }
 
     sealed class ContentType: Parcelable {

@@ -45,7 +45,7 @@ class TvBrowseViewModel : ViewModel() {
 
 
     private val liveContentItems: ArrayList<Item> = ArrayList()
-    private val liveContentStatusChecker = LiveContentStatusChecker(viewModelScope) { liveContentItems }
+    private val liveContentStatusChecker = LiveContentStatusChecker(viewModelScope, { liveContentItems })
     val liveContentStatusFlow = liveContentStatusChecker.updatedItems
 
     override fun onCleared() {
@@ -92,19 +92,19 @@ class TvBrowseViewModel : ViewModel() {
             val isActiveCoroutineContext = scope.launch(Dispatchers.IO) {
                 while (isActive) {
                     delay(TimeUnit.SECONDS.toMillis(checkIntervalInSeconds))
-                    val liveItems = contentProvider().filter { it is LiveEvent || (it is OttVideo && it.isLiveVideo()) }
+                    val liveItems = contentProvider().filter { it is LiveEvent || (it is OttVideo && it.isLiveVideo) }
                     val updated = HashMap<Long, Item>(liveItems.size)
                     for (item in liveItems) {
                         if (!isActive) break
                         if (item is LiveEvent) {
                             try {
-                                val liveStatus = siteApiClient.liveEvent(item.id).status.await()
+                                val liveStatus = siteApiClient.liveEvent(item.id).getStatus().await()
                                 updated[item.id] = item.copy(latestVideo = item.latestVideo?.copy(liveStatus.latestVideoId, liveStatus.liveStatus))
                             } catch (e: Exception) {
                                 // Items whose status can't be fetched are left out of this update
                             }
                         } else if (item is Video) {
-                            if (!item.isLiveVideo()) continue
+                            if (!item.isLiveVideo) continue
                             val liveId = item.id
                             try {
                                 val liveStatus = OttClient.getInstance().getLiveStatus(liveId).await()

@@ -13,7 +13,7 @@ class ProductItemsPagingSource(val productId: Long) : CountableItemsPagingSource
     override val source: suspend (Int) -> ItemsPage<*> = { page ->
         BrandInteractor.siteApiClient
             .product(productId)
-            .items(page, getAll = true)
+            .items(page, forceUpdate = true)
             .awaitFirst()
     }
 }

@@ -42,7 +42,7 @@ class TvSingleVideosRowsPagingSource(
 
             // Row with items
             val items = response.items.mapIndexed { index, item ->
-                CardPresenter.CardItem.Item(ItemContext(item, getContextParent(index, response))) as Any
+                CardPresenter.CardItem.Item(ItemContext(item, getContextParent(index, response))) as CardPresenter.CardItem
             }.toMutableList()
             if (response.pagination.count > viewAllIndex) {
                 items.add(CardPresenter.CardItem.ViewAll.Parent(collection as Item))

@@ -1,0 +1,19 @@
+package tv.vhx.tv.details
+
+import kotlinx.coroutines.rx2.await
+import tv.vhx.controllers.UserController
+import tv.vhx.controllers.access.AccessController
+import tv.vhx.controllers.access.AccessResult
+import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.ui.item.ItemContext
+import tv.vhx.ui.item.action.CallToAction
+import tv.vhx.ui.item.action.CallToActionFactory
+
+/** The item's calls to action, and whether it is on My List (null when My List isn't allowed for it). */
+suspend fun ctasAndMyListStatus(context: ItemContext<*>): Pair<List<CallToAction>, Boolean?> {
+    val ctas = runCatching { CallToActionFactory.getAccessCtas(context, BrandInteractor.siteApiClient).await() }.getOrDefault(emptyList())
+    val isOnMyList = UserController.myListManager
+        ?.takeIf { AccessController.checkMyList(context) == AccessResult.Granted }
+        ?.let { runCatching { it.isOnMyList(context.item).await() }.getOrNull() }
+    return ctas to isOnMyList
+}

@@ -1,0 +1,36 @@
+package tv.vhx.ui.item.action
+
+import com.valrebex.player.ott.models.video.OttVideo
+import io.reactivex.Single
+import tv.vhx.VHXApplication
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.models.product.ProductType
+import tv.vhx.api.models.product.type
+import tv.vhx.controllers.access.AccessController
+import tv.vhx.ui.access.ProductAccessInfo
+import tv.vhx.ui.item.ItemContext
+import tv.vhx.ui.item.belongsToFreeProduct
+import tv.vhx.ui.item.sortedPurchaseOptions
+
+/** Builds the calls to action of an item from the user's access to it. */
+class CallToActionFactory {
+
+    companion object {
+
+        /** Watch when the video is unlocked; otherwise sign in, subscribe or buy, as its products allow. */
+        fun getAccessCtas(itemContext: ItemContext<*>, siteApiClient: VimeoOTTApiClient.SiteApiClient): Single<List<CallToAction>> {
+            val video = itemContext.item as? OttVideo ?: return Single.just(emptyList())
+            return when {
+                AccessController.canWatch(itemContext) -> Single.just(listOf(CallToAction.StartWatching(ItemContext(video, itemContext.parent))))
+                !VHXApplication.preferences.isLoggedIn && itemContext.belongsToFreeProduct -> Single.just(listOf(CallToAction.Authenticate()))
+                else -> siteApiClient.products(itemContext.sortedPurchaseOptions).map { page ->
+                    val (tvods, subscriptions) = page.items.partition { it.type == ProductType.TVOD }
+                    listOfNotNull(
+                        CallToAction.Subscribe().takeIf { subscriptions.isNotEmpty() },
+                        tvods.firstOrNull()?.let { CallToAction.Purchase(itemContext, ProductAccessInfo(it)) }
+                    )
+                }
+            }
+        }
+    }
+}

@@ -11,7 +11,7 @@ import android.graphics.PorterDuffXfermode
 import android.graphics.Shader
 import android.widget.FrameLayout
 
-class FadingEdgeLayout(context: Context) : FrameLayout(context) {
+class FadingEdgeLayout(context: Context?) : FrameLayout(context) {
     private val edges = BooleanArray(4)
     private val sizes = IntArray(4)
     private val paint = Paint().apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN) }

@@ -116,7 +116,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
                 val collectionId = it.getLong(ARG_COLLECTION_ID).takeIf { id -> id > 0L } ?: return@let null
                 val collectionTitle = arguments?.getString(ARG_COLLECTION_TITLE)
                 val contentType = arguments?.getString(ARG_CHILDREN_CONTEXT_PARENT) ?: return@let null
-                ContextParent.from(collectionId = collectionId, collectionTitle = collectionTitle, contentType = contentType)
+                ContextParent.from(collectionId, collectionTitle, contentType)
             }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -153,11 +153,11 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
                 // The search screen sends its own selection event with the item's position in the grid
                 if (itemRouter.screen == Screen.SEARCH) {
                     AnalyticsClient.sendEvent(
-                        type = PlatformEventType.SEARCH_ITEM_SELECTED,
-                        clientItemId = itemContext.item.id,
-                        clientItemType = if (itemContext.item is OttVideo) AnalyticsItemType.Video else AnalyticsItemType.Collection,
-                        position = (adapter as PagingObjectAdapter<*>).items.indexOf(cardItem),
-                        itemsInView = model.itemsCount,
+                        platformEventType = PlatformEventType.SEARCH_ITEM_SELECTED,
+                        itemId = itemContext.item.id,
+                        itemType = if (itemContext.item is OttVideo) AnalyticsItemType.Video else AnalyticsItemType.Collection,
+                        itemIndex = (adapter as PagingObjectAdapter<*>).getItems().indexOf(cardItem),
+                        itemTotal = model.itemsCount,
                         videoTitle = if (itemContext.item is OttVideo) itemContext.item.title else null,
                         collectionTitle = if (itemContext.item is Collection) itemContext.item.title else null
                     )
@@ -228,7 +228,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
 
     private fun sendScreenEvent() {
         if (isVisible) {
-            val videoId = arguments?.getLong(ARG_VIDEO_ID)
+            val videoId = arguments?.getLong(ARG_VIDEO_ID)?.takeIf { it > 0 }
             val collectionId = arguments?.getLong(ARG_COLLECTION_ID)?.takeIf { it > 0 }
             if (collectionId != null) {
                 AnalyticsClient.sendScreenEvent(screen, collectionId, AnalyticsItemType.Collection, contextParent)

@@ -21,7 +21,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import tv.vhx.R
+import tv.vhx.api.analytics.Screen
 import tv.vhx.extension.setPadding
+import tv.vhx.navigation.NavigationController
+import tv.vhx.routing.ItemRouter
+import tv.vhx.tv.OnCardItemViewClickedListener
 import tv.vhx.tv.adapter.PagingObjectAdapter
 import tv.vhx.tv.details.CustomTitleHelper
 import tv.vhx.tv.details.series.presenter.SeasonItemCardPresenter
@@ -43,7 +47,7 @@ class TvSeasonItemsFragment : VerticalGridSupportFragment(), MainFragmentAdapter
         createViewModelLazy(
             TvSeasonsItemsViewModel::class,
             TvSeasonItemsFragmentSpecialInlinedViewModelsDefaultClosure2(ownerProducer),
-            TvSeasonItemsFragmentSpecialInlinedViewModelsDefaultClosure3(ownerProducer, this)
+            factoryProducer = TvSeasonItemsFragmentSpecialInlinedViewModelsDefaultClosure3(ownerProducer, this)
         )
     }
 
@@ -53,6 +57,10 @@ class TvSeasonItemsFragment : VerticalGridSupportFragment(), MainFragmentAdapter
         super.onCreate(savedInstanceState)
         gridPresenter = SeasonItemsGridPresenter()
         setAdapter(adapter)
+        onItemViewClickedListener = object : OnCardItemViewClickedListener() {
+            override val itemRouter = ItemRouter(Screen.COLLECTION_DETAIL)
+            override val navigationController get() = activity as? NavigationController
+        }
 
         exitTransition = Fade(Fade.MODE_OUT).setDuration(FADE_DURATION)
 
@@ -85,7 +93,7 @@ class TvSeasonItemsFragment : VerticalGridSupportFragment(), MainFragmentAdapter
         view.findViewById<VerticalGridView>(R.id.browse_grid)?.apply {
             setPadding(left = 0, right = 0)
             clipChildren = false
-            gravity = Gravity.START
+            setGravity(Gravity.START)
         }
 
         val itemId = requireArguments().getLong(ARG_COLLECTION_ID)

@@ -90,13 +90,13 @@ open class OnCardItemViewClickedListener: OnItemViewClickedListener {
             val itemType = AnalyticsItemType.from(cardItem.itemContext.item) ?: return
             val screen = itemRouter?.screen ?: return
             BigPictureEvent.CollectionItemSelected(
-                collectionFeatured = featured,
+                onFeatured = featured,
                 collectionId = id,
                 collectionType = type,
-                videoId = videoId,
-                videoPosition = itemIndex,
-                collectionTotal = itemsTotal,
-                videoType = itemType,
+                itemId = videoId,
+                itemIndex = itemIndex,
+                itemsTotal = itemsTotal,
+                itemType = itemType,
                 screen = screen
             ).let { AnalyticsClient.sendEvent(it) }
         }

@@ -129,7 +129,8 @@ internal class TvItemDetailsViewModel private constructor(
     }
 
     private fun loadCtasAndMyListStatus(context: ItemContext<*>) = viewModelScope.launch(Dispatchers.Default) {
-        ctasAndMyListStatus(context)
+        val (ctaList, isOnMyList) = ctasAndMyListStatus(context)
+        updateItemViewState { copy(ctaList = ctaList, isOnMyList = isOnMyList) }
     }
 
     fun refresh() = viewModelScope.launch(Dispatchers.Default) {
@@ -170,7 +171,7 @@ internal class TvItemDetailsViewModel private constructor(
                 delay(TimeUnit.SECONDS.toMillis(20))
                 try {
                     val currentEvent = item as? LiveEvent ?: break
-                    val liveStatus = BrandInteractor.siteApiClient.liveEvent(currentEvent.id).status.await()
+                    val liveStatus = BrandInteractor.siteApiClient.liveEvent(currentEvent.id).getStatus().await()
                     updateItemViewState { copy(latestVideoLiveStatus = liveStatus) }
                 } catch (ex: Exception) {
                     // No-op
@@ -208,7 +209,7 @@ internal class TvItemDetailsViewModel private constructor(
 
     class Factory(private val itemContextSingle: Single<ItemContext<Item>>): ViewModelProvider.Factory {
 
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
             return TvItemDetailsViewModel(itemContextSingle) as T
         }

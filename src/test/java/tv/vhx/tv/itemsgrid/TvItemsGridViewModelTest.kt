@@ -33,4 +33,13 @@ class TvItemsGridViewModelTest {
         assertEquals(listOf("Polar Night", "The Frozen Harbour"), listOf(items.get(0).title, items.get(1).title))
         assertEquals((0..59).map { items.get(it % 12).id }, items.getItems().map { it.id })
     }
+
+    @Test
+    fun aSeasonListsItsEpisodesInOrder() {
+        val model = TvSeasonsItemsViewModel()
+        val episodes = PagingObjectAdapter<Item>()
+        model.viewModelScope.launch { model.getFlowFor(201, refreshNetwork = true).collectLatest { episodes.submitData(it) } }
+        awaitMain { episodes.size() == 3 }
+        assertEquals(listOf("Polar Night", "The Frozen Harbour", "First Light"), episodes.getItems().map { it.title })
+    }
 }

@@ -46,9 +46,9 @@ object AccessApiClient {
 
     fun revokeOtherDevicesToken(): Single<Boolean> = RestClient.apiServices.revokeOtherDevicesToken().toSingleDefault(true)
 
-    private fun publish(me: Customer?, ids: List<Long>) {
-        customer.postValue(me)
-        unlockedProductIds.postValue(ids)
-        authenticated.postValue(me != null)
+    private fun publish(me: Customer?, ids: List<Long>) = VHXApplication.uiHandler.post {
+        customer.value = me
+        unlockedProductIds.value = ids
+        authenticated.value = me != null
     }
 }

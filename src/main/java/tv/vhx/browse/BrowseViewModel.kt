@@ -106,11 +106,11 @@ class BrowseViewModel(siteId: Long) : ViewModel() {
                                             hasLiveEvents = true
                                             try {
                                                 val statusResponse =
-                                                    siteApiClient.liveEvent(productItem.id).status.await()
+                                                    siteApiClient.liveEvent(productItem.id).getStatus().await()
                                                 val updatedLiveEvent = productItem.copy(
                                                     latestVideo = productItem.latestVideo?.copy(
-                                                        latestVideoId = statusResponse.latestVideoId,
-                                                        liveStatus = statusResponse.liveStatus
+                                                        id = statusResponse.latestVideoId,
+                                                        status = statusResponse.liveStatus
                                                     )
                                                 )
                                                 rowItems[updatedLiveEvent.id] = RowItem(item.itemContext.copy(item = updatedLiveEvent))
@@ -166,9 +166,9 @@ class BrowseViewModel(siteId: Long) : ViewModel() {
     val categoriesFlow: Flow<PagingData<BrowseRow.CategoryRow>> =
         BrowseViewModelSpecialInlinedMapClosure(categoriesPager.flow, this).cachedIn(viewModelScope)
 
-    val resumeRowFlow: Flow<BrowseRow> = BrowseViewModelSpecialInlinedMapClosure2(refreshResumeRowFlow.flow, this)
+    val resumeRowFlow: Flow<BrowseRow?> = BrowseViewModelSpecialInlinedMapClosure2(refreshResumeRowFlow.flow, this)
 
-    val notificationRowFlow: Flow<BrowseRow> = BrowseViewModelSpecialInlinedMapClosure3(refreshNotificationRowFlow.flow, this)
+    val notificationRowFlow: Flow<BrowseRow?> = BrowseViewModelSpecialInlinedMapClosure3(refreshNotificationRowFlow.flow, this)
 
 // | END FLOW |
 

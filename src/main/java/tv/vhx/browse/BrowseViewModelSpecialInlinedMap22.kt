@@ -1,5 +1,6 @@
 package tv.vhx.browse
 
+import com.valrebex.player.ott.models.Item
 import kotlinx.coroutines.flow.FlowCollector
 import tv.vhx.api.models.collection.CollectionWithItems
 import tv.vhx.ui.item.ContextParent
@@ -15,7 +16,7 @@ class BrowseViewModelSpecialInlinedMap22(
     }
 
     private fun transform(value: Any?): BrowseRow.CategoryRow? {
-        return when (val collection = value as CollectionWithItems?) {
+        return when (val collection = value as CollectionWithItems<Item>?) {
             null -> null
             else -> {
                 val contextParent = ContextParent.Collection.Resume

@@ -1,11 +1,12 @@
 package tv.vhx.watching
 
-import io.reactivex.Completable
+import com.valrebex.player.ott.models.Item
 import io.reactivex.Single
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.collection.CollectionWithItems
 
 /** The user's Continue Watching list, shown as collection -1. */
 class ResumeManager(private val resumeApi: VimeoOTTApiClient.ResumeApiClient) {
@@ -17,5 +18,5 @@ class ResumeManager(private val resumeApi: VimeoOTTApiClient.ResumeApiClient) {
     }
 
     /** Fetches the list again, with the play states of its videos. */
-    fun refresh(): Completable = resumeApi.items().ignoreElement()
+    fun refresh(): Single<CollectionWithItems<Item>> = getAsyncCollection().zipWith(resumeApi.items()) { collection, page -> CollectionWithItems(collection, page) }
 }

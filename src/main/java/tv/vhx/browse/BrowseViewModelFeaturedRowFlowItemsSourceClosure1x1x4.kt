@@ -1,0 +1,8 @@
+package tv.vhx.browse
+
+import tv.vhx.api.models.collection.Collection
+
+/** The "see more" entry closing a Browse row. */
+object BrowseViewModelFeaturedRowFlowItemsSourceClosure1x1x4 : (Collection) -> BrowseRowItem {
+    override fun invoke(collection: Collection): BrowseRowItem = BrowseRowItem.SeeMoreRowItem(collection)
+}

@@ -1,0 +1,31 @@
+package tv.vhx.browse
+
+import androidx.lifecycle.viewModelScope
+import androidx.paging.PagingData
+import androidx.paging.map
+import kotlinx.coroutines.flow.FlowCollector
+import tv.vhx.api.models.collection.Collection
+
+/** Maps each page of categories to category rows, each with its items source kept by category id. */
+class BrowseViewModelSpecialInlinedMapClosure1x2(
+    private val collector: FlowCollector<PagingData<BrowseRow.CategoryRow>>,
+    private val viewModel: BrowseViewModel,
+) : FlowCollector<Any?> {
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun emit(value: Any?) {
+        collector.emit((value as PagingData<Collection>).map { category ->
+            val itemsSource = viewModel.categoryItemsSourceMap.getOrPut(category.id) {
+                CollectionItemsSource(
+                    category,
+                    viewModel.siteApiClient,
+                    BrowseViewModel.MAX_ITEMS_PER_ROW,
+                    viewModel.viewModelScope,
+                    BrowseViewModelFeaturedRowFlowItemsSourceClosure1x1x2,
+                    BrowseViewModelFeaturedRowFlowItemsSourceClosure1x1x3,
+                    BrowseViewModelFeaturedRowFlowItemsSourceClosure1x1x4,
+                )
+            }
+            BrowseRow.CategoryRow(category, itemsSource)
+        })
+    }
+}

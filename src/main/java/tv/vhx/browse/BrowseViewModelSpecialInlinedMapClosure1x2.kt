@@ -22,8 +22,7 @@ class BrowseViewModelSpecialInlinedMapClosure1x2(
                     viewModel.viewModelScope,
                     BrowseViewModelFeaturedRowFlowItemsSourceClosure1x1x2,
                     BrowseViewModelFeaturedRowFlowItemsSourceClosure1x1x3,
-                    BrowseViewModelFeaturedRowFlowItemsSourceClosure1x1x4,
-                )
+                ).apply { load() }
             }
             BrowseRow.CategoryRow(category, itemsSource)
         })

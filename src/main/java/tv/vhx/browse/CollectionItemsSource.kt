@@ -3,8 +3,6 @@ package tv.vhx.browse
 import com.valrebex.player.ott.models.Item
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.reactive.asFlow
 import tv.vhx.api.client.VimeoOTTApiClient
@@ -12,36 +10,27 @@ import tv.vhx.api.models.collection.Collection
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
 
-/** The first page of a collection's items as row items, followed by a "see more" item when there are more. */
+/** The first [pageSize] items of [collection], then a "view all" entry when it holds more. */
 open class CollectionItemsSource<T>(
-    private val collection: Collection,
+    val collection: Collection,
     private val siteApiClient: VimeoOTTApiClient.SiteApiClient,
     private val pageSize: Int,
-    private val coroutineScope: CoroutineScope,
-    private val parentFactory: (Collection) -> ContextParent?,
-    private val itemMapper: (ItemContext<Item>) -> T,
-    private val seeMoreFactory: (Collection) -> T,
-) : ItemsSource<T> {
-    private val source = RefreshableFlowSource<List<T>?>(null)
+    private val scope: CoroutineScope,
+    private val itemOf: (ItemContext<Item>) -> T,
+    private val viewAllOf: (Collection) -> T
+) : ItemsSource<T>() {
+
     private var job: Job? = null
-
-    val currentValue: List<T>?
-        get() = source.value
-
-    override val flow: Flow<List<T>> = source.flow.filterNotNull()
-
-    init {
-        load()
-    }
 
     override fun load() {
         job?.cancel()
-        job = coroutineScope.launch {
-            siteApiClient.collection(collection.id).items(pageSize = pageSize).asFlow().collect { page ->
-                val items = page.items.mapIndexed { index, item ->
-                    itemMapper(ItemContext(item, parentFactory(collection)?.copy(index, page.pagination.count)))
-                }
-                source.value = if (page.pagination.hasNextPage) items + seeMoreFactory(collection) else items
+        job = scope.launch {
+            siteApiClient.collection(collection).items(1, pageSize).asFlow().collect { page ->
+                val total = page.pagination.count
+                val parent = ContextParent.from(collection)
+                state.value = page.items.mapIndexed { index, item ->
+                    itemOf(ItemContext(item, parent?.copy(index, total)))
+                } + listOfNotNull(viewAllOf(collection).takeIf { total > pageSize })
             }
         }
     }

@@ -34,6 +34,9 @@ class VHXPreferences(context: Context) {
             putString(USER_NAME, value?.userName)
         }
 
+    val useLightTheme: Boolean
+        get() = sharedPreferences.getBoolean(USE_LIGHT_THEME, false)
+
     var unsentReceiptData: ReceiptData?
         get() = sharedPreferences.getString(UNSENT_RECEIPT_DATA, null)?.let { Gson().fromJson(it, ReceiptData::class.java) }
         set(value) = sharedPreferences.edit { putString(UNSENT_RECEIPT_DATA, value?.let { Gson().toJson(it) }) }
@@ -130,5 +133,6 @@ class VHXPreferences(context: Context) {
         private const val LOOP_VIDEOS = "loop_videos"
         private const val CONTINUOUS_PLAYBACK = "continuous_playback"
         private const val TEXT_TRACK = "text_track"
+        private const val USE_LIGHT_THEME = "use_light_theme"
     }
 }

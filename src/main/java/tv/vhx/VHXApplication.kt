@@ -39,6 +39,8 @@ class VHXApplication : Application() {
         lateinit var preferences: VHXPreferences
             private set
 
+        val session = Session
+
         lateinit var uiHandler: Handler
             private set
 

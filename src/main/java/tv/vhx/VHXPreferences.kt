@@ -69,6 +69,11 @@ class VHXPreferences(context: Context) {
         get() = sharedPreferences.getString(RANDOM_DEVICE_ID, null)
             ?: UUID.randomUUID().toString().also { sharedPreferences.edit { putString(RANDOM_DEVICE_ID, it) } }
 
+    fun getSelectedSeason(seriesId: Long): Long? =
+        sharedPreferences.getLong(SELECTED_SEASON + seriesId, 0L).takeIf { it != 0L }
+
+    fun setSelectedSeason(seriesId: Long, seasonId: Long) = sharedPreferences.edit { putLong(SELECTED_SEASON + seriesId, seasonId) }
+
     var isBrowsingEnabled: Boolean
         get() = sharedPreferences.getBoolean(BROWSING_ENABLED, false)
         set(value) = sharedPreferences.edit { putBoolean(BROWSING_ENABLED, value) }
@@ -128,6 +133,7 @@ class VHXPreferences(context: Context) {
         private const val SSO_ENABLED = "sso_enabled"
         private const val LAUNCHED_BEFORE = "launched_before"
         private const val DATABASE_NAME = "database_name"
+        private const val SELECTED_SEASON = "selected_season_"
         private const val UNSENT_RECEIPT_DATA = "unsent_receipt_data"
         private const val PLAYBACK_SPEED = "playback_speed"
         private const val LOOP_VIDEOS = "loop_videos"

@@ -9,6 +9,8 @@ import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.PagingData
 import androidx.paging.cachedIn
+import androidx.paging.insertHeaderItem
+import androidx.paging.map
 import com.valrebex.player.ott.models.Item
 import com.valrebex.player.ott.models.video.OttVideo
 import com.valrebex.player.ott.models.video.metadata.SearchableMetadata
@@ -36,9 +38,12 @@ import tv.vhx.routing.CallToActionRouter
 import tv.vhx.tv.data.CountableItemsPagingSource
 import tv.vhx.tv.itemsgrid.ItemsPagingSourceFactory
 import tv.vhx.ui.dialog.SortItemsDialogFactory
+import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.ItemDetailsView
 import tv.vhx.ui.item.action.CallToAction
+import tv.vhx.ui.item.action.CallToActionButton
+import tv.vhx.ui.item.action.CallToActionContainer
 import tv.vhx.ui.item.action.CallToActionFactory
 import tv.vhx.ui.item.header.ItemHeaderView
 import tv.vhx.ui.item.header.ItemHeaderViewStateFactory
@@ -96,13 +101,13 @@ class ItemDetailsViewModel(
     }
 
     private val itemsListPagerFlow: Flow<PagingData<ItemContext<Item>>> = Pager(PagingConfig(pageSize = 0, prefetchDistance = 5, enablePlaceholders = false), pagingSourceFactory = itemsListPagingSourceFactory).flow
-        .map { pagingData -> pagingData.map { item -> ItemContext(item, itemContext.value?.item) } }
+        .map { pagingData -> pagingData.map { item -> ItemContext(item, itemContext.value?.let { ContextParent.from(it) }) } }
         .cachedIn(viewModelScope)
 
     val itemContentFlow: Flow<PagingData<ItemsPagingAdapter.ListItem>> = itemsListPagerFlow
         .combine(_itemListHeader) { pagingData: PagingData<ItemContext<Item>>, itemListHeader: ItemsListHeader? ->
-            val listItems: PagingData<ItemsPagingAdapter.ListItem> = pagingData.map { ItemsPagingAdapter.ListItem.ItemListItem(it) }
-            itemListHeader?.let { listItems.insertHeaderItem(item = it) } ?: listItems
+            val listItems: PagingData<ItemsPagingAdapter.ListItem> = pagingData.map { ItemsPagingAdapter.ListItem.Item(it) }
+            itemListHeader?.let { listItems.insertHeaderItem(item = ItemsPagingAdapter.ListItem.Header(it)) } ?: listItems
         }
         .cachedIn(viewModelScope)
 
@@ -166,7 +171,7 @@ class ItemDetailsViewModel(
                     if (savedSeason == null) {
                         _itemContext.value = ItemContext(item)
                     } else {
-                        _itemContext.value = ItemContext(item, savedSeason)
+                        _itemContext.value = ItemContext(item, ContextParent.from(savedSeason))
                     }
                 }
             } catch (e: Exception) {
@@ -186,7 +191,9 @@ class ItemDetailsViewModel(
         try {
             _isLoadingContent.value = true
 
-            val value = ItemContext(series, Api.Collections.getCollection(seasonId).await())
+            val season = Api.Collections.getCollection(seasonId).await()
+            val value = ItemContext(series, ContextParent.from(season))
+            _itemListHeader.value = ItemsListHeader.SelectionListHeader(ItemContext(season, ContextParent.from(series)))
 
             withContext(Dispatchers.Main) {
                 _itemContext.value = value
@@ -213,7 +220,9 @@ class ItemDetailsViewModel(
             } catch (ignored: Exception) {
             }
 
-            _itemDetailsViewState.value = _itemDetailsViewState.value?.copy(callToAction = callToAction)
+            _itemDetailsViewState.value = _itemDetailsViewState.value?.copy(callToActionContainerState = callToAction?.let {
+                CallToActionContainer.State(listOf(CallToActionButton.State.from(it, CallToActionButton.Style.Primary, ::onCallToActionButtonPressed)))
+            })
         }
     }
 
@@ -238,11 +247,11 @@ class ItemDetailsViewModel(
                     }
                 }
             },
-            descriptionSpan = SpannableString(item.descriptionHtml),
+            descriptionState = SpannableString(item.descriptionHtml),
             expandState = ItemDetailsView.State.ExpandState.Collapsed,
-            casts = metadata?.metadata?.cast ?: listOf(),
-            crews = metadata?.metadata?.crew ?: listOf(),
-            categories = metadata?.metadata?.tags ?: listOf()) {
+            cast = metadata?.metadata?.cast ?: listOf(),
+            crew = metadata?.metadata?.crew ?: listOf(),
+            tags = metadata?.metadata?.tags ?: listOf()) {
             when (it) {
                 is ItemDetailsView.State.Action.ExpandButtonPressed -> {
                     when (it.currentState) {

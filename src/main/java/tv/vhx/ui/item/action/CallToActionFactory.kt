@@ -1,19 +1,34 @@
 package tv.vhx.ui.item.action
 
+import com.valrebex.player.ott.models.Item
 import com.valrebex.player.ott.models.video.OttVideo
 import io.reactivex.Single
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.models.Customer
 import tv.vhx.api.models.product.ProductType
 import tv.vhx.api.models.product.type
 import tv.vhx.controllers.access.AccessController
+import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.ui.access.ProductAccessInfo
+import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.belongsToFreeProduct
 import tv.vhx.ui.item.sortedPurchaseOptions
 
 /** Builds the calls to action of an item from the user's access to it. */
-class CallToActionFactory {
+class CallToActionFactory(private val item: Item, user: Customer?, private val selectedSeasonId: Long?) {
+
+    /** The call to action of a collection: the one of its first video, of the selected season for a series. */
+    fun create(): CallToAction? {
+        val collectionId = selectedSeasonId ?: item.id
+        val video = BrandInteractor.siteApiClient.collection(collectionId).items(pageSize = 1).blockingLast().items.firstOrNull() as? OttVideo
+            ?: return null
+        val parent = ContextParent.from(item)?.let { if (selectedSeasonId == null) it else ContextParent.Collection.Season(selectedSeasonId, null, it) }
+        return getAccessCtas(ItemContext(video, parent), BrandInteractor.siteApiClient).blockingGet().firstOrNull()
+    }
+
+    data class Config(val selectedSeasonId: Long)
 
     companion object {
 

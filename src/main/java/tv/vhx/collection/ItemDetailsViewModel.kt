@@ -172,6 +172,7 @@ class ItemDetailsViewModel(
                         _itemContext.value = ItemContext(item)
                     } else {
                         _itemContext.value = ItemContext(item, ContextParent.from(savedSeason))
+                        _itemListHeader.value = ItemsListHeader.SelectionListHeader(ItemContext(savedSeason, ContextParent.from(item)))
                     }
                 }
             } catch (e: Exception) {

@@ -50,7 +50,7 @@ class ItemsPagingAdapter(private val onAction: (ItemsListAction) -> Unit) :
         data class Header(val header: ItemsListHeader) : ListItem()
     }
 
-    private object ListItemCallback : DiffUtil.ItemCallback<ListItem>() {
+    internal object ListItemCallback : DiffUtil.ItemCallback<ListItem>() {
         override fun areItemsTheSame(oldItem: ListItem, newItem: ListItem): Boolean =
             if (oldItem is ListItem.Item && newItem is ListItem.Item) ItemsDiffCallback.areItemsTheSame(oldItem.itemContext.item, newItem.itemContext.item)
             else oldItem is ListItem.Header && newItem is ListItem.Header

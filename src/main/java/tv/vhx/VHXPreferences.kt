@@ -3,10 +3,10 @@ package tv.vhx
 import android.content.Context
 import androidx.core.content.edit
 import com.google.gson.Gson
+import com.valrebex.player.core.TextTrack
 import tv.vhx.api.models.Customer
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.billing.ReceiptData
-import com.valrebex.player.core.TextTrack
 import java.util.UUID
 import tv.vhx.video.playback.preferences.PlaybackSpeed
 

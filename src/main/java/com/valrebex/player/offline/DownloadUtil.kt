@@ -12,6 +12,7 @@ import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import java.io.File
 import java.util.concurrent.Executors
+import tv.vhx.VHXApplication
 
 /** The SDK's downloads: the download manager and its cache, the tracker of their state and their notifications. */
 class DownloadUtil private constructor(context: Context, channelId: String) {
@@ -30,15 +31,16 @@ class DownloadUtil private constructor(context: Context, channelId: String) {
         .setCacheWriteDataSinkFactory(null)
 
     companion object {
+        private const val DEFAULT_CHANNEL_ID = "download_channel"
+
         @Volatile
         internal var instance: DownloadUtil? = null
             private set
 
         @Synchronized
-        fun init(context: Context, channelId: String) {
-            if (instance == null) instance = DownloadUtil(context.applicationContext, channelId)
-        }
+        fun init(context: Context, channelId: String): DownloadUtil =
+            instance ?: DownloadUtil(context.applicationContext, channelId).also { instance = it }
 
-        fun getInstance(): DownloadUtil = checkNotNull(instance) { "DownloadUtil.init has not been called" }
+        fun getInstance(): DownloadUtil = init(VHXApplication.context, DEFAULT_CHANNEL_ID)
     }
 }

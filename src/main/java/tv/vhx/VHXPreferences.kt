@@ -69,6 +69,11 @@ class VHXPreferences(context: Context) {
         get() = sharedPreferences.getString(RANDOM_DEVICE_ID, null)
             ?: UUID.randomUUID().toString().also { sharedPreferences.edit { putString(RANDOM_DEVICE_ID, it) } }
 
+    fun getSelectedSeason(seriesId: Long): Long? =
+        sharedPreferences.getLong(SELECTED_SEASON + seriesId, 0L).takeIf { it != 0L }
+
+    fun setSelectedSeason(seriesId: Long, seasonId: Long) = sharedPreferences.edit { putLong(SELECTED_SEASON + seriesId, seasonId) }
+
     var isBrowsingEnabled: Boolean
         get() = sharedPreferences.getBoolean(BROWSING_ENABLED, false)
         set(value) = sharedPreferences.edit { putBoolean(BROWSING_ENABLED, value) }
@@ -130,9 +135,12 @@ class VHXPreferences(context: Context) {
         private const val DATABASE_NAME = "database_name"
         private const val UNSENT_RECEIPT_DATA = "unsent_receipt_data"
         private const val USE_LIGHT_THEME = "use_light_theme"
+        private const val SELECTED_SEASON = "selected_season_"
+        private const val UNSENT_RECEIPT_DATA = "unsent_receipt_data"
         private const val PLAYBACK_SPEED = "playback_speed"
         private const val LOOP_VIDEOS = "loop_videos"
         private const val CONTINUOUS_PLAYBACK = "continuous_playback"
         private const val TEXT_TRACK = "text_track"
+        private const val USE_LIGHT_THEME = "use_light_theme"
     }
 }

@@ -1,0 +1,71 @@
+package tv.vhx.controllers
+
+import android.app.Activity
+import android.content.Intent
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import stubs.server.StubOttServer
+import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
+import tv.vhx.api.analytics.Screen
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.api.models.subscription.UserAuthentication
+import tv.vhx.ui.item.ItemContext
+
+@RunWith(RobolectricTestRunner::class)
+class ItemActionsControllerTest {
+    private val server = StubOttServer()
+    private val site = VimeoOTTApiClient.site(1)
+
+    @Before
+    fun setUp() {
+        VHXApplication.preferences.baseUrl = server.start().url
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun myListIds(expectedSize: Int): List<Long> {
+        var ids = emptyList<Long>()
+        repeat(100) {
+            ShadowLooper.idleMainLooper()
+            ids = site.user("5001").myListApi.items().blockingGet().items.map { it.id }
+            if (ids.size == expectedSize) return ids
+            Thread.sleep(50)
+        }
+        return ids
+    }
+
+    @Test
+    fun myListToggledOnTheStubAndShareOpensTheItemUrl() {
+        VHXApplication.preferences.privateOAuthToken = RestClient
+            .authenticate(UserAuthentication("viewer@streaming.example", "demo-password", "password").toRequestBody())
+            .blockingGet().toOAuthToken()
+        AccessApiClient.updateUserPermissions().blockingGet()
+        ShadowLooper.idleMainLooper()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val movie = ItemContext(site.collection(230).get().blockingGet())
+        val controller = ItemActionsController { Screen.values().first() }
+        assertTrue(ItemActionsController.Action.SHARE in ItemActionsController.getUnlockedActions(movie))
+
+        controller.perform(activity, movie, ItemActionsController.Action.MY_LIST, null)
+        assertEquals(listOf(230L), myListIds(1))
+        controller.perform(activity, movie, ItemActionsController.Action.MY_LIST, null)
+        assertEquals(emptyList<Long>(), myListIds(0))
+
+        controller.perform(activity, movie, ItemActionsController.Action.SHARE, null)
+        val chooser = shadowOf(activity).nextStartedActivity
+        val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(movie.item.pageUrl!!.startsWith("https://demo.streaming.example/"))
+        assertEquals(movie.item.pageUrl, shared.getStringExtra(Intent.EXTRA_TEXT))
+    }
+}

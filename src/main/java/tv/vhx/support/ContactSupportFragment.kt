@@ -98,7 +98,7 @@ class ContactSupportFragment : Fragment() {
         }
 
         binding.issueClickArea.setOnClickListener {
-            showIssuesPicker(issues, { option ->
+            showIssuesPicker(issues, { index -> val option = issues[index]
                 binding.issueField.setText(option)
                 binding.issueField.tag = issueValues[issues.indexOf(option)]
             }, {
@@ -232,7 +232,7 @@ class ContactSupportFragment : Fragment() {
             val isQaServer = if (VHXApplication.isUsingQaServer) "[TEST] " else ""
             val subjectTemplate = getString(R.string.settings_contact_support_subject_text)
             subject = isQaServer +
-                    subjectTemplate.format(PLATFORM_NAME, Branded.getOttVersion(), name)
+                    subjectTemplate.format(PLATFORM_NAME, Branded.ottVersion, name)
             description = binding.detailsField.text.trim().toString()
 
             val instance = getString(R.string.appName).ifEmpty { Branded.appName }
@@ -243,7 +243,7 @@ class ContactSupportFragment : Fragment() {
                 CustomField(360018110293L, Branded.siteId), /* site id */
                 CustomField(360017104353L, "customer_android_app"), /* product area */
                 CustomField(360019303873L, VHXApplication.preferences.isLoggedIn), /* logged in */
-                CustomField(360021407693L, Branded.getOttVersion()), /* app version */
+                CustomField(360021407693L, Branded.ottVersion), /* app version */
                 CustomField(360021407994L, "${Build.MANUFACTURER.capitalize()} ${Build.MODEL}"), /* device model */
                 CustomField(360021408014L, "Android ${Build.VERSION.RELEASE}"), /* os version */
                 CustomField(19177181284371L, getDeviceDiagnostics()) /* device diagnostics */

@@ -37,6 +37,9 @@ object ThemeManager {
     fun getContrastedColor(@ColorInt color: Int): Int =
         if (ColorUtils.calculateLuminance(color) > LIGHT_LUMINANCE) Color.BLACK else Color.WHITE
 
+    @ColorInt
+    fun getTextColor(@ColorInt backgroundColor: Int): Int = getContrastedColor(backgroundColor)
+
     fun getTintedDrawable(context: Context, @DrawableRes drawableId: Int, @ColorInt color: Int): Drawable? =
         ContextCompat.getDrawable(context, drawableId)?.mutate()?.also { DrawableCompat.setTint(it, color) }
 

@@ -136,11 +136,9 @@ class VHXPreferences(context: Context) {
         private const val UNSENT_RECEIPT_DATA = "unsent_receipt_data"
         private const val USE_LIGHT_THEME = "use_light_theme"
         private const val SELECTED_SEASON = "selected_season_"
-        private const val UNSENT_RECEIPT_DATA = "unsent_receipt_data"
         private const val PLAYBACK_SPEED = "playback_speed"
         private const val LOOP_VIDEOS = "loop_videos"
         private const val CONTINUOUS_PLAYBACK = "continuous_playback"
         private const val TEXT_TRACK = "text_track"
-        private const val USE_LIGHT_THEME = "use_light_theme"
     }
 }

@@ -56,6 +56,8 @@ class VimeoBigPictureTest {
             start()
         }
         val context = RuntimeEnvironment.getApplication()
+        // Events that earlier tests of this JVM left in the database would fill the batches.
+        runBlocking(Dispatchers.IO) { BigPictureDatabase(context).clearAllTables() }
         val attributes = VimeoGlobalAttributesProvider(
             context, "42", ApplicationVersion("1.2.3"), "install-1", "vhx", "ott", user,
             advertisingIdProvider = object : AdvertisingIdProvider {

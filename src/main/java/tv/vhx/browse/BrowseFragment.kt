@@ -49,6 +49,7 @@ import tv.vhx.routing.ItemRouter
 import tv.vhx.ui.TipView
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.util.Branded
 import tv.vhx.util.Device
 import tv.vhx.util.adapters.pagination.DefaultLoadStateAdapter
 import tv.vhx.util.connectivity.NoNetworkOverlayBaseFragment
@@ -63,7 +64,7 @@ class BrowseFragment : NoNetworkOverlayBaseFragment() {
     internal val swipeRefreshLayout: SwipeRefreshLayout? by lazyBind(R.id.refresh_layout)
 
     // Manages app data state
-    private val viewModel: BrowseViewModel by viewModels { ViewModelProvider.NewInstanceFactory() }
+    private val viewModel: BrowseViewModel by viewModels { BrowseViewModel.Factory(Branded.siteId.toLong()) }
 
     // Listens for item selection and calls the navigation methods
     private val onBrowseItemSelectedListener: (BrowseAction) -> Unit = {

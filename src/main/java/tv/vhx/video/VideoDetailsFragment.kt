@@ -35,6 +35,7 @@ import com.valrebex.player.ott.models.video.OttVideo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import tv.vhx.EspressoIdlingResource
 import tv.vhx.ModalBaseFragment
@@ -447,6 +448,11 @@ class VideoDetailsFragment : ModalBaseFragment() {
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                launch(block = VideoDetailsFragmentOnViewCreatedClosure3x1x4(this@VideoDetailsFragment))
+                launch(block = VideoDetailsFragmentOnViewCreatedClosure3x1x5(this@VideoDetailsFragment))
+                launch(block = VideoDetailsFragmentOnViewCreatedClosure3x1x6(this@VideoDetailsFragment))
+                launch(block = VideoDetailsFragmentOnViewCreatedClosure3x1x7(this@VideoDetailsFragment))
+                launch { model.commentsPagerFlow.collectLatest(VideoDetailsFragmentOnViewCreatedClosure3x1x8x1(this@VideoDetailsFragment)) }
                 model.playerViewState.collect { playerViewStateObserver(it) }
             }
         }

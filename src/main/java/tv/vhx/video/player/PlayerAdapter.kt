@@ -26,7 +26,7 @@ import tv.vhx.video.playback.preferences.PlaybackSpeed
 /**
  * This class acts as an adapter between the PlayerView and VimeoVideoPlayer.
  */
-internal class PlayerAdapter(private val player: VimeoVideoPlayer, val onNewPlayerRect: (rect: Rect?) -> Unit) {
+class PlayerAdapter(private val player: VimeoVideoPlayer, val onNewPlayerRect: (rect: Rect?) -> Unit) {
 
     sealed class Action {
         object PlayPause: Action()

@@ -62,6 +62,9 @@ class VHXApplication : Application() {
         val versionName: String
             get() = context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
 
+        val version: String
+            get() = versionName
+
         val displayVersion: String
             get() = "${Branded.appName} $versionName"
 

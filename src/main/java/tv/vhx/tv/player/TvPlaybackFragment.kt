@@ -396,14 +396,14 @@ class TvPlaybackFragment : PlaybackSupportFragment(), KeyEventDispatcher {
             playbackSpeedPressed()
         }
 
-        override fun onError(exception: Exception?) {
+        override fun onError(exception: Exception) {
             val liveStreamException = exception as? OttLiveStreamPlaybackFailedException
             val wrappedException = liveStreamException?.wrappedPlayerException
             val errorResponse = exception.errorResponse()
             when {
                 // Too many devices are watching at the same time
                 errorResponse?.code == 5100 -> {
-                    concurrentViewingDialog = showTvConcurrentViewingDialog(childFragmentManager, errorResponse?.details?.limit ?: 0)
+                    concurrentViewingDialog = childFragmentManager.showTvConcurrentViewingDialog(errorResponse?.details?.limit ?: 0)
                 }
                 // Access was denied, also for a wrapped live stream error: refresh the permissions
                 // and decide whether a gate has to be shown
@@ -416,7 +416,7 @@ class TvPlaybackFragment : PlaybackSupportFragment(), KeyEventDispatcher {
 
                     BrandInteractor.siteApiClient
                         .products(productIds)
-                        .map { response -> response.also { products.addAll(it) } }
+                        .map { response -> response.items.also { products.addAll(it) } }
                         .onErrorReturn { emptyList() }
                         .flatMap { AccessApiClient.updateUserPermissions() }
                         .subscribe { _, _ -> permissionsUpdated(products, itemContext) }
@@ -430,7 +430,7 @@ class TvPlaybackFragment : PlaybackSupportFragment(), KeyEventDispatcher {
                     // If the error was subtitles related, then retry playback with the selected track disabled
                     if (exception != null && exception.isSubtitlesRelated) {
                         if (playbackControlsGlue?.playbackInfo != null) {
-                            VHXApplication.preferences.textTrackId = null
+                            VHXApplication.preferences.setTextTrackId(null)
                             VHXApplication.showToast(R.string.video_player_load_subtitles_error)
                             model.currentVideoInfo?.let {
                                 startPlayback(it) { builder ->
@@ -451,7 +451,7 @@ class TvPlaybackFragment : PlaybackSupportFragment(), KeyEventDispatcher {
                         } else {
                             AnalyticsClient.logException(exception)
                             (exception?.cause as? MediaCodec.CryptoException)?.let {
-                                showCryptoError(this@TvPlaybackFragment, it) {
+                                this@TvPlaybackFragment.showCryptoError(it) {
                                     cryptoErrorDismissed()
                                 }
                             } ?: finishFragment(R.string.video_player_drm_unknown_error_description_text)

@@ -180,22 +180,22 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(), OnItemViewClickedL
 
             is Settings.Logout -> showSignOutDialog()
 
-            is Settings.ManageDevices -> showTvManageDevicesDialog(childFragmentManager)
+            is Settings.ManageDevices -> childFragmentManager.showTvManageDevicesDialog()
 
             is Settings.DeleteAccount -> {
-                showTvDeleteAccountDialog(childFragmentManager, ::deleteAccount)
+                childFragmentManager.showTvDeleteAccountDialog(::deleteAccount)
             }
 
             is Settings.ManageSubscription -> {
                 val subscriptionProvider = VHXApplication.preferences.userSubscriptionInfo?.subscriptionSource
-                showManageSubscriptionDialog(this, subscriptionProvider)
+                showManageSubscriptionDialog(subscriptionProvider)
             }
 
-            is Settings.Support -> showSupportDialog(this)
+            is Settings.Support -> showSupportDialog()
 
             is Settings.Diagnostics -> homeActivity?.navigateToFragment(TVDiagnosticsFragment())
 
-            is Settings.Legal -> showLegalDialog(this)
+            is Settings.Legal -> showLegalDialog()
 
             is Settings.ContinuousPlayback -> handlePreferenceClick(option)
 
@@ -224,7 +224,7 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(), OnItemViewClickedL
         val loadingDialog = OttDialog.newInstance().showProgress().setOnCancelListener { compositeDisposable.clear() }
         viewLifecycleOwner.lifecycleScope.launch {
             UserController.withAccountApiClient { accountApiClient ->
-                accountApiClient.deleteAccount()
+                accountApiClient.delete()
                     .doOnSubscribe { loadingDialog.show(childFragmentManager, null) }
                     .subscribeBy(
                         onError = { loadingDialog.dismiss() },
@@ -265,7 +265,7 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(), OnItemViewClickedL
     private fun handleQaPreferenceClick(option: Settings.QaOption) {
         if (option.preference is Preference.ListPreference) {
             val options = option.preference.options.map { it.name }.toTypedArray()
-            showQaListPreferencePicker(this, options) { selected ->
+            showQaListPreferencePicker(options) { selected ->
                 option.preference.select(selected)
                 adapter.notifyItemRangeChanged(0, adapter.size())
             }
@@ -275,7 +275,7 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(), OnItemViewClickedL
     }
 
     private fun showSignOutDialog() {
-        showTvSignOutDialog(this) {
+        showTvSignOutDialog {
             VHXApplication.signOut()
 
             activity?.let {
@@ -285,7 +285,7 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(), OnItemViewClickedL
     }
 
     private fun setupSubscriptionAction() {
-        if (Branded.isFree()) {
+        if (Branded.isFree) {
             return
         }
         if (settings != Settings.ManageAccount) {

@@ -71,6 +71,8 @@ class VimeoBigPictureTest {
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
         await { attributes.isAllDataReady() }
         val queued = { runBlocking(Dispatchers.IO) { BigPictureDatabase(context).eventDao().count() } }
+        // The database is a singleton: drop what earlier tests of this JVM left queued.
+        runBlocking(Dispatchers.IO) { BigPictureDatabase(context).eventDao().run { delete(getEvents(com.valrebex.bigpicturesdk.interactions.services.Services.FRESNEL.name, 1000)) } }
 
         // A full batch goes out at once; the ingest fails, so both events stay queued.
         VimeoBigPicture.getInstance().track(listOf(Tracked("play", mapOf("position" to 3)), Tracked("stop", null)))

@@ -1,0 +1,84 @@
+package tv.vhx.comment
+
+import android.view.LayoutInflater
+import androidx.paging.PagingSource
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import stubs.server.StubOttServer
+import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.api.models.subscription.UserAuthentication
+import tv.vhx.controllers.CommentsController
+import tv.vhx.controllers.CommentsController.Result
+import tv.vhx.databinding.CommentBoxLayoutBinding
+import tv.vhx.ui.item.ItemContext
+
+@RunWith(RobolectricTestRunner::class)
+class CommentsControllerTest {
+    private val server = StubOttServer()
+
+    @Before
+    fun setUp() {
+        VHXApplication.preferences.baseUrl = server.start().url
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun CommentsController.page() = runBlocking {
+        createPagingSource().load(PagingSource.LoadParams.Refresh(null, 20, false)) as PagingSource.LoadResult.Page
+    }.data.map { it.comment }
+
+    private fun send(action: ((Result) -> Unit) -> Unit): Result =
+        LinkedBlockingQueue<Result>().also { queue -> action { queue.put(it) } }.poll(10, TimeUnit.SECONDS)!!
+
+    @Test
+    fun commentsPageInAndPostedRepliedReportedDeletedOnTheStub() {
+        val video = VimeoOTTApiClient.site(1).video(1001).get().blockingGet()
+        val controller = CommentsController(ItemContext(video), CoroutineScope(Dispatchers.Unconfined))
+        assertEquals(listOf(3L, 1L), controller.page().map { it.id })
+        assertEquals(Result.NeedPermission, send { controller.post("Hello", it) })
+
+        VHXApplication.preferences.privateOAuthToken = RestClient
+            .authenticate(UserAuthentication("viewer@streaming.example", "demo-password", "password").toRequestBody())
+            .blockingGet().toOAuthToken()
+        AccessApiClient.updateUserPermissions().blockingGet()
+        ShadowLooper.idleMainLooper()
+
+        assertEquals(Result.Success, send { controller.post("Loved the ending", it) })
+        val posted = controller.page().first()
+        assertEquals("Loved the ending", posted.content)
+        val first = controller.page().single { it.id == 1L }
+        assertEquals(Result.Success, send { controller.reply(first, "Me too", it) })
+        assertEquals(listOf("Agreed, the harbour scenes are beautiful.", "Me too"), controller.replies(first).blockingGet().map { it.content })
+
+        assertEquals(Result.Success, send { controller.report(first, it) })
+        assertEquals("[1]", server.control("stub/reports", "GET").replace(" ", ""))
+        assertEquals(Result.Success, send { controller.delete(posted, it) })
+        assertEquals(listOf(3L, 1L), controller.page().map { it.id })
+    }
+
+    @Test
+    fun anEmptyCommentCannotBeSent() {
+        val box = CommentBoxLayoutBinding.inflate(LayoutInflater.from(RuntimeEnvironment.getApplication()))
+        box.updateText("   ")
+        assertFalse(box.sendButton.isEnabled)
+        box.updateText("Nice")
+        assertTrue(box.sendButton.isEnabled)
+    }
+}

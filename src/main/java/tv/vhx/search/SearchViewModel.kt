@@ -16,6 +16,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.MutableStateFlow
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.bigpicture.BigPictureEvent
@@ -301,6 +303,11 @@ internal class SearchViewModel : ViewModel() {
 
 		return optionsFlow
 	}
+
+	suspend fun collectFiltersScreenState(onState: FlowCollector<FiltersScreenState>) = filterScreenState.collect(onState)
+
+	suspend fun collectFilterOptionsPagingData(filter: SearchFilter, onPagingData: suspend (PagingData<SearchFilterOption>) -> Unit) =
+		getFilterOptionsPagingDataFlow(filter).collectLatest(onPagingData)
 
 	/**
 	 * Empties the filter options paging data map so the filter options get loaded again from the API.

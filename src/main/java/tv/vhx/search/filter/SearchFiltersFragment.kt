@@ -120,8 +120,8 @@ class SearchFiltersFragment : Fragment() {
     }
 
     private fun createFilterOptionsAdapter(filter: SearchFilter): ConcatAdapter {
-        val adapter = filterOptionsAdapterMap[filter] ?: SearchFilterOptionsAdapter(filter) { filterOption ->
-            (activity as? HomeActivity)?.searchFragment?.onFilterOptionClicked(filter, filterOption)
+        val adapter = filterOptionsAdapterMap[filter] ?: SearchFilterOptionsAdapter(filter) { _, filterOption ->
+            (activity as? HomeActivity)?.getSearchFragment()?.onFilterOptionClicked(filter, filterOption)
         }.apply {
             setSelectedOptions(model.getSelectedFiltersOptions(filter))
 
@@ -130,7 +130,7 @@ class SearchFiltersFragment : Fragment() {
                 lifecycleScope.launch {
                     repeatOnLifecycle(Lifecycle.State.RESUMED) {
                         model.collectFilterOptionsPagingData(filter, onPagingData = {
-                            setPagingData(it)
+                            submitData(it)
                         })
                     }
                 }

@@ -147,7 +147,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
 
         object Download : DialogAction<Int?>(R.id.options_popup_download, 101) {
             override fun getMenuOption(downloadState: Int?): MenuOption {
-	            val requirements = DLManager.getNotMetRequirements()
+	            val requirements = DLManager.notMetRequirements
 
 	            val iconId = downloadState.resolveDownloadIconResource(requirements) ?: 0
 	            // any network requirement not met
@@ -378,7 +378,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
 
             dialog.onOptionSelectedCallback = ShowForOptionCallback(onActionSelectedCallback = onActionSelectedCallback)
 
-            val fragmentManager = (getAsActivity(context) as? AppCompatActivity)?.supportFragmentManager
+            val fragmentManager = (context.getAsActivity() as? AppCompatActivity)?.supportFragmentManager
             if (fragmentManager != null) {
                 dialog.show(fragmentManager, ITEM_OPTIONS_DIALOG_KEY)
             } else {

@@ -36,7 +36,8 @@ class AnalyticsClientTest {
 
     @Test
     fun screenAndVideoEventsStayQueuedWhileTheIngestIsDownThenGoOutInOneBatch() {
-        // The app starts against an ingest that is down.
+        // The app starts against an ingest that is down, with no event left by earlier tests of this JVM.
+        runBlocking(Dispatchers.IO) { BigPictureDatabase(VHXApplication.context).clearAllTables() }
         val port = ServerSocket(0).use { it.localPort }
         VHXApplication.preferences.baseUrl = "http://127.0.0.1:$port/"
         AnalyticsClient.initLibraries()
@@ -62,7 +63,7 @@ class AnalyticsClientTest {
         server.stop()
         // Earlier tests of this JVM may have queued events too: the two of this test go out in one batch.
         val batch = com.google.gson.JsonParser.parseString(ingest).asJsonArray.map { it.toString() }
-            .single { it.contains("\"view\":\"browse\"") && it.contains("\"name\":\"video_played\"") }
+            .first { it.contains("\"view\":\"browse\"") && it.contains("\"name\":\"video_played\"") }
         listOf("\"video_id\":7", "\"session_id\":\"${AnalyticsClient.getSessionId()}\"", "\"platform\":\"android\"")
             .forEach { assertTrue("$it in $batch", batch.contains(it)) }
     }

@@ -94,6 +94,16 @@ class VHXPreferences(context: Context) {
         get() = sharedPreferences.getBoolean(CONTINUOUS_PLAYBACK, true)
         set(value) = sharedPreferences.edit { putBoolean(CONTINUOUS_PLAYBACK, value) }
 
+    val autoplay: Boolean
+        get() = sharedPreferences.getBoolean(AUTOPLAY, true)
+
+    val backgroundAudio: Boolean
+        get() = sharedPreferences.getBoolean(BACKGROUND_AUDIO, false)
+
+    /** Counts the views of a video watched to its end. */
+    fun increaseVideoViews(videoId: Long) =
+        sharedPreferences.edit { putInt(VIDEO_VIEWS + videoId, sharedPreferences.getInt(VIDEO_VIEWS + videoId, 0) + 1) }
+
     /** Remembers the chosen subtitles by language (or label); null turns subtitles off. */
     fun setTextTrackId(languageOrLabel: String?) = sharedPreferences.edit { putString(TEXT_TRACK, languageOrLabel) }
 
@@ -139,6 +149,9 @@ class VHXPreferences(context: Context) {
         private const val PLAYBACK_SPEED = "playback_speed"
         private const val LOOP_VIDEOS = "loop_videos"
         private const val CONTINUOUS_PLAYBACK = "continuous_playback"
+        private const val AUTOPLAY = "autoplay"
+        private const val VIDEO_VIEWS = "video_views_"
+        private const val BACKGROUND_AUDIO = "background_audio"
         private const val TEXT_TRACK = "text_track"
     }
 }

@@ -32,6 +32,9 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import java.util.concurrent.TimeUnit
@@ -260,6 +263,23 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
         }
     }
 
+    private suspend fun collectViewState() = coroutineScope {
+        launch { itemContentViewState.collect { binding.itemContentView.render(it) } }
+        launch { model.isLoadingContent.collect { itemContentViewState.value = itemContentViewState.value.copy(isLoading = it) } }
+        launch { model.itemDetailsViewState.collect { itemsDetailsAdapter.submitList(listOfNotNull(it)) } }
+        launch { model.itemContentFlow.collectLatest { itemsPagingAdapter.submitData(it) } }
+        model.itemContext.filterNotNull().collect { itemContext ->
+            if (!isToolbarReady) {
+                setupToolbar(model.includeDetailsSection)
+                setupCollapsingToolBar(model.includeDetailsSection, binding.collectionThumb, binding.collapsedTitle)
+                isToolbarReady = true
+            }
+            setupToolbarWithItem(itemContext)
+            setupRecyclerViewForItem(itemContext.item, model.includeDetailsSection)
+            setupRecyclerViewLayoutManager(requireContext(), model.includeDetailsSection)
+        }
+    }
+
     internal fun setupRecyclerViewForItem(item: Item, includeDetailsSection: Boolean) {
         val isPhone = Device.type == Device.Type.PHONE
         val isPortrait = Device.orientation == Configuration.ORIENTATION_PORTRAIT
@@ -294,6 +314,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         _binding = null
+        isToolbarReady = false
         model.uiActions = null
     }
 
@@ -557,12 +578,12 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
         val screen = Screen.COLLECTION_DETAIL
 
         val event = BigPictureEvent.CollectionItemSelected(
-            isFeatured = featured,
+            onFeatured = featured,
             collectionId = collectionId,
             collectionType = collectionType,
-            productId = productId,
-            itemPosition = itemPosition,
-            totalItems = totalItems,
+            itemId = productId,
+            itemIndex = itemPosition,
+            itemsTotal = totalItems,
             itemType = itemType,
             screen = screen,
         )
@@ -593,7 +614,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
                     SortItemsDialogFactory.Ordering.ReleaseDate,
                     SortItemsDialogFactory.Ordering.Alphabetical,
                 ),
-                callback = { selectedOption ->
+                onSelectedOptionChanged = { selectedOption ->
                     model.currentOrdering = selectedOption
                 },
             ))

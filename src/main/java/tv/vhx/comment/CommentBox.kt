@@ -1,10 +1,16 @@
 package tv.vhx.comment
 
+import android.content.Context
+import android.view.LayoutInflater
 import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.databinding.CommentBoxLayoutBinding
+import androidx.core.widget.doAfterTextChanged
 import tv.vhx.extension.toHtml
 
 fun CommentBoxLayoutBinding.updateText(content: String) {
@@ -45,3 +51,31 @@ var TextView.isEnabledWithAlpha: Boolean
         }
 
     }
+
+/** The comment input under the comments: the text, its character limit and the send button. */
+class CommentBox(context: Context) : LinearLayout(context) {
+
+    private val input = EditText(context)
+    private val binding: CommentBoxLayoutBinding
+
+    init {
+        orientation = VERTICAL
+        id = R.id.comment_box
+        addView(input, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+        binding = CommentBoxLayoutBinding.inflate(LayoutInflater.from(context), this, true)
+        input.doAfterTextChanged { binding.updateText(it?.toString().orEmpty()) }
+        binding.updateText("")
+    }
+
+    fun setOnSendListener(onSend: (String) -> Unit) {
+        binding.sendButton.setOnClickListener {
+            onSend(input.text.toString())
+            input.text = null
+            hideKeyboard()
+        }
+    }
+
+    fun hideKeyboard() {
+        context.getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(windowToken, 0)
+    }
+}

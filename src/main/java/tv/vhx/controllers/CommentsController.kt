@@ -17,7 +17,7 @@ import tv.vhx.controllers.access.AccessResult
 import tv.vhx.ui.item.ItemContext
 
 /** Pages, posts, replies to, reports and deletes the comments of a video. */
-class CommentsController(private val itemContext: ItemContext<OttVideo>, private val viewModelScope: CoroutineScope) {
+class CommentsController(val itemContext: ItemContext<OttVideo>, private val viewModelScope: CoroutineScope) {
 
     sealed class Result {
         object Success : Result()

@@ -62,6 +62,7 @@ import tv.vhx.controllers.access.AccessResult
 import tv.vhx.databinding.FragmentVideoDetailBinding
 import tv.vhx.databinding.VideoDetailsPlayerContainerBinding
 import tv.vhx.dialog.showFileNotFoundError
+import tv.vhx.dialog.showGeoBlockedError
 import tv.vhx.dialog.showUnsupportedDrmError
 import tv.vhx.extension.isInPictureInPictureMode
 import tv.vhx.extension.debugLog
@@ -178,7 +179,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
     internal val playerViewStateObserver = { state: PlayerView.State ->
         when (state.playbackState) {
             PlayerView.PlaybackState.PLAYING -> {
-                if (playbackControlGlue.isSeeking()) {
+                if (playbackControlGlue.isSeeking) {
                     // keep the controls from fading out while seeking
                     stopPlaybackControlsFadeTimer()
                 } else if (state.showHUD) {
@@ -192,7 +193,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
             else -> {
                 homeActivity?.updatePipParams()
                 stopPlaybackControlsFadeTimer()
-                if (!playbackControlGlue.isInPictureInPictureMode() && !state.showHUD && state.error == null) {
+                if (!playbackControlGlue.isInPictureInPictureMode && !state.showHUD && state.error == null) {
                     playbackControlGlue.showControls()
                 }
             }
@@ -275,7 +276,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
 
     private val handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
-            val shouldStartAutoFadeOut = !playbackControlGlue.isSeeking() && !playbackControlGlue.playerAdapter.isCasting()
+            val shouldStartAutoFadeOut = !playbackControlGlue.isSeeking && !playbackControlGlue.playerAdapter.isCasting()
             if (msg.what == START_FADE_OUT && shouldStartAutoFadeOut) {
                 playbackControlGlue.hideControls()
             }
@@ -286,7 +287,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
             if (!isInPictureInPictureMode && !this@VideoDetailsFragment.isResumed && !playbackControlGlue.playerAdapter.isCasting()) {
                 val shouldPlay = ShouldPlayInteractor(
                     playbackControlGlue.playerAdapter.isCasting(),
-                    playbackControlGlue.isInPictureInPictureMode(),
+                    playbackControlGlue.isInPictureInPictureMode,
                     this@VideoDetailsFragment.isResumed,
                     model.playbackRequested,
                     VHXApplication.preferences.backgroundAudio
@@ -386,7 +387,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
         override fun play() {
             when (model.playerViewState.value.playbackState) {
                 PlayerView.PlaybackState.READY -> {
-                    model.restartPlayback(playbackControlGlue.playerAdapter.currentPosition)
+                    model.restartPlayback(playbackControlGlue.playerAdapter.getCurrentPosition())
                 }
                 PlayerView.PlaybackState.ENDED -> {
                     model.startPlayback()
@@ -436,7 +437,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         EspressoIdlingResource.increment()
-        model.setUiActions(videoDetailsUiActions)
+        model.uiActions = videoDetailsUiActions
 
         setupTransportControls()
         setupCollapsedDetailsViews()
@@ -448,6 +449,9 @@ class VideoDetailsFragment : ModalBaseFragment() {
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                launch { model.itemDetailsViewState.collect { itemsDetailsAdapter.submitList(listOfNotNull(it)) } }
+                launch { model.itemContentFlow.collectLatest { itemsPagingAdapter.submitData(it) } }
+                launch { model.isLoading.collect { _playbackSettingsTabState.value = VideoDetailTab.PlaybackSettingsTab.State(ItemContentView.State(itemsDetailsAdapter, itemsPagingAdapter, it)) } }
                 launch(block = VideoDetailsFragmentOnViewCreatedClosure3x1x4(this@VideoDetailsFragment))
                 launch(block = VideoDetailsFragmentOnViewCreatedClosure3x1x5(this@VideoDetailsFragment))
                 launch(block = VideoDetailsFragmentOnViewCreatedClosure3x1x6(this@VideoDetailsFragment))
@@ -457,8 +461,8 @@ class VideoDetailsFragment : ModalBaseFragment() {
             }
         }
 
-        VHXApplication.getCastManager()?.addCastManagerListener(castManagerListener)
-        VHXApplication.getPlayer().addVideoPlayerListener(videoPlayerListener)
+        VHXApplication.castManager?.addCastManagerListener(castManagerListener)
+        VHXApplication.player.addVideoPlayerListener(videoPlayerListener)
 
         playerBinding.videoCloseButton.setViewCutoutInsetListener()
         playbackControlGlue.addMediaRouteCallback()
@@ -513,7 +517,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
     override fun onPause() {
         super.onPause()
         activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        if (VHXApplication.getCastManager()?.isConnected == true) {
+        if (VHXApplication.castManager?.isConnected == true) {
             val playlist = model.playlist.value ?: emptyList()
             homeActivity?.setCastPlaylist(playlist)
         }
@@ -530,17 +534,17 @@ class VideoDetailsFragment : ModalBaseFragment() {
 
     override fun onStop() {
         playbackControlGlue.addMediaRouteCallback()
-        model.playbackRequested = VHXApplication.getPlayer().isPlaying
+        model.playbackRequested = VHXApplication.player.isPlaying
         super.onStop()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         handler.removeCallbacksAndMessages(null)
-        VHXApplication.getCastManager()?.removeCastManagerListener(castManagerListener)
-        VHXApplication.getPlayer().removeVideoPlayerListener(videoPlayerListener)
-        VHXApplication.getPlayer().removeVideoPlayerListener(playbackControlGlue.playerEventListener)
-        VHXApplication.getPlayer().removeVideoPlayerAdListener(playbackControlGlue.playerAdEventListener)
+        VHXApplication.castManager?.removeCastManagerListener(castManagerListener)
+        VHXApplication.player.removeVideoPlayerListener(videoPlayerListener)
+        VHXApplication.player.removeVideoPlayerListener(playbackControlGlue.playerEventListener)
+        VHXApplication.player.removeVideoPlayerAdListener(playbackControlGlue.playerAdEventListener)
         playbackControlGlue.release()
         playbackControlGlue.setupPlayerView(null)
         homeActivity?.updatePipParams()
@@ -551,7 +555,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
         }
         playbackControlGlue.removeMediaRouteCallback()
         _detailsBinding = null
-        model.setUiActions(null)
+        model.uiActions = null
     }
     //endregion
 
@@ -623,8 +627,8 @@ class VideoDetailsFragment : ModalBaseFragment() {
             return
         }
 
-        val horizontalSystemInsets = VHXApplication.getRes().getDimensionPixelSize(R.dimen.fullscreen_controls_horizontal_padding)
-        val verticalSystemInsets = VHXApplication.getRes().getDimensionPixelSize(R.dimen.fullscreen_controls_vertical_padding)
+        val horizontalSystemInsets = VHXApplication.res.getDimensionPixelSize(R.dimen.fullscreen_controls_horizontal_padding)
+        val verticalSystemInsets = VHXApplication.res.getDimensionPixelSize(R.dimen.fullscreen_controls_vertical_padding)
         playerBinding.playerView.controlsContainer.setPadding(horizontalSystemInsets, verticalSystemInsets, horizontalSystemInsets, verticalSystemInsets)
         playerBinding.playerView.continuousPopupContainer.setPadding(horizontalSystemInsets, 0, horizontalSystemInsets, verticalSystemInsets)
         playerBinding.videoCloseButtonContainer.setPadding(horizontalSystemInsets, verticalSystemInsets, horizontalSystemInsets, verticalSystemInsets)
@@ -731,11 +735,11 @@ class VideoDetailsFragment : ModalBaseFragment() {
 
     private fun setupTransportControls() {
         val playbackControlGlue = model.playbackControlGlue
-        VHXApplication.getPlayer().addVideoPlayerListener(playbackControlGlue.playerEventListener)
-        VHXApplication.getPlayer().addVideoPlayerAdListener(playbackControlGlue.playerAdEventListener)
+        VHXApplication.player.addVideoPlayerListener(playbackControlGlue.playerEventListener)
+        VHXApplication.player.addVideoPlayerAdListener(playbackControlGlue.playerAdEventListener)
         playbackControlGlue.setupPlayerView(playerBinding.playerView.videoContainer)
         playbackControlGlue.setUpMediaRouteButton(playerBinding.playerView.castMediaButton)
-        playbackControlGlue.setActionCallback { action ->
+        playbackControlGlue.actionCallback = { action ->
             when (action) {
                 is PlaybackControlGlue.Action.Subtitle -> {
                     showSubtitleDialog()
@@ -821,7 +825,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
 
     private fun toggleScaleAndControlsVisibility() {
         if (isInFullscreen) {
-            VHXApplication.getPlayer().toggleScaleType()
+            VHXApplication.player.toggleScaleType()
         } else {
             onSingleTap()
         }
@@ -861,13 +865,14 @@ class VideoDetailsFragment : ModalBaseFragment() {
                 }
             }
             VHXPlayerService.Reason.OfflinePlaybackUnavailable -> Unit
+            VHXPlayerService.Reason.GeoBlocked -> showGeoBlockedError { activity?.onBackPressed() }
         }
     }
 
     private fun showConcurrentViewingDialog(error: ErrorResponse) {
         orientationManager.undoOrientationChanges()
         if (!isTrailer) {
-            VHXApplication.getPlayer().removeVideoPlayer()
+            VHXApplication.player.removeVideoPlayer()
         }
         val args = bundleOf(
             "concurrent_action_key" to "device_count",
@@ -993,7 +998,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
                     model.loadVideo(videoId)
                 }
                 else -> {
-                    model.restartPlayback(playbackControlGlue.playerAdapter.currentPosition)
+                    model.restartPlayback(playbackControlGlue.playerAdapter.getCurrentPosition())
                 }
             }
 

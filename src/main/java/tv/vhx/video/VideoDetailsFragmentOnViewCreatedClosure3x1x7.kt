@@ -12,7 +12,7 @@ class VideoDetailsFragmentOnViewCreatedClosure3x1x7(private val fragment: VideoD
       fragment.sendScreenEvent()
       fragment._commentsTabState.value = controller?.let {
         VideoDetailTab.CommentsTab.State(
-          userCanComment = AccessController.canComment(controller.itemContext),
+          canComment = AccessController.canComment(controller.itemContext),
           isPosting = fragment._commentsTabState.value?.isPosting ?: false,
           onViewAction = fragment::onCommentsViewAction,
         )

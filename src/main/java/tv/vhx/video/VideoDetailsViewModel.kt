@@ -42,7 +42,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
-import kotlinx.coroutines.flow.flowCombine
+import kotlinx.coroutines.flow.combine as flowCombine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -69,6 +69,9 @@ import tv.vhx.extension.debugLog
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.routing.CallToActionRouter
+import tv.vhx.api.response.ItemsPage
+import tv.vhx.tv.data.CountableItemsPagingSource
+import tv.vhx.ui.item.toUpNextContext
 import tv.vhx.ui.dialog.SortItemsDialogFactory
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
@@ -215,8 +218,8 @@ class VideoDetailsViewModel constructor(
     ).flow.cachedIn(viewModelScope)
 
     val itemContentFlow: Flow<PagingData<ItemsPagingAdapter.ListItem>> = playlistPagerFlow.map<PagingData<Item>, PagingData<ItemsPagingAdapter.ListItem>> { pagingData ->
-        val itemContext = videoContext.value ?: return@map pagingData.map { ItemsPagingAdapter.ListItem.Item(it) }
-        val contextId = itemContext.parent?.id ?: return@map pagingData.map { ItemsPagingAdapter.ListItem.Item(it) }
+        val itemContext = videoContext.value ?: return@map pagingData.map { ItemsPagingAdapter.ListItem.Item(ItemContext(it)) }
+        val contextId = itemContext.parent?.id ?: return@map pagingData.map { ItemsPagingAdapter.ListItem.Item(ItemContext(it)) }
         pagingData.map {
             it.toContextItem(contextId, true)
         }
@@ -242,7 +245,7 @@ class VideoDetailsViewModel constructor(
         override fun hasNextMedia() = !(playlist.value.isNullOrEmpty())
     }
 
-    private val itemActionsController = ItemActionsController {}
+    private val itemActionsController = ItemActionsController { Screen.VIDEO_MOBILE }
 
     fun getItemActionsController() = itemActionsController
 
@@ -283,7 +286,7 @@ class VideoDetailsViewModel constructor(
     internal fun onCryptoException(cryptoException: MediaCodec.CryptoException) {
         if (!OttStreamProvider.forceSdQuality) {
             OttStreamProvider.forceSdQuality = true
-            restartPlayback(playbackControlGlue.playerAdapter.currentPosition)
+            restartPlayback(playbackControlGlue.playerAdapter.getCurrentPosition())
         } else {
             uiActions?.showHdcpErrorMessage(cryptoException) { playbackControlGlue.stop(PlayerView.PlaybackState.ENDED) }
         }
@@ -423,7 +426,7 @@ class VideoDetailsViewModel constructor(
 
             val currentState = _itemDetailsViewState.value ?: return@launch
             _itemDetailsViewState.value = currentState.copy(
-                callToActionContainer = CallToActionContainer.State(ctaStateList)
+                callToActionContainerState = CallToActionContainer.State(ctaStateList)
             )
         } catch (e: Exception) {
             debugLog("Failed to load CallToActions: $e")
@@ -447,6 +450,8 @@ class VideoDetailsViewModel constructor(
             is CallToAction.SetReminder -> {
                 uiActions?.setReminder(callToAction.itemContext)
             }
+            is CallToAction.StartOver, is CallToAction.WatchLive -> startPlayback()
+            else -> Unit
         }
     }
 
@@ -520,7 +525,7 @@ class VideoDetailsViewModel constructor(
 
     private fun loadPlaybackInfo(video: OttVideo): Observable<PlaybackInfo> {
         val playerAdapter = playbackControlGlue.playerAdapter
-        val isCasting = playerAdapter.isCasting
+        val isCasting = playerAdapter.isCasting()
 
         val playbackInfoSingle = getOfflinePlaybackInfo(
             video.id,
@@ -543,16 +548,16 @@ class VideoDetailsViewModel constructor(
             return@onErrorResumeNext getRemotePlaybackInfo(video.id)
                 .onErrorReturn { proxyBuilder.build() }
                 .doOnSubscribe {
-                    updateVideoProxy(proxyBuilder.build(), playerAdapter.metadata)
+                    playbackControlGlue.notifyPlaybackInfoLoaded(proxyBuilder.build(), false)
                 }
         }.toObservable()
 
-        val playbackInfo = playbackControlGlue.playerAdapter.playbackInfo
+        val playbackInfo = playbackControlGlue.playerAdapter.getPlaybackInfo()
         val isSameVideo = playbackInfo?.videoId == video.id
 
         val initialTimeCodeSingle =
-            if ((playerAdapter.isPlaying || playerAdapter.isPaused) && isSameVideo) {
-                Single.just(playerAdapter.currentPosition)
+            if ((playerAdapter.isPlaying() || playerAdapter.isPaused()) && isSameVideo) {
+                Single.just(playerAdapter.getCurrentPosition())
             } else {
                 siteApiClient.video(video.id)
                     .playState()
@@ -614,7 +619,7 @@ class VideoDetailsViewModel constructor(
         val video = videoContext.value?.item ?: return
 
         playbackControlGlue.run {
-            val playbackInfo = playerAdapter.playbackInfo?.let {
+            val playbackInfo = playerAdapter.getPlaybackInfo()?.let {
                 PlaybackInfo.Builder(it)
                     .setInitialTime(playbackPosition)
                     .build()
@@ -638,8 +643,8 @@ class VideoDetailsViewModel constructor(
                 }.subscribeBy(
                     onError = { error ->
                         _playerViewState.value = _playerViewState.value.copy(
-                            playbackControlsVisible = false,
-                            enabledActions = mapOf(PlayerAdapter.Action.PlayPause to true)
+                            showHUD = false,
+                            actions = mapOf(PlayerAdapter.Action.PlayPause to true)
                         )
 
                         if (error is VHXPlayerService.Reason.Unauthorized) {
@@ -662,7 +667,7 @@ class VideoDetailsViewModel constructor(
 
                         notifyPlaybackInfoLoaded(playbackInfo, true)
 
-                        if (!playerAdapter.isPlaying && !playerAdapter.isPaused) {
+                        if (!playerAdapter.isPlaying() && !playerAdapter.isPaused()) {
                             startPlayback(video)
                         }
                     }
@@ -684,7 +689,7 @@ class VideoDetailsViewModel constructor(
 
         return VideoDetailsFragment.State.DialogValues(
             title = VHXApplication.context.getString(R.string.video_preorder_playback_failure_error_title_text),
-            msg = msg
+            message = msg
         )
     }
 
@@ -726,7 +731,7 @@ class VideoDetailsViewModel constructor(
                 } ?: Single.just(video)
             }
     } else {
-        val temporaryVideo = liveEvent.latestVideo.toTemporaryVideo(liveEvent)
+        val temporaryVideo = liveEvent.latestVideo!!.toTemporaryVideo(liveEvent)
         Single.just(LiveEventVideo(temporaryVideo, liveEvent))
     }
 
@@ -767,7 +772,7 @@ class VideoDetailsViewModel constructor(
         compositeDisposable.clear()
 
         // Notify "prepare for changing video" only if it really is a new video. This happens e.g. when clicking 'next' while watching.
-        val playbackInfo = playbackControlGlue.playerAdapter.playbackInfo
+        val playbackInfo = playbackControlGlue.playerAdapter.getPlaybackInfo()
         if (playbackInfo != null && videoId != playbackInfo.videoId) {
             playbackControlGlue.onChangingVideo()
         }
@@ -949,7 +954,7 @@ class VideoDetailsViewModel constructor(
         private var finished = false
 
         override fun onVideoPlayerProgress(currentTimecode: Long) {
-            val duration = playbackControlGlue.playerAdapter.duration
+            val duration = playbackControlGlue.playerAdapter.getDuration()
 
             if (!finished && duration.millis > 0 && currentTimecode / duration.millis.toFloat() >= 0.9) {
                 finished = true
@@ -961,13 +966,32 @@ class VideoDetailsViewModel constructor(
         }
     }
 
-    val playbackControlGlue: PlaybackControlGlue by lazy {
+    internal val playbackControlGlue: PlaybackControlGlue by lazy {
         PlaybackControlGlue(
-            PlayerAdapter(VHXApplication.player, ::onCryptoException),
+            PlayerAdapter(VHXApplication.player) { rect -> rect?.let { uiActions?.onNewVideoRect(it) } },
             _playerViewState,
             mediaInfoProvider,
-            ::loadVideo
+            ::onCryptoException
         )
+    }
+
+    private fun Item.toContextItem(contextId: Long, isPlaylistItem: Boolean): ItemsPagingAdapter.ListItem =
+        ItemsPagingAdapter.ListItem.Item(ItemContext(this, videoContext.value?.parent?.takeIf { isPlaylistItem && it.id == contextId }))
+
+    /** The videos up next after the current one; its first page becomes the playlist that skip-next and the popup play. */
+    private inner class PlaylistPagingSource : CountableItemsPagingSource() {
+        override val source: suspend (page: Int) -> ItemsPage<*> = { page ->
+            val videoContext = _videoContext.value
+            val response = if (videoContext == null) ItemsPage.empty else {
+                siteApiClient.video(videoContext.item.id).upNextVideos(videoContext.parent?.toUpNextContext(), page).await()
+            }
+            if (page == 1) {
+                _playlist.value = response.items.filterIsInstance<OttVideo>()
+                _playlist.value?.firstOrNull()?.let { playbackControlGlue.notifyPlaylistLoaded(it) }
+                _isLoadingPlaylist.value = false
+            }
+            response
+        }
     }
 
     var playbackRequested: Boolean = VHXApplication.preferences.autoplay
@@ -977,7 +1001,7 @@ class VideoDetailsViewModel constructor(
             val isTrailer: Boolean
     ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return VideoDetailsViewModel(
                     contextParent,
                     isTrailer

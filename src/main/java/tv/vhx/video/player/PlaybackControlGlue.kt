@@ -103,7 +103,7 @@ internal class PlaybackControlGlue(
         }
 
         override fun onVideoPlayerFinished() {
-            if (playerAdapter.isLive) return
+            if (playerAdapter.isLive()) return
             if (controlsConfig.continuousPopupEnabled && continuousPopupInfo != null && mediaInfoProvider.hasNextMedia()) {
                 controlsListener.onSkipNextPressed()
             } else {
@@ -113,9 +113,9 @@ internal class PlaybackControlGlue(
             }
         }
 
-        override fun onVideoPlayerError(exception: Exception?) {
+        override fun onVideoPlayerError(exception: Exception) {
             AnalyticsClient.logPlaybackError()
-            if (playerAdapter.isLive) return
+            if (playerAdapter.isLive()) return
             if (exception?.cause is MediaCodec.CryptoException) {
                 onCryptoException.invoke(exception.cause as MediaCodec.CryptoException)
             } else {
@@ -246,23 +246,23 @@ internal class PlaybackControlGlue(
     init {
         controlsConfig = VimeoPlayerControlsConfig(continuousPopupEnabled = isContinuousPopupEnabled())
         val currentPbState: PlayerView.PlaybackState = when {
-            playerAdapter.isPlaying -> PlayerView.PlaybackState.PLAYING
-            playerAdapter.isPaused -> PlayerView.PlaybackState.PAUSED
+            playerAdapter.isPlaying() -> PlayerView.PlaybackState.PLAYING
+            playerAdapter.isPaused() -> PlayerView.PlaybackState.PAUSED
             else -> PlayerView.PlaybackState.IDLE
         }
 
         updatePlayerViewState(initialStateUpdate(currentPbState, this))
-        playerAdapter.setLiveEventHandler(liveEventHandler)
+        playerAdapter.liveEventHandler = liveEventHandler
     }
 
     internal val currentTimeDuration: Duration
-        get() = Duration(playerAdapter.currentPosition / MILLIS)
+        get() = Duration(playerAdapter.getCurrentPosition() / MILLIS)
 
-    internal fun getTimeLabel(currentTimecode: Long = playerAdapter.currentPosition): String =
-        if (playerAdapter.playbackInfo == null || playerAdapter.isDisplayingAd) "" else if (playerAdapter.isLive) {
-            stringForTime(playerAdapter.currentPosition)
+    internal fun getTimeLabel(currentTimecode: Long = playerAdapter.getCurrentPosition()): String =
+        if (playerAdapter.getPlaybackInfo() == null || playerAdapter.isDisplayingAd()) "" else if (playerAdapter.isLive()) {
+            stringForTime(playerAdapter.getCurrentPosition())
         } else {
-            "${stringForTime(currentTimecode)}$timeSeparator${stringForTime(playerAdapter.duration.millis)}"
+            "${stringForTime(currentTimecode)}$timeSeparator${stringForTime(playerAdapter.getDuration().millis)}"
         }
 
     private fun updateIfTrailer(actions: Set<PlayerAdapter.Action>, isTrailer: Boolean): Set<PlayerAdapter.Action> =
@@ -275,7 +275,7 @@ internal class PlaybackControlGlue(
         val minutes = TimeUnit.SECONDS.toMinutes(totalSeconds.toLong()).toInt() % 60
         val hours = TimeUnit.SECONDS.toHours(totalSeconds.toLong()).toInt()
 
-        val durationHasHours = hours > 0 || playerAdapter.duration.hours > 0
+        val durationHasHours = hours > 0 || playerAdapter.getDuration().hours > 0
 
         timeFormat.setLength(0)
         return if (durationHasHours) timeFormatter.format("%02d:%02d:%02d", hours, minutes, seconds).toString()
@@ -300,8 +300,8 @@ internal class PlaybackControlGlue(
     }
 
     internal fun isContinuousPopupVisible(currentTimecode: Long): Boolean {
-        val duration = playerAdapter.duration.millis
-        return if (controlsConfig.continuousPopupEnabled && continuousPopupInfo != null && duration > 0L && currentTimecode > 0 && !playerAdapter.isLive && !playerAdapter.isDisplayingAd && !playerAdapter.isCasting) {
+        val duration = playerAdapter.getDuration().millis
+        return if (controlsConfig.continuousPopupEnabled && continuousPopupInfo != null && duration > 0L && currentTimecode > 0 && !playerAdapter.isLive() && !playerAdapter.isDisplayingAd() && !playerAdapter.isCasting()) {
             val remainingTime = (duration - currentTimecode) / 1000
             continuousPopupInfo = continuousPopupInfo?.copy(remainingTime = remainingTime.toInt())
             val shouldBeVisible = remainingTime <= controlsConfig.showContinuousPopupRemainingInterval
@@ -315,7 +315,7 @@ internal class PlaybackControlGlue(
         get() {
             val currentTimeSeconds = mutablePlayerViewState.value.currentTime.seconds
             return updateIfTrailer(
-                playerAdapter.availableActions,
+                playerAdapter.getAvailableActions(),
                 mediaInfoProvider.isTrailer(),
             ).filter { action ->
                 // The cast action is only offered while a media route is available.
@@ -339,7 +339,7 @@ internal class PlaybackControlGlue(
         this.continuousPopupInfo = ContinuousPopupInfo(nextVideo)
         updatePlayerViewState { currentState ->
             if (currentState.playbackState == PLAYING || currentState.playbackState == PAUSED) {
-                currentState.copy(availableActions = availableActions)
+                currentState.copy(actions = availableActions)
             } else {
                 currentState
             }
@@ -389,32 +389,32 @@ internal class PlaybackControlGlue(
 
     fun notifyPlaybackInfoLoaded(playbackInfo: PlaybackInfo?, willAutoPlay: Boolean) {
         if (playbackInfo != null) {
-            if (playbackInfo != playerAdapter.playbackInfo ||
+            if (playbackInfo != playerAdapter.getPlaybackInfo() ||
                 (mutablePlayerViewState.value.playbackState != READY)
             ) {
-                playerAdapter.playbackInfo = playbackInfo
+                playerAdapter.setPlaybackInfo(playbackInfo)
             } else {
                 return
             }
         }
 
         updatePlayerViewState { currentState ->
-            val isCasting = playerAdapter.isCasting && (playerAdapter.isPlaying || playerAdapter.isPaused)
+            val isCasting = playerAdapter.isCasting() && (playerAdapter.isPlaying() || playerAdapter.isPaused())
             val actions = if (isCasting) {
                 availableActions
             } else {
                 if (willAutoPlay) {
                     emptyMap()
                 } else {
-                    mapOf(PlayerAdapter.Action.PlayPause to true)
+                    mapOf<PlayerAdapter.Action, Boolean>(PlayerAdapter.Action.PlayPause to true)
                 }
             }
             currentState.copy(
                 playbackState = if (isCasting) currentState.playbackState else READY,
-                availableActions = actions,
-                isSeekEnabled = isCasting && playerAdapter.isSeekEnabled,
+                actions = actions,
+                showSeekBar = isCasting && playerAdapter.isSeekEnabled(),
                 currentTime = if (isCasting) currentTimeDuration else currentState.currentTime,
-                videoDuration = if (isCasting) playerAdapter.duration else currentState.videoDuration,
+                videoDuration = if (isCasting) playerAdapter.getDuration() else currentState.videoDuration,
                 timeLabel = if (isCasting) getTimeLabel() else "",
                 isLoading = false,
             )
@@ -440,7 +440,7 @@ internal class PlaybackControlGlue(
     }
 
     fun skipPrevious() {
-        if (playerAdapter.currentPosition < 10000L) {
+        if (playerAdapter.getCurrentPosition() < 10000L) {
             onChangingVideo()
             actionCallback?.invoke(SkipPrevious)
         } else {
@@ -463,7 +463,7 @@ internal class PlaybackControlGlue(
 
     fun release() {
         playerAdapter.removeVideoPlayer()
-        playerAdapter.setLiveEventHandler { }
+        playerAdapter.liveEventHandler = { }
         setupPlayerView(null)
         actionCallback = null
         removeMediaRouteCallback()
@@ -546,14 +546,14 @@ internal class PlaybackControlGlue(
         }
 
         override fun onErrorButtonPressed(errorType: VideoErrorView.ErrorType) {
-            (if (playerAdapter.isPlaying) playerAdapter else null)?.stopPlayback()
+            (if (playerAdapter.isPlaying()) playerAdapter else null)?.stopPlayback()
             updatePlayerViewState(errorButtonPressedUpdate)
             when (errorType) {
                 VideoErrorView.ErrorType.CAST -> VHXApplication.castManager?.disconnect()
                 VideoErrorView.ErrorType.NETWORK,
                 VideoErrorView.ErrorType.GENERIC,
                 VideoErrorView.ErrorType.TIMEOUT,
-                -> actionCallback?.invoke(RestartPlayback(playerAdapter.currentPosition))
+                -> actionCallback?.invoke(RestartPlayback(playerAdapter.getCurrentPosition()))
                 else -> Unit
             }
         }

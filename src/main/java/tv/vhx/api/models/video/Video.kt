@@ -42,6 +42,7 @@ class Video : OttVideo, MetadataHolder {
     @SerializedName("duration") override var duration: Duration = Duration.UNKNOWN
     @SerializedName("live_status") override var liveStatus: LiveStatus? = null
     @SerializedName("scheduled_at") override var scheduledAt: Date? = null
+    @SerializedName("release_date") override var releaseDate: Date? = null
     @SerializedName("slug") override var slug: String? = null
     @SerializedName("is_trailer") override var trailer: Boolean = false
     @SerializedName("is_live_video") override var isLiveVideo: Boolean = false

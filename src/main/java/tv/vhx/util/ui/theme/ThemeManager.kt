@@ -20,10 +20,23 @@ object ThemeManager {
     private const val LIGHT_LUMINANCE = 0.5
 
     @ColorInt
-    fun getAttributeColor(context: Context, @AttrRes attr: Int, @ColorInt defaultColor: Int = Color.BLACK): Int {
+    fun getAttributeColor(context: Context?, @AttrRes attr: Int, @ColorInt defaultColor: Int = Color.BLACK): Int {
         val value = TypedValue()
-        return if (context.theme.resolveAttribute(attr, value, true)) value.data else defaultColor
+        return if (context?.theme?.resolveAttribute(attr, value, true) == true) value.data else defaultColor
     }
+
+    /** The resource id of the dimension the theme gives [attr]. */
+    fun getAttributeDimension(context: Context?, @AttrRes attr: Int): Int {
+        val value = TypedValue()
+        context?.theme?.resolveAttribute(attr, value, true)
+        return value.resourceId
+    }
+
+    @ColorInt
+    fun getActionBarColor(context: Context?): Int = getAttributeColor(context, tv.vhx.R.attr.colorPrimary)
+
+    @ColorInt
+    fun getActionBarTintColor(context: Context?): Int = getTextColor(getActionBarColor(context))
 
     @DrawableRes
     fun getAttributeDrawable(context: Context, @AttrRes attr: Int): Int {

@@ -27,6 +27,8 @@ interface OttVideo : Item {
         get() = null
     val scheduledAt: Date?
         get() = null
+    val releaseDate: Date?
+        get() = null
     val shortDescription: String?
     val slug: String?
     val trailer: Boolean

@@ -216,6 +216,7 @@ class StubOttServer(private val port: Int = 0, dataDir: File = File("stubs/data"
         addProperty("replies_count", comments.count { it["parent"]?.asLong == comment.id })
         add("avatar", json("small" to "{base}media/poster.jpg"))
         add("_links", json("self" to mapOf("href" to "{base}v1/comments/${comment.id}")))
+        add("author", json("id" to comment["user_id"]?.asString))
     }
 
     private fun comment(id: Long) = comments.firstOrNull { it.id == id } ?: throw Fail(404, "No comment $id")

@@ -41,6 +41,11 @@ class VHXPreferences(context: Context) {
         get() = sharedPreferences.getString(UNSENT_RECEIPT_DATA, null)?.let { Gson().fromJson(it, ReceiptData::class.java) }
         set(value) = sharedPreferences.edit { putString(UNSENT_RECEIPT_DATA, value?.let { Gson().toJson(it) }) }
 
+    fun blockedUsers(): Set<String> = sharedPreferences.getStringSet(BLOCKED_USERS, null).orEmpty()
+
+    fun setUserBlocked(userId: String, blocked: Boolean) =
+        sharedPreferences.edit { putStringSet(BLOCKED_USERS, if (blocked) blockedUsers() + userId else blockedUsers() - userId) }
+
     val userId: String?
         get() = sharedPreferences.getString(USER_ID, null)
 
@@ -121,6 +126,7 @@ class VHXPreferences(context: Context) {
         internal const val FILE_NAME = "vhx_preferences"
         internal const val PRIVATE_OAUTH_TOKEN = "private_oauth_token"
         internal const val USER_ID = "user_id"
+        private const val BLOCKED_USERS = "blocked_users"
         internal const val USER_EMAIL = "user_email"
         internal const val USER_NAME = "user_name"
         private const val NONE = "none"

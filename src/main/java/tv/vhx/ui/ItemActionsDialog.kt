@@ -269,7 +269,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
                             holder.bind(option.getMenuOption())
                         }
 
-                        is DialogAction.Download -> holder.bind(option.getMenuOption(if (VHXApplication.getPreferences().isLoggedIn) downloadState else null))
+                        is DialogAction.Download -> holder.bind(option.getMenuOption(if (VHXApplication.preferences.isLoggedIn) downloadState else null))
 
                         is DialogAction.Remove -> holder.bind(option.getMenuOption(itemContext.item))
 
@@ -398,7 +398,8 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
          *
          * @return the dialog that was constructed
          * */
-        fun Context.showActionsDialog(
+        fun showActionsDialog(
+            context: Context,
             itemActionsController: ItemActionsController,
             itemContext: ItemContext<*>,
             withActions: List<ItemActionsController.Action> = ItemActionsController.getUnlockedActions(itemContext),
@@ -406,10 +407,10 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
             onAccessDenied: ((accessDenied: AccessResult.AccessDenied) -> Unit)? = null
         ): ItemActionsDialog {
             return showFor(
-                context = this,
+                context = context,
                 itemContext = itemContext,
                 withActions = withActions,
-                onActionSelectedCallback = ShowActionsDialogCallback(itemActionsController, this, itemContext, onAction, onAccessDenied)
+                onActionSelectedCallback = ShowActionsDialogCallback(itemActionsController, context, itemContext, onAction, onAccessDenied)
             )
         }
     }

@@ -8,7 +8,7 @@ import tv.vhx.R
 import tv.vhx.ui.item.ItemContext
 
 /** A list cell of an item: its title, and an options button when [showOptions]. */
-open class VHXListItemHolder(itemView: View, private val showOptions: Boolean) : ClearableItemViewHolder(itemView) {
+open class VHXListItemHolder(itemView: View, private val showOptions: Boolean = false) : ClearableItemViewHolder(itemView) {
     private val title: TextView? = itemView.findViewById(R.id.title)
     private val options: View? = itemView.findViewById(R.id.collection_item_options)
     private var itemContext: ItemContext<Item>? = null

@@ -19,7 +19,6 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import tv.vhx.R
 import tv.vhx.databinding.FragmentFiltersBinding
-import tv.vhx.home.HomeActivity
 import tv.vhx.search.SearchFilter
 import tv.vhx.search.SearchFilterOption
 import tv.vhx.search.SearchViewModel
@@ -121,7 +120,7 @@ class SearchFiltersFragment : Fragment() {
 
     private fun createFilterOptionsAdapter(filter: SearchFilter): ConcatAdapter {
         val adapter = filterOptionsAdapterMap[filter] ?: SearchFilterOptionsAdapter(filter) { _, filterOption ->
-            (activity as? HomeActivity)?.getSearchFragment()?.onFilterOptionClicked(filter, filterOption)
+            model.onFilterOptionClicked(filter, filterOption)
         }.apply {
             setSelectedOptions(model.getSelectedFiltersOptions(filter))
 

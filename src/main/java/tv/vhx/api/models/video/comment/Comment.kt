@@ -12,8 +12,12 @@ data class Comment(
     @SerializedName("replies_count") val numberOfReplies: Int,
     @SerializedName("created_at") val createdAt: Date,
     @SerializedName("avatar") val avatar: Thumbnail?,
-    @SerializedName("_links") val links: Links
+    @SerializedName("_links") val links: Links,
+    @SerializedName("author") val author: Author,
+    @SerializedName("deleted") val wasDeleted: Boolean
 ) {
+    data class Author(@SerializedName("id") val id: String?)
+
     data class Links(@SerializedName("self") val self: Link)
 
     data class Link(@SerializedName("href") val href: String?)

@@ -6,6 +6,7 @@ import android.content.ContextWrapper
 import androidx.fragment.app.FragmentManager
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
+import tv.vhx.R
 
 fun Disposable.addToContainer(container: CompositeDisposable) {
     container.add(this)
@@ -19,3 +20,5 @@ fun Context.getAsActivity(): Activity? = when (this) {
     is ContextWrapper -> baseContext.getAsActivity()
     else -> null
 }
+
+fun Activity.applyTheme() = setTheme(R.style.AppTheme)

@@ -274,7 +274,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
         registerAuthenticationObservers()
 
         // Download Manager
-        DLManager.setToastAllowed(true)
+        DLManager.isToastAllowed = true
 
         AccessApiClient.updateUserPermissions()
             .flatMap { BrandInteractor.getAppConfig().singleOrError() }
@@ -295,7 +295,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
     override fun onPause() {
         super.onPause()
         unregisterAuthenticationObservers()
-        DLManager.setToastAllowed(false)
+        DLManager.isToastAllowed = false
         AnalyticsClient.sendEvent(BigPictureEvent.AppClosed)
     }
 
@@ -752,7 +752,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
                 is ExtraFileController.ExtraFileAccessDeniedException -> {
                     GateAction.Factory(BrandInteractor.siteApiClient)
                         .from(exception.accessDenied)
-                        .map { gateAction -> GateTargetFactory.getGateTarget(gateAction, exception.accessDenied.subscribableIds) }
+                        .map { gateAction -> GateTargetFactory.getGateTarget(gateAction) }
                         .map { navigationTarget -> navigateTo(navigationTarget) }
                 }
 

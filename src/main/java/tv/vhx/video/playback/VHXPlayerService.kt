@@ -1,11 +1,37 @@
 package tv.vhx.video.playback
 
+import android.content.Intent
+import android.support.v4.media.session.MediaSessionCompat
 import com.google.gson.Gson
+import com.valrebex.player.ott.models.video.OttVideo
 import retrofit2.HttpException
 import tv.vhx.api.response.ErrorResponse
 
-/** The app's playback; [Reason] tells why a video cannot be played. */
-class VHXPlayerService {
+/** The app's playback; [Reason] tells why a video cannot be played. Media buttons (bluetooth) reach the registered handlers through its [mediaSession]. */
+class VHXPlayerService(private val mediaSession: MediaSessionCompat) {
+
+    /** The videos that follow on the cast device. */
+    val castPlaylist = mutableListOf<OttVideo>()
+
+    private val mediaSessionHandlers = mutableSetOf<PlayerMediaSessionHandler>()
+
+    init {
+        mediaSession.setCallback(object : MediaSessionCompat.Callback() {
+            override fun onMediaButtonEvent(mediaButtonEvent: Intent): Boolean =
+                mediaSessionHandlers.any { it.onMediaButtonEvent(mediaButtonEvent) }
+        })
+        mediaSession.isActive = true
+    }
+
+    fun registerBluetoothMediaSessionHandler(handler: PlayerMediaSessionHandler) {
+        mediaSessionHandlers += handler
+    }
+
+    fun unregisterBluetoothMediaSessionHandler(handler: PlayerMediaSessionHandler) {
+        mediaSessionHandlers -= handler
+    }
+
+    fun release() = mediaSession.release()
 
     sealed class Reason(message: String? = null) : Exception(message) {
         class ConcurrentLimitExceeded(val errorResponse: ErrorResponse) : Reason()

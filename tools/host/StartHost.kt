@@ -1,0 +1,220 @@
+// The host of `tools/start`: runs one program of the app under Robolectric as a device would (VHXApplication,
+// then the launcher activity of the manifest) against the stub server, driven by commands on standard input.
+// Not a test (surefire skips it): `tools/start` runs it through JUnit's runner. No app logic here.
+package host
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.AbsListView
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import java.io.File
+import java.time.Duration
+import net.measurementlab.ndt7.android.NDTTest
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.server.StubOttServer
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import zendesk.core.Zendesk
+import zendesk.support.Support
+import kotlin.system.exitProcess
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartHost {
+    private val tv = System.getProperty("start.program") == "tv"
+    private val stack = mutableListOf<ActivityController<out Activity>>()
+    private var toasts = 0
+    private val top get() = stack.last().get()
+
+    @Test
+    fun run() {
+        RuntimeEnvironment.setQualifiers(if (tv) "w960dp-h540dp-land-television-mdpi" else "w360dp-h640dp-port-hdpi")
+        val server = StubOttServer().start()
+        val context = VHXApplication.context
+        VHXApplication.preferences.baseUrl = server.url
+        NDTTest.serverUrl = "${server.url}speedtest/download"
+        Zendesk.init(context, server.url, context.getString(R.string.zendesk_app_id), context.getString(R.string.zendesk_oauth_client_id))
+        Support.init(Zendesk)
+        println("stub server: ${server.url}")
+        val launch = System.getProperty("start.activity").orEmpty().ifEmpty { null }
+            ?.let { Intent(Intent.ACTION_MAIN).setClassName(context.packageName, it) }
+            ?: with(context.packageManager) {
+                if (tv) getLeanbackLaunchIntentForPackage(context.packageName) else getLaunchIntentForPackage(context.packageName)
+            } ?: error("no ${if (tv) "LEANBACK_LAUNCHER" else "LAUNCHER"} activity in the manifest")
+        start(launch)
+        settle()
+        show("start")
+        generateSequence { readLine() }.map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
+            val (command, arg) = line.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            if (command == "quit") return finish(server)
+            runCatching { perform(command, arg) }.onFailure { println("! $line: $it") }
+            settle(if (command == "wait") (arg.toDoubleOrNull() ?: 1.0) else 1.0)
+            if (stack.isEmpty()) return finish(server).also { println("the program has finished") }
+            show(line)
+        }
+        finish(server)
+    }
+
+    private fun perform(command: String, arg: String) {
+        when (command) {
+            "up" -> key(KeyEvent.KEYCODE_DPAD_UP)
+            "down" -> key(KeyEvent.KEYCODE_DPAD_DOWN)
+            "left" -> key(KeyEvent.KEYCODE_DPAD_LEFT)
+            "right" -> key(KeyEvent.KEYCODE_DPAD_RIGHT)
+            "select" -> key(KeyEvent.KEYCODE_DPAD_CENTER)
+            "back" -> key(KeyEvent.KEYCODE_BACK)
+            "tap" -> tap(arg)
+            "scroll" -> scroll(if (arg == "up") -1 else 1)
+            "type" -> editText().setText(arg)
+            "enter" -> editText().let { it.onEditorAction(it.imeOptions and EditorInfo.IME_MASK_ACTION) }
+            "wait" -> Unit
+            "shot" -> shot(File(arg))
+            else -> error("unknown command (up down left right select back tap scroll type enter wait shot quit)")
+        }
+    }
+
+    private fun start(intent: Intent) {
+        val info = VHXApplication.context.packageManager.resolveActivity(intent, 0)?.activityInfo
+        if (info == null || info.packageName != VHXApplication.context.packageName) return println("[intent] $intent ${intent.extras ?: ""}")
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) finishAll()
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(info.name) as Class<out Activity>
+        stack.lastOrNull()?.pause()?.stop()
+        stack += Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** Lets the main looper run [seconds] of device time while the servers and players answer in real time. */
+    private fun settle(seconds: Double = 1.0) {
+        repeat((seconds * 10).toInt().coerceAtLeast(1)) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList().forEach(::start)
+            while (stack.isNotEmpty() && top.isFinishing) {
+                stack.removeAt(stack.lastIndex).pause().stop().destroy()
+                stack.lastOrNull()?.restart()?.resume()
+            }
+        }
+    }
+
+    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing && it.window != null }
+
+    private fun windows(): List<View> = dialogs().reversed().map { it.window!!.decorView } + top.window.decorView
+
+    private fun key(code: Int) {
+        val target = dialogs().lastOrNull()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val now = SystemClock.uptimeMillis()
+            val event = KeyEvent(now, now, action, code, 0)
+            target?.dispatchKeyEvent(event) ?: top.dispatchKeyEvent(event)
+        }
+    }
+
+    private fun tap(target: String) {
+        val id = target.removePrefix("@id/").takeIf { target.startsWith("@id/") }
+            ?.let { VHXApplication.context.resources.getIdentifier(it, "id", VHXApplication.context.packageName) }
+        val views = windows().flatMap { visible(it) }
+        val view = if (id != null) views.firstOrNull { it.id == id } else
+            views.filterIsInstance<TextView>().let { texts ->
+                texts.firstOrNull { it.text.toString().trim() == target } ?: texts.firstOrNull { it.text.contains(target, true) }
+            } ?: views.firstOrNull { it.contentDescription?.toString() == target }
+        var clickable: View = view ?: error("no visible view shows $target")
+        while (!clickable.isClickable && clickable.parent is View) clickable = clickable.parent as View
+        clickable.performClick()
+    }
+
+    private fun scroll(direction: Int) {
+        val view = windows().flatMap { visible(it) }.filter { it.canScrollVertically(direction) }
+            .maxByOrNull { it.width * it.height } ?: error("nothing to scroll")
+        val by = direction * view.height * 3 / 4
+        if (view is AbsListView) view.scrollListBy(by) else view.scrollBy(0, by)
+    }
+
+    private fun editText(): EditText = (windows().firstNotNullOfOrNull { it.findFocus() as? EditText }
+        ?: windows().flatMap { visible(it) }.filterIsInstance<EditText>().firstOrNull()
+        ?: error("no text field")).also { it.requestFocus() }
+
+    private fun visible(root: View): List<View> {
+        val rect = Rect()
+        if (!root.isShown || root.width == 0 || root.height == 0 || !root.getGlobalVisibleRect(rect)) return emptyList()
+        return listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { visible(group.getChildAt(it)) } } ?: emptyList())
+    }
+
+    private fun show(command: String) {
+        println("--- $command: ${top.javaClass.simpleName}")
+        ShadowToast.shownToastCount().takeIf { it > toasts }?.let { toasts = it; println("[toast] ${ShadowToast.getTextOfLatestToast()}") }
+        windows().reversed().forEachIndexed { index, window ->
+            if (index > 0) println("[dialog]")
+            val focused = window.findFocus()
+            visible(window).forEach { view ->
+                val text = when (view) {
+                    is EditText -> "[${view.text.ifEmpty { view.hint ?: "" }}]"
+                    is CompoundButton -> "${view.text} (${if (view.isChecked) "on" else "off"})".trim()
+                    is TextView -> view.text.toString()
+                    else -> ""
+                }.trim().replace(Regex("\\s*\n\\s*"), " / ")
+                if (text.isEmpty()) return@forEach
+                val mark = generateSequence(view) { it.parent as? View }.any { it === focused }
+                println("${if (mark) ">" else " "} $text")
+            }
+        }
+        System.out.flush()
+    }
+
+    private fun shot(file: File) {
+        val decor = top.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        decor.draw(canvas)
+        dialogs().forEach { dialog ->
+            val view = dialog.window!!.decorView
+            canvas.save()
+            canvas.translate((decor.width - view.width) / 2f, (decor.height - view.height) / 2f)
+            view.draw(canvas)
+            canvas.restore()
+        }
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("[shot] ${file.absolutePath} ${bitmap.width}x${bitmap.height}")
+    }
+
+    private fun finishAll() {
+        stack.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        stack.clear()
+    }
+
+    private fun finish(server: StubOttServer) {
+        finishAll()
+        server.stop()
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore().run(StartHost::class.java)
+            result.failures.forEach { System.err.println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}

@@ -9,6 +9,7 @@ import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.billing.ReceiptData
 import java.util.UUID
 import tv.vhx.video.playback.preferences.PlaybackSpeed
+import tv.vhx.util.download.DownloadQuality
 
 /** The app's settings and signed-in user state, kept in [android.content.SharedPreferences]. */
 class VHXPreferences(context: Context) {
@@ -90,6 +91,12 @@ class VHXPreferences(context: Context) {
         get() = sharedPreferences.getBoolean(LOOP_VIDEOS, false)
         set(value) = sharedPreferences.edit { putBoolean(LOOP_VIDEOS, value) }
 
+    val downloadQuality: DownloadQuality
+        get() = DownloadQuality.valueOf(sharedPreferences.getString(DOWNLOAD_QUALITY, null) ?: DownloadQuality.SD.name)
+
+    val isToSyncOverWifiOnly: Boolean
+        get() = sharedPreferences.getBoolean(SYNC_OVER_WIFI_ONLY, false)
+
     var continuousPlayback: Boolean
         get() = sharedPreferences.getBoolean(CONTINUOUS_PLAYBACK, true)
         set(value) = sharedPreferences.edit { putBoolean(CONTINUOUS_PLAYBACK, value) }
@@ -140,5 +147,7 @@ class VHXPreferences(context: Context) {
         private const val LOOP_VIDEOS = "loop_videos"
         private const val CONTINUOUS_PLAYBACK = "continuous_playback"
         private const val TEXT_TRACK = "text_track"
+        private const val DOWNLOAD_QUALITY = "download_quality"
+        private const val SYNC_OVER_WIFI_ONLY = "sync_over_wifi_only"
     }
 }

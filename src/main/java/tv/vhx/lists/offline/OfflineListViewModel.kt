@@ -29,11 +29,12 @@ import tv.vhx.extension.debugLog
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.util.download.DLManager
 import tv.vhx.util.download.offlineContentApi
+import tv.vhx.util.download.getContextParent
 
 class OfflineListViewModel(private val downloadManager: DownloadManager) : ViewModel() {
 
     private val downloadUpdateListener = DownloadUpdateListener()
-    private val offlineVideosFlow: Flow<List<OfflineVideo>> = offlineContentApi.allAsFlow.map { it }
+    private val offlineVideosFlow: Flow<List<OfflineVideo>> = offlineContentApi.getAllAsFlow().map { it }
     private val downloadsFlow = MutableStateFlow<Map<String, Download>>(emptyMap())
     private val notMetRequirementsFlow = MutableStateFlow(downloadManager.notMetRequirements)
     val offlineListState =
@@ -152,7 +153,7 @@ class OfflineListViewModel(private val downloadManager: DownloadManager) : ViewM
     }
 
     class Factory(private val downloadManager: DownloadManager) : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return OfflineListViewModel(downloadManager) as T
         }
     }

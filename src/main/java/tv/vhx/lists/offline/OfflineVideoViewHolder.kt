@@ -33,7 +33,7 @@ class OfflineVideoViewHolder(val binding: OfflineVideoCellBinding) : RecyclerVie
     }
 
     fun bindDownloadState(videoWithDownload: OfflineVideoWithDownload, notMetRequirements: Int) {
-        val iconDrawableRes = resolveDownloadIconResource(videoWithDownload.state, notMetRequirements)
+        val iconDrawableRes = videoWithDownload.state.resolveDownloadIconResource(notMetRequirements)
         val iconDrawable: Drawable? = iconDrawableRes?.let { drawableRes ->
             ContextCompat.getDrawable(itemView.context, drawableRes)
         }

@@ -41,7 +41,9 @@ object DLManager {
 
     private val coroutineScope = CoroutineScope(Dispatchers.Default)
 
-    var isToastAllowed: Boolean = false
+    private var isToastAllowed: Boolean = false
+
+    fun setToastAllowed(allowed: Boolean) { isToastAllowed = allowed }
 
     init {
         downloadQueuedApiTextTracks()
@@ -253,7 +255,7 @@ object DLManager {
         return downloadUtil.downloadTracker.getDownload(videoId.toString())
     }
 
-    private class DownloadHelperCallback(
+    internal class DownloadHelperCallback(
         val videoId: Long,
         val drmLicenseUrl: String?
     ) : DownloadHelper.Callback {
@@ -289,7 +291,7 @@ object DLManager {
                 PlatformEventType.VIDEO_DOWNLOAD_STARTED,
                 itemId = videoId,
                 itemType = AnalyticsItemType.Video,
-                metadata = video.title
+                videoTitle = video.title
             )
         }
 

@@ -42,7 +42,7 @@ class OfflineVideoDownloadService : VideoDownloadService(
     private val notificationProvider = ForegroundNotificationProvider()
     private var terminalStateNotificationListener: TerminalStateNotificationListener? = null
 
-    override fun getForegroundNotification(downloads: List<Download?>, notMetRequirements: Int): Notification =
+    override fun getForegroundNotification(downloads: List<Download>, notMetRequirements: Int): Notification =
         notificationProvider.getForegroundNotification(this, downloads, notMetRequirements)
 
     override fun onCreate() {
@@ -108,7 +108,7 @@ class OfflineVideoDownloadService : VideoDownloadService(
                     val legacyDownloads = offlineContentApi.completedLegacyDownloads()
                     val legacyDownloadVideoIds = legacyDownloads.map { it.id }
 
-                    val exoplayerDownloadIds = downloadUtil.downloadTracker.downloads.map { it.value.request.id.toLong() }
+                    val exoplayerDownloadIds = downloadUtil.downloadTracker.getDownloads().map { it.value.request.id.toLong() }
 
                     (legacyDownloadVideoIds + exoplayerDownloadIds).forEach { downloadId ->
                         try {

@@ -9,6 +9,7 @@ import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.billing.ReceiptData
 import java.util.UUID
 import tv.vhx.video.playback.preferences.PlaybackSpeed
+import tv.vhx.util.download.DownloadQuality
 
 /** The app's settings and signed-in user state, kept in [android.content.SharedPreferences]. */
 class VHXPreferences(context: Context) {
@@ -40,6 +41,11 @@ class VHXPreferences(context: Context) {
     var unsentReceiptData: ReceiptData?
         get() = sharedPreferences.getString(UNSENT_RECEIPT_DATA, null)?.let { Gson().fromJson(it, ReceiptData::class.java) }
         set(value) = sharedPreferences.edit { putString(UNSENT_RECEIPT_DATA, value?.let { Gson().toJson(it) }) }
+
+    fun blockedUsers(): Set<String> = sharedPreferences.getStringSet(BLOCKED_USERS, null).orEmpty()
+
+    fun setUserBlocked(userId: String, blocked: Boolean) =
+        sharedPreferences.edit { putStringSet(BLOCKED_USERS, if (blocked) blockedUsers() + userId else blockedUsers() - userId) }
 
     val userId: String?
         get() = sharedPreferences.getString(USER_ID, null)
@@ -90,9 +96,25 @@ class VHXPreferences(context: Context) {
         get() = sharedPreferences.getBoolean(LOOP_VIDEOS, false)
         set(value) = sharedPreferences.edit { putBoolean(LOOP_VIDEOS, value) }
 
+    val downloadQuality: DownloadQuality
+        get() = DownloadQuality.valueOf(sharedPreferences.getString(DOWNLOAD_QUALITY, null) ?: DownloadQuality.SD.name)
+
+    val isToSyncOverWifiOnly: Boolean
+        get() = sharedPreferences.getBoolean(SYNC_OVER_WIFI_ONLY, false)
+
     var continuousPlayback: Boolean
         get() = sharedPreferences.getBoolean(CONTINUOUS_PLAYBACK, true)
         set(value) = sharedPreferences.edit { putBoolean(CONTINUOUS_PLAYBACK, value) }
+
+    val autoplay: Boolean
+        get() = sharedPreferences.getBoolean(AUTOPLAY, true)
+
+    val backgroundAudio: Boolean
+        get() = sharedPreferences.getBoolean(BACKGROUND_AUDIO, false)
+
+    /** Counts the views of a video watched to its end. */
+    fun increaseVideoViews(videoId: Long) =
+        sharedPreferences.edit { putInt(VIDEO_VIEWS + videoId, sharedPreferences.getInt(VIDEO_VIEWS + videoId, 0) + 1) }
 
     /** Remembers the chosen subtitles by language (or label); null turns subtitles off. */
     fun setTextTrackId(languageOrLabel: String?) = sharedPreferences.edit { putString(TEXT_TRACK, languageOrLabel) }
@@ -121,6 +143,7 @@ class VHXPreferences(context: Context) {
         internal const val FILE_NAME = "vhx_preferences"
         internal const val PRIVATE_OAUTH_TOKEN = "private_oauth_token"
         internal const val USER_ID = "user_id"
+        private const val BLOCKED_USERS = "blocked_users"
         internal const val USER_EMAIL = "user_email"
         internal const val USER_NAME = "user_name"
         private const val NONE = "none"
@@ -139,6 +162,11 @@ class VHXPreferences(context: Context) {
         private const val PLAYBACK_SPEED = "playback_speed"
         private const val LOOP_VIDEOS = "loop_videos"
         private const val CONTINUOUS_PLAYBACK = "continuous_playback"
+        private const val AUTOPLAY = "autoplay"
+        private const val VIDEO_VIEWS = "video_views_"
+        private const val BACKGROUND_AUDIO = "background_audio"
         private const val TEXT_TRACK = "text_track"
+        private const val DOWNLOAD_QUALITY = "download_quality"
+        private const val SYNC_OVER_WIFI_ONLY = "sync_over_wifi_only"
     }
 }

@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.isVisible
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -18,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.api.analytics.Screen
 import tv.vhx.collection.viewholders.VHXListItemHolder
@@ -28,7 +28,7 @@ import tv.vhx.search.filter.SearchFiltersFragment
 import tv.vhx.ui.ItemActionsDialog
 
 /** The Search tab: the query box with recent searches, the video and collection results in tabs, and the filters. */
-class SearchFragment : Fragment() {
+class SearchFragment : BaseFragment() {
 
     private val model: SearchViewModel by activityViewModels()
     private val itemRouter = ItemRouter(Screen.SEARCH)
@@ -85,6 +85,10 @@ class SearchFragment : Fragment() {
         model.checkIfHasFilters()
         pendingQuery?.let(::search)
     }
+
+    override fun getScreen() = Screen.SEARCH
+
+    override fun onBackPressed() = childFragmentManager.popBackStackImmediate()
 
     override fun onDestroy() {
         super.onDestroy()

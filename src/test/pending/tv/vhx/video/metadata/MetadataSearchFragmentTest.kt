@@ -1,0 +1,53 @@
+package tv.vhx.video.metadata
+
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.valrebex.player.ott.models.video.metadata.CastMember
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import stubs.server.StubOttServer
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.AnalyticsItemType
+import tv.vhx.ui.item.cast.ItemCastView
+
+@RunWith(RobolectricTestRunner::class)
+class MetadataSearchFragmentTest {
+    private val server = StubOttServer()
+
+    @Before
+    fun setUp() {
+        VHXApplication.preferences.baseUrl = server.start().url
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun castMemberNameOpensTheVideosWithThatActor() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).also { it.get().setTheme(R.style.AppTheme) }.setup().get()
+        val castView = ItemCastView(activity)
+        castView.render(listOf(CastMember("Maja", "Ana Ruiz")), emptyList()) { metadata ->
+            val fragment = MetadataSearchFragment.newInstance(metadata, 200, AnalyticsItemType.Collection)
+            fragment.startObserving()
+            activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        }
+        (castView.getChildAt(0) as TextView).performClick()
+
+        val list = activity.findViewById<RecyclerView>(R.id.video_recycler_view)
+        for (i in 0 until 200) {
+            ShadowLooper.idleMainLooper()
+            if (list.childCount > 0) break
+            Thread.sleep(25)
+        }
+        val titles = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
+        assertEquals(listOf("Polar Night", "The Frozen Harbour", "First Light", "Meltwater", "Midnight Sun"), titles)
+    }
+}

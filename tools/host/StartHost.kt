@@ -100,7 +100,7 @@ class StartHost {
         if (info == null || info.packageName != VHXApplication.context.packageName) return println("[intent] $intent ${intent.extras ?: ""}")
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) finishAll()
         @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(info.name) as Class<out Activity>
+        val type = runCatching { Class.forName(info.name) }.getOrElse { error("${info.name} is not in the build (sources.txt)") } as Class<out Activity>
         stack.lastOrNull()?.pause()?.stop()
         stack += Robolectric.buildActivity(type, intent).setup()
     }

@@ -43,6 +43,8 @@ import tv.vhx.collection.viewholders.ClearableItemViewHolder
 import tv.vhx.controllers.PlayStateController
 import tv.vhx.controllers.UserController
 import tv.vhx.home.HomeActivity
+import tv.vhx.navigation.NavigationOptions
+import tv.vhx.video.VideoDetailsFragment
 import tv.vhx.interactors.locks.LocksInteractor
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.label.getFormattedCount
@@ -147,7 +149,7 @@ class BrowseRowItemViewHolder(
                 val activity = itemView.context as? HomeActivity
                 button.visibility = View.VISIBLE
                 button.onClick {
-                    activity?.showVideoViewer(videoId, item)
+                    activity?.navigateToFragment(VideoDetailsFragment.newInstance(videoId, null, NavigationOptions.TRAILER))
                 }
             }
         }
@@ -167,7 +169,7 @@ class BrowseRowItemViewHolder(
                 button.visibility = View.VISIBLE
                 val activity = itemView.context as? HomeActivity
                 button.onClick {
-                    activity?.displayVideoToolClassicPlayback(id, item.name, false)
+                    activity?.navigateToFragment(VideoDetailsFragment.newInstance(id, null, NavigationOptions.TRAILER))
                 }
             } ?: run {
                 button.visibility = View.GONE

@@ -7,9 +7,6 @@ import android.content.res.Resources
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
-import io.reactivex.android.plugins.RxAndroidPlugins
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,8 +37,6 @@ class ItemActionsDialogTest {
     @Before
     fun setUp() {
         VHXApplication.preferences.baseUrl = server.start().url
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
         VHXApplication.preferences.privateOAuthToken = RestClient
             .authenticate(UserAuthentication("viewer@streaming.example", "demo-password", "password").toRequestBody())
             .blockingGet().toOAuthToken()
@@ -51,9 +46,16 @@ class ItemActionsDialogTest {
 
     @After
     fun tearDown() {
-        RxJavaPlugins.reset()
-        RxAndroidPlugins.reset()
         server.stop()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        for (i in 0 until 200) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(25)
+        }
+        throw AssertionError("Timed out")
     }
 
     /** Opens the sheet for the movie and returns its option rows by label. */
@@ -62,14 +64,14 @@ class ItemActionsDialogTest {
         ShadowLooper.idleMainLooper()
         val dialog = activity.supportFragmentManager.findFragmentByTag("ItemOptionsDialog") as ItemActionsDialog
         val list = dialog.dialog!!.findViewById<RecyclerView>(R.id.preferences_list)
+        waitFor { list.adapter != null }
         list.measure(0, 0); list.layout(0, 0, 1000, 4000)
-        return (1 until list.adapter!!.itemCount).associate { position ->
-            val row = list.findViewHolderForAdapterPosition(position)!!.itemView
-            row.findViewById<TextView>(R.id.dialog_item_options_button_label).text.toString() to row
-        }
+        val rows = (1 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+        waitFor { rows.all { it.hasOnClickListeners() } }
+        return rows.associateBy { it.findViewById<TextView>(R.id.dialog_item_options_button_label).text.toString() }
     }
 
-    private fun myListIds() = site.user("5001").myListApi.items().blockingGet().items.map { it.id }
+    private fun waitForMyList(expected: List<Long>) = waitFor { site.user("5001").myListApi.items().blockingGet().items.map { it.id } == expected }
 
     @Test
     fun sheetTogglesMyListOnTheStubAndSharesTheItemUrlUnlessMadeForKids() {
@@ -78,11 +80,9 @@ class ItemActionsDialogTest {
         val first = openSheet(movie)
         assertTrue("Share" in first.keys)
         first.getValue("Add to My List").performClick()
-        ShadowLooper.idleMainLooper()
-        assertEquals(listOf(230L), myListIds())
+        waitForMyList(listOf(230L))
         openSheet(movie).getValue("Remove from My List").performClick()
-        ShadowLooper.idleMainLooper()
-        assertEquals(emptyList<Long>(), myListIds())
+        waitForMyList(emptyList())
 
         openSheet(movie).getValue("Share").performClick()
         ShadowLooper.idleMainLooper()

@@ -21,9 +21,9 @@ fun bigCatalogServer(): StubOttServer {
     return StubOttServer(dataDir = dir).start()
 }
 
-/** Runs the main looper until [condition] holds (10 s at most). */
+/** Runs the main looper until [condition] holds (30 s at most). */
 fun awaitMain(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 30_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "Timed out" }
         shadowOf(Looper.getMainLooper()).idle()

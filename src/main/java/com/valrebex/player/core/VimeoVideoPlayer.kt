@@ -250,15 +250,17 @@ class VimeoVideoPlayer(val context: Context) {
 
     /** Plays the loaded video as soon as it is ready, unless its playback info says not to. */
     fun startPlayback() {
-        playRequested = playbackInfo?.playWhenReady ?: true
+        playRequested = playRequested || playbackInfo?.playWhenReady ?: true
         exoPlayer?.playWhenReady = playRequested
     }
 
     fun play() {
+        playRequested = true
         connectedCastManager?.play() ?: exoPlayer?.play()
     }
 
     fun pause() {
+        playRequested = false
         connectedCastManager?.pause() ?: exoPlayer?.pause()
     }
 

@@ -77,7 +77,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
     private val popBackStackHandler = Handler(Looper.getMainLooper())
 
     private val homeFragment: TvHomeFragment?
-        get() = contentFragment as? TvHomeFragment
+        get() = getContentFragment() as? TvHomeFragment
 
     private var compositeDisposable = CompositeDisposable()
 
@@ -86,7 +86,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
         dismissSplashScreen()
     }
 
-    override fun instantiateContentFragment(): Fragment? {
+    override fun instantiateContentFragment(): Fragment {
         return TvHomeFragment()
     }
 
@@ -125,7 +125,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
     private fun prepareForDeepLink(
         deepLinkAction: () -> Unit
     ) {
-        VHXApplication.preferences.setBrowsingEnabled(true)
+        VHXApplication.preferences.isBrowsingEnabled = true
         findSubscriptionFragment()?.let {
             if (it.isAdded) {
                 supportFragmentManager.popBackStackAllowingStateLoss()
@@ -429,12 +429,11 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
     private fun isProductDetailsFragment(fragment: Fragment): Boolean {
         if (fragment is TvItemDetailsFragment) {
             fragment.arguments?.let {
-                return FragmentBundleHelper.isItemType(
-                    it,
+                return with(FragmentBundleHelper) { it.isItemType(
                     "TvItemDetailsFragment.Item",
                     OTTProduct::class,
                     PurchasedProduct::class
-                )
+                ) }
             }
         }
 

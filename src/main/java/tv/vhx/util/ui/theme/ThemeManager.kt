@@ -11,6 +11,7 @@ import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import androidx.core.graphics.drawable.DrawableCompat
+import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.util.Branded
 
@@ -59,4 +60,7 @@ object ThemeManager {
     fun tintBackground(view: View) {
         view.background?.setTint(VHXApplication.getColor(Branded.focusColor))
     }
+
+    /** The TV screens' theme (leanback, with the attributes AppCompat checks). */
+    val tvBrowseThemeBasedOnLuminosity: Int = R.style.TvAppTheme
 }

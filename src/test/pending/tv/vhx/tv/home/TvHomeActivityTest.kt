@@ -1,0 +1,122 @@
+package tv.vhx.tv.home
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.leanback.app.RowsSupportFragment
+import androidx.leanback.app.TvItemsGridFragment
+import androidx.leanback.app.TvSeasonItemsFragment
+import androidx.leanback.widget.Presenter
+import com.valrebex.player.ott.models.Item
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.server.StubOttServer
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
+import tv.vhx.api.models.Customer
+import tv.vhx.api.models.authentication.OAuthToken
+import tv.vhx.api.models.subscription.UserAuthentication
+import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.tv.OnCardItemViewClickedListener
+import tv.vhx.tv.awaitMain
+import tv.vhx.tv.details.TvItemDetailsFragment
+import tv.vhx.tv.presenter.CardPresenter.CardItem
+import tv.vhx.tv.row.CollectionItemsListRow
+import tv.vhx.ui.access.WelcomeGateFragment
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "television")
+class TvHomeActivityTest {
+    private val server = StubOttServer().start().also { VHXApplication.preferences.baseUrl = it.url }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun launch(intent: Intent? = null) = Robolectric.buildActivity(TvHomeActivity::class.java, intent).setup()
+
+    private fun TvHomeActivity.top(): Fragment = supportFragmentManager.fragments.last { !it.isHidden }
+
+    private fun Fragment.itemId() = requireArguments().getLong("TvItemDetailsFragment.Item.FragmentBundleHelper.ItemId")
+
+    private fun RowsSupportFragment.click(card: Any) = (onItemViewClickedListener as OnCardItemViewClickedListener).onItemClicked(Presenter.ViewHolder(View(context)), card, null, null)
+
+    @Test
+    fun firstLaunchShowsTheWelcomeGate() {
+        val activity = launch().get()
+        assertTrue(activity.top() is WelcomeGateFragment)
+    }
+
+    @Test
+    fun homeRowsAfterTheSplashThenACategoryGridAndASeriesWithMyListAndItsSeasonEpisodes() {
+        VHXApplication.preferences.isBrowsingEnabled = true
+        VHXApplication.preferences.privateOAuthToken = RestClient
+            .authenticate(UserAuthentication("viewer@streaming.example", "demo-password", "password").toRequestBody())
+            .blockingGet().toOAuthToken()
+        VHXApplication.preferences.customer = Customer("5001", "viewer@streaming.example", "Demo Viewer", null)
+        val activity = launch().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertNull(activity.findViewById(R.id.splashscreen))
+
+        val explore = (activity.getContentFragment() as TvHomeFragment).mainFragment as RowsSupportFragment
+        awaitMain { explore.adapter.size() == 2 && (explore.adapter.get(0) as CollectionItemsListRow).adapter.size() == 4 }
+        val featured = explore.adapter.get(0) as CollectionItemsListRow
+        assertEquals("Food & Docs", (explore.adapter.get(1) as CollectionItemsListRow).collection.title)
+        val cards = featured.adapter.unmodifiableList<CardItem.Item>()
+        assertEquals(listOf("Northern Lights", "The Long Road", "Launch Night Live", "Staff Picks"), cards.map { it.itemContext.item.title })
+
+        explore.click(CardItem.ViewAll.Parent(featured.collection))
+        awaitMain { (activity.top() as? TvItemsGridFragment)?.model?.itemsCount == 4 }
+
+        explore.click(cards[0])
+        awaitMain { activity.top() is TvItemDetailsFragment }
+        val details = activity.top() as TvItemDetailsFragment
+        awaitMain { details.model.itemViewState.value.isOnMyList == false }
+        details.model.toggleMyList()
+        awaitMain { details.model.itemViewState.value.isOnMyList == true }
+        assertEquals(listOf(200L), BrandInteractor.siteApiClient.user("5001").myListApi.items().blockingGet().items.map(Item::id))
+
+        lateinit var season: TvSeasonItemsFragment
+        awaitMain {
+            details.childFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+                .filterIsInstance<TvSeasonItemsFragment>().firstOrNull()?.also { season = it }?.adapter?.size() == 3
+        }
+        assertEquals(listOf("Polar Night", "The Frozen Harbour", "First Light"), season.adapter.getItems().map { it.itemContext.item.title })
+    }
+
+    @Test
+    fun deepLinksOpenTheirItem() {
+        VHXApplication.preferences.isBrowsingEnabled = true
+        val controller = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://watch.example/collection/200")))
+        awaitMain { (controller.get().top() as? TvItemDetailsFragment)?.itemId() == 200L }
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://watch.example/video/1002")))
+        awaitMain { (controller.get().top() as? TvItemDetailsFragment)?.itemId() == 1002L }
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://watch.example/live_event/300")))
+        awaitMain { (controller.get().top() as? TvItemDetailsFragment)?.itemId() == 1031L }
+    }
+
+    @Test
+    fun aRefusedRefreshTokenSignsTheViewerOutWithItsMessage() {
+        VHXApplication.preferences.privateOAuthToken = OAuthToken("expired", "refused")
+        val activity = launch().get()
+        lateinit var dialog: OttDialog
+        awaitMain { activity.supportFragmentManager.fragments.filterIsInstance<OttDialog>().firstOrNull()?.also { dialog = it }?.view != null }
+        val message = dialog.requireView().findViewById<TextView>(R.id.message).text.toString()
+        assertEquals(activity.getString(R.string.general_errors_logout_message_tv_error), message)
+        dialog.requireView().findViewById<View>(R.id.primaryButton).performClick()
+        assertFalse(VHXApplication.preferences.isLoggedIn)
+    }
+}

@@ -74,27 +74,29 @@ class TvHomeActivityTest {
         val explore = (activity.getContentFragment() as TvHomeFragment).mainFragment as RowsSupportFragment
         awaitMain { explore.adapter.size() == 2 && (explore.adapter.get(0) as CollectionItemsListRow).adapter.size() == 4 }
         val featured = explore.adapter.get(0) as CollectionItemsListRow
-        assertEquals("Food & Docs", (explore.adapter.get(1) as CollectionItemsListRow).collection.title)
+        val food = explore.adapter.get(1) as CollectionItemsListRow
+        assertEquals("Food & Docs", food.collection.title)
         val cards = featured.adapter.unmodifiableList<CardItem.Item>()
         assertEquals(listOf("Northern Lights", "The Long Road", "Launch Night Live", "Staff Picks"), cards.map { it.itemContext.item.title })
 
         explore.click(CardItem.ViewAll.Parent(featured.collection))
         awaitMain { (activity.top() as? TvItemsGridFragment)?.model?.itemsCount == 4 }
 
-        explore.click(cards[0])
+        explore.click(food.adapter.get(0))
         awaitMain { activity.top() is TvItemDetailsFragment }
         val details = activity.top() as TvItemDetailsFragment
         awaitMain { details.model.itemViewState.value.isOnMyList == false }
         details.model.toggleMyList()
         awaitMain { details.model.itemViewState.value.isOnMyList == true }
-        assertEquals(listOf(200L), BrandInteractor.siteApiClient.user("5001").myListApi.items().blockingGet().items.map(Item::id))
+        assertEquals(listOf(210L), BrandInteractor.siteApiClient.user("5001").myListApi.items().blockingGet().items.map(Item::id))
 
+        details.setSelectedPosition(1)
         lateinit var season: TvSeasonItemsFragment
         awaitMain {
             details.childFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
                 .filterIsInstance<TvSeasonItemsFragment>().firstOrNull()?.also { season = it }?.adapter?.size() == 3
         }
-        assertEquals(listOf("Polar Night", "The Frozen Harbour", "First Light"), season.adapter.getItems().map { it.itemContext.item.title })
+        assertEquals(listOf("Bangkok Noodles", "Mexico City Tacos", "Lisbon Pastries"), season.adapter.getItems().map { it.itemContext.item.title })
     }
 
     @Test

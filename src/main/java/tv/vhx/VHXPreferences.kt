@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.core.content.edit
 import com.google.gson.Gson
 import com.valrebex.player.core.TextTrack
+import tv.vhx.R
 import tv.vhx.api.models.Customer
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.billing.ReceiptData
@@ -112,6 +113,18 @@ class VHXPreferences(context: Context) {
     val backgroundAudio: Boolean
         get() = sharedPreferences.getBoolean(BACKGROUND_AUDIO, false)
 
+    var chosenTheme: Int
+        get() = sharedPreferences.getInt(CHOSEN_THEME, R.style.AppTheme)
+        set(value) = sharedPreferences.edit { putInt(CHOSEN_THEME, value) }
+
+    var showPurchasesTip: Boolean
+        get() = sharedPreferences.getBoolean(SHOW_PURCHASES_TIP, true)
+        set(value) = sharedPreferences.edit { putBoolean(SHOW_PURCHASES_TIP, value) }
+
+    var showSwitchThemeTip: Boolean
+        get() = sharedPreferences.getBoolean(SHOW_SWITCH_THEME_TIP, true)
+        set(value) = sharedPreferences.edit { putBoolean(SHOW_SWITCH_THEME_TIP, value) }
+
     /** Counts the views of a video watched to its end. */
     fun increaseVideoViews(videoId: Long) =
         sharedPreferences.edit { putInt(VIDEO_VIEWS + videoId, sharedPreferences.getInt(VIDEO_VIEWS + videoId, 0) + 1) }
@@ -163,6 +176,9 @@ class VHXPreferences(context: Context) {
         private const val LOOP_VIDEOS = "loop_videos"
         private const val CONTINUOUS_PLAYBACK = "continuous_playback"
         private const val AUTOPLAY = "autoplay"
+        private const val CHOSEN_THEME = "chosen_theme"
+        private const val SHOW_PURCHASES_TIP = "show_purchases_tip"
+        private const val SHOW_SWITCH_THEME_TIP = "show_switch_theme_tip"
         private const val VIDEO_VIEWS = "video_views_"
         private const val BACKGROUND_AUDIO = "background_audio"
         private const val TEXT_TRACK = "text_track"

@@ -24,11 +24,11 @@ class BrowseCategoriesPagingAdapter(
         val view = parent.inflate(R.layout.browse_row)
 
         return DefaultBrowseRowViewHolder(
-            rowView = view,
+            itemView = view,
             thumbnailType = ThumbnailType.values().first { it.ordinal == viewType },
-            lifecycleCoroutineScope = lifecycleScope,
-            viewPool = recycledViewPool,
-            onItemSelectedListener = onBrowseItemSelectedListener
+            lifecycleScope = lifecycleScope,
+            recycledViewPool = recycledViewPool,
+            onActionListener = onBrowseItemSelectedListener
         )
     }
 

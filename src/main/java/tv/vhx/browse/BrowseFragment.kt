@@ -110,10 +110,10 @@ class BrowseFragment : NoNetworkOverlayBaseFragment() {
 
     // Adapter for the categories row - Displays the app categories
     private val categoriesPagingAdapter = BrowseCategoriesPagingAdapter(
-        scope = lifecycleScope,
-        itemCallback = BrowseRow.CategoryRow.ItemCallback,
+        lifecycleScope = lifecycleScope,
+        diffCallback = BrowseRow.CategoryRow.ItemCallback,
         recycledViewPool = recycledViewPool,
-        onItemSelectedListener = onBrowseItemSelectedListener
+        onBrowseItemSelectedListener = onBrowseItemSelectedListener
     )
 
     private var itemRouter = ItemRouter(Screen.BROWSE)
@@ -356,13 +356,13 @@ class BrowseFragment : NoNetworkOverlayBaseFragment() {
             toolbar.debugLog("Error while setting up Media Route Button: ${e.message}")
         }
 
-        if (VHXApplication.isUsingQaServer()) {
+        if (VHXApplication.isUsingQaServer) {
             view?.findViewById<TextView>(R.id.build_number)?.let { textView ->
                 textView.text = "10025"
                 textView.visibility = View.VISIBLE
             }
             // We need a way to change theme when debugging so use settings action button
-            toolbar.navigationIcon = ThemeManager.getAttributeDrawable(toolbar.context, R.attr.actionBarSettingsDrawable)
+            toolbar.setNavigationIcon(ThemeManager.getAttributeDrawable(toolbar.context, R.attr.actionBarSettingsDrawable))
             toolbar.setNavigationOnClickListener {
                 activity?.let { activity ->
                     activity.startActivityForResult(

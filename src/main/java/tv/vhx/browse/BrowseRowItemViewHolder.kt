@@ -45,12 +45,14 @@ import tv.vhx.controllers.UserController
 import tv.vhx.home.HomeActivity
 import tv.vhx.interactors.locks.LocksInteractor
 import tv.vhx.ui.item.ItemContext
-import tv.vhx.ui.label.getFormattedCount
 import tv.vhx.ui.live.LiveBadgeView
 import tv.vhx.ui.live.toLiveBadgeViewState
 import tv.vhx.util.Device
 import tv.vhx.util.imaging.loadImage
-import tv.vhx.util.onClick
+import tv.vhx.extension.onClick
+import tv.vhx.navigation.NavigationOptions
+import tv.vhx.navigation.toNavigationTarget
+import tv.vhx.video.VideoDetailsFragment
 import tv.vhx.util.ui.theme.ThemeManager
 
 class BrowseRowItemViewHolder(
@@ -75,7 +77,7 @@ class BrowseRowItemViewHolder(
     private val trailerButton: View? = itemView.findViewById(R.id.watch_trailer_button)
     private val addToMyList: TextView? = itemView.findViewById(R.id.my_list_button)
     private val liveBadgeView: LiveBadgeView? = itemView.findViewById(R.id.live_badge_view)
-    private val isFeatured = BrowseRowItemsAdapter.RowViewType.isFeatured(itemViewType)
+    private val isFeatured = with(BrowseRowItemsAdapter.RowViewType) { itemViewType.isFeatured() }
     private val VERTICAL_SHORTENED_RATIO = 0.7407407f
     var itemContext: ItemContext<Item>? = null
 
@@ -147,7 +149,7 @@ class BrowseRowItemViewHolder(
                 val activity = itemView.context as? HomeActivity
                 button.visibility = View.VISIBLE
                 button.onClick {
-                    activity?.showVideoViewer(videoId, item)
+                    activity?.navigateTo(VideoDetailsFragment.newInstance(videoId, null, NavigationOptions.TRAILER).toNavigationTarget(VideoDetailsFragment.TAG))
                 }
             }
         }
@@ -167,7 +169,7 @@ class BrowseRowItemViewHolder(
                 button.visibility = View.VISIBLE
                 val activity = itemView.context as? HomeActivity
                 button.onClick {
-                    activity?.displayVideoToolClassicPlayback(id, item.name, false)
+                    activity?.navigateTo(VideoDetailsFragment.newInstance(id, null, NavigationOptions.TRAILER).toNavigationTarget(VideoDetailsFragment.TAG))
                 }
             } ?: run {
                 button.visibility = View.GONE
@@ -273,7 +275,7 @@ class BrowseRowItemViewHolder(
         val item = itemContext.item
         val myListManager = UserController.myListManager ?: return
 
-        button.visibility = if (VHXApplication.getPreferences().isLoggedIn()) View.VISIBLE else View.GONE
+        button.visibility = if (VHXApplication.preferences.isLoggedIn) View.VISIBLE else View.GONE
 
         if (button.visibility == View.VISIBLE) {
             myListManager.isOnMyList(item)

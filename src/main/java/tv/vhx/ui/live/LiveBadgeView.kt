@@ -2,6 +2,7 @@ package tv.vhx.ui.live
 
 import android.content.Context
 import android.util.AttributeSet
+import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.AppCompatTextView
 import tv.vhx.R
@@ -14,6 +15,9 @@ class LiveBadgeView @JvmOverloads constructor(context: Context, attrs: Attribute
         class Upcoming(description: String) : State(R.string.live_badge_upcoming_text, description)
         class Offline(description: String) : State(R.string.live_badge_offline_text, description)
     }
+
+    val labelTextView: TextView
+        get() = this
 
     fun setState(state: State) {
         text = state.description.ifBlank { context.getString(state.labelRes) }

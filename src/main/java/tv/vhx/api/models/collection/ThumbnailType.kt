@@ -3,11 +3,11 @@ package tv.vhx.api.models.collection
 import com.google.gson.annotations.SerializedName
 
 /** Shape of the thumbnails shown for a collection's items. */
-enum class ThumbnailType {
-    @SerializedName("default") DEFAULT,
-    @SerializedName("square") SQUARE,
-    @SerializedName("vertical") VERTICAL,
-    @SerializedName("vertical_featured") VERTICAL_FEATURED;
+enum class ThumbnailType(val aspectRatio: Float, val cellWidthModifier: Float) {
+    @SerializedName("default") DEFAULT(16f / 9f, 1f),
+    @SerializedName("square") SQUARE(1f, 0.6f),
+    @SerializedName("vertical") VERTICAL(2f / 3f, 0.5f),
+    @SerializedName("vertical_featured") VERTICAL_FEATURED(2f / 3f, 1f);
 
     class Converter {
         fun fromString(string: String?): ThumbnailType? = values().find { it.name == string }

@@ -56,6 +56,8 @@ object ThemeManager {
     fun getTintedDrawable(context: Context, @DrawableRes drawableId: Int, @ColorInt color: Int): Drawable? =
         ContextCompat.getDrawable(context, drawableId)?.mutate()?.also { DrawableCompat.setTint(it, color) }
 
+    fun getPlaceholderDrawable(context: Context): Drawable? = ContextCompat.getDrawable(context, tv.vhx.R.drawable.ic_placeholder)
+
     fun tintBackground(view: View) {
         view.background?.setTint(VHXApplication.getColor(Branded.focusColor))
     }

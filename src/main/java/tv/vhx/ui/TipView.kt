@@ -1,0 +1,39 @@
+package tv.vhx.ui
+
+import android.content.Context
+import android.view.Gravity
+import android.widget.FrameLayout
+import androidx.annotation.StyleRes
+import androidx.appcompat.widget.AppCompatTextView
+import tv.vhx.R
+import tv.vhx.VHXApplication
+
+/** A one-time tip over the Browse screen; a tap dismisses it (the theme tip also switches the theme). */
+class TipView private constructor(context: Context, message: Int, onTap: () -> Unit, onDismiss: () -> Unit) : AppCompatTextView(context) {
+
+    init {
+        setText(message)
+        setPadding(32, 32, 32, 32)
+        setOnClickListener {
+            onTap()
+            (parent as? FrameLayout)?.removeView(this)
+            onDismiss()
+        }
+    }
+
+    fun showIn(container: FrameLayout?): TipView? = container?.let {
+        it.addView(this, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
+        this
+    }
+
+    companion object {
+        fun newPurchaseInstance(context: Context, onDismiss: () -> Unit) =
+            TipView(context, R.string.browse_tip_purchases_text, { VHXApplication.preferences.showPurchasesTip = false }, onDismiss)
+
+        fun newThemeInstance(context: Context, @StyleRes nextTheme: Int, onDismiss: () -> Unit) =
+            TipView(context, R.string.browse_tip_switch_theme_text, {
+                VHXApplication.preferences.showSwitchThemeTip = false
+                VHXApplication.preferences.chosenTheme = nextTheme
+            }, onDismiss)
+    }
+}

@@ -6,6 +6,7 @@ import com.google.gson.Gson
 import com.valrebex.player.core.TextTrack
 import tv.vhx.api.models.Customer
 import tv.vhx.api.models.authentication.OAuthToken
+import tv.vhx.api.response.UserSubscriptionInfo
 import tv.vhx.billing.ReceiptData
 import java.util.UUID
 import tv.vhx.video.playback.preferences.PlaybackSpeed
@@ -40,6 +41,10 @@ class VHXPreferences(context: Context) {
     var unsentReceiptData: ReceiptData?
         get() = sharedPreferences.getString(UNSENT_RECEIPT_DATA, null)?.let { Gson().fromJson(it, ReceiptData::class.java) }
         set(value) = sharedPreferences.edit { putString(UNSENT_RECEIPT_DATA, value?.let { Gson().toJson(it) }) }
+
+    var userSubscriptionInfo: UserSubscriptionInfo?
+        get() = sharedPreferences.getString(USER_SUBSCRIPTION_INFO, null)?.let { Gson().fromJson(it, UserSubscriptionInfo::class.java) }
+        set(value) = sharedPreferences.edit { putString(USER_SUBSCRIPTION_INFO, value?.let { Gson().toJson(it) }) }
 
     val userId: String?
         get() = sharedPreferences.getString(USER_ID, null)
@@ -134,6 +139,7 @@ class VHXPreferences(context: Context) {
         private const val LAUNCHED_BEFORE = "launched_before"
         private const val DATABASE_NAME = "database_name"
         private const val UNSENT_RECEIPT_DATA = "unsent_receipt_data"
+        private const val USER_SUBSCRIPTION_INFO = "user_subscription_info"
         private const val USE_LIGHT_THEME = "use_light_theme"
         private const val SELECTED_SEASON = "selected_season_"
         private const val PLAYBACK_SPEED = "playback_speed"

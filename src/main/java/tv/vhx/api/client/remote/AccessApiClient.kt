@@ -9,6 +9,7 @@ import tv.vhx.api.models.Customer
 import tv.vhx.api.models.Pagination
 import tv.vhx.api.models.product.purchased.PurchasedProduct
 import tv.vhx.api.response.ProductsPage
+import tv.vhx.api.response.UserSubscriptionsResponse
 import tv.vhx.controllers.UserController
 import tv.vhx.interactors.brand.BrandInteractor
 
@@ -32,6 +33,7 @@ object AccessApiClient {
         if (!VHXApplication.preferences.isLoggedIn) return Single.just(emptyList<Long>()).doOnSuccess { publish(null, it) }
         return RestClient.apiServices.me().flatMap { me ->
             BrandInteractor.siteApiClient.remoteApiClient.userApi(me.id!!).userProducts()
+                .doOnSuccess { page -> VHXApplication.preferences.userSubscriptionInfo = UserSubscriptionsResponse(page.items, page.pagination).getUserSubscriptionInfo() }
                 .map { page -> page.items.filterIsInstance<PurchasedProduct>().filter { it.isActive() }.map { it.id } }
                 .doOnSuccess { ids ->
                     VHXApplication.preferences.customer = me

@@ -1,0 +1,47 @@
+package tv.vhx.ui.product.tv
+
+import android.widget.Button
+import android.widget.TextView
+import androidx.core.view.allViews
+import androidx.fragment.app.FragmentActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.server.StubOttServer
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.Screen
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.tv.awaitMain
+import tv.vhx.ui.access.TvodGateFragment
+import tv.vhx.ui.item.ItemContext
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "television")
+class TvPurchaseProductFragmentTest {
+    private val server = StubOttServer().start().also { VHXApplication.preferences.baseUrl = it.url }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun aProductsPurchaseScreenOffersBuyAndRentAndEndsUnpaidInTheStore() {
+        val product = VimeoOTTApiClient.site(1).products(listOf(20L)).blockingGet().items.single()
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val gate = TvodGateFragment.newInstance(ItemContext(product), Screen.SEARCH)
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, gate).commitNow()
+        val buttons = { gate.requireView().allViews.filterIsInstance<Button>().filter { it.isShown }.map { it.text.toString() }.toList() }
+        awaitMain { "Buy \$9.99" in buttons() }
+        assertEquals(listOf("Buy \$9.99", "Rent \$3.99"), buttons().filter { it.startsWith("Buy") || it.startsWith("Rent") })
+
+        gate.requireView().allViews.filterIsInstance<Button>().first { it.text.toString() == "Buy \$9.99" }.performClick()
+        val message = gate.requireView().findViewById<TextView>(R.id.gate_message)
+        awaitMain { message.text.toString() == VHXApplication.getString(R.string.subscription_store_unpaid_error) }
+        assertNull(VHXApplication.preferences.unsentReceiptData)
+    }
+}

@@ -46,6 +46,11 @@ class VHXPreferences(context: Context) {
         get() = sharedPreferences.getString(USER_SUBSCRIPTION_INFO, null)?.let { Gson().fromJson(it, UserSubscriptionInfo::class.java) }
         set(value) = sharedPreferences.edit { putString(USER_SUBSCRIPTION_INFO, value?.let { Gson().toJson(it) }) }
 
+    fun blockedUsers(): Set<String> = sharedPreferences.getStringSet(BLOCKED_USERS, null).orEmpty()
+
+    fun setUserBlocked(userId: String, blocked: Boolean) =
+        sharedPreferences.edit { putStringSet(BLOCKED_USERS, if (blocked) blockedUsers() + userId else blockedUsers() - userId) }
+
     val userId: String?
         get() = sharedPreferences.getString(USER_ID, null)
 
@@ -99,6 +104,16 @@ class VHXPreferences(context: Context) {
         get() = sharedPreferences.getBoolean(CONTINUOUS_PLAYBACK, true)
         set(value) = sharedPreferences.edit { putBoolean(CONTINUOUS_PLAYBACK, value) }
 
+    val autoplay: Boolean
+        get() = sharedPreferences.getBoolean(AUTOPLAY, true)
+
+    val backgroundAudio: Boolean
+        get() = sharedPreferences.getBoolean(BACKGROUND_AUDIO, false)
+
+    /** Counts the views of a video watched to its end. */
+    fun increaseVideoViews(videoId: Long) =
+        sharedPreferences.edit { putInt(VIDEO_VIEWS + videoId, sharedPreferences.getInt(VIDEO_VIEWS + videoId, 0) + 1) }
+
     /** Remembers the chosen subtitles by language (or label); null turns subtitles off. */
     fun setTextTrackId(languageOrLabel: String?) = sharedPreferences.edit { putString(TEXT_TRACK, languageOrLabel) }
 
@@ -126,6 +141,7 @@ class VHXPreferences(context: Context) {
         internal const val FILE_NAME = "vhx_preferences"
         internal const val PRIVATE_OAUTH_TOKEN = "private_oauth_token"
         internal const val USER_ID = "user_id"
+        private const val BLOCKED_USERS = "blocked_users"
         internal const val USER_EMAIL = "user_email"
         internal const val USER_NAME = "user_name"
         private const val NONE = "none"
@@ -145,6 +161,9 @@ class VHXPreferences(context: Context) {
         private const val PLAYBACK_SPEED = "playback_speed"
         private const val LOOP_VIDEOS = "loop_videos"
         private const val CONTINUOUS_PLAYBACK = "continuous_playback"
+        private const val AUTOPLAY = "autoplay"
+        private const val VIDEO_VIEWS = "video_views_"
+        private const val BACKGROUND_AUDIO = "background_audio"
         private const val TEXT_TRACK = "text_track"
     }
 }

@@ -11,6 +11,7 @@ import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import androidx.core.graphics.drawable.DrawableCompat
+import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.util.Branded
 
@@ -20,10 +21,23 @@ object ThemeManager {
     private const val LIGHT_LUMINANCE = 0.5
 
     @ColorInt
-    fun getAttributeColor(context: Context, @AttrRes attr: Int, @ColorInt defaultColor: Int = Color.BLACK): Int {
+    fun getAttributeColor(context: Context?, @AttrRes attr: Int, @ColorInt defaultColor: Int = Color.BLACK): Int {
         val value = TypedValue()
-        return if (context.theme.resolveAttribute(attr, value, true)) value.data else defaultColor
+        return if (context?.theme?.resolveAttribute(attr, value, true) == true) value.data else defaultColor
     }
+
+    /** The resource id of the dimension the theme gives [attr]. */
+    fun getAttributeDimension(context: Context?, @AttrRes attr: Int): Int {
+        val value = TypedValue()
+        context?.theme?.resolveAttribute(attr, value, true)
+        return value.resourceId
+    }
+
+    @ColorInt
+    fun getActionBarColor(context: Context?): Int = getAttributeColor(context, tv.vhx.R.attr.colorPrimary)
+
+    @ColorInt
+    fun getActionBarTintColor(context: Context?): Int = getTextColor(getActionBarColor(context))
 
     @DrawableRes
     fun getAttributeDrawable(context: Context, @AttrRes attr: Int): Int {
@@ -46,4 +60,7 @@ object ThemeManager {
     fun tintBackground(view: View) {
         view.background?.setTint(VHXApplication.getColor(Branded.focusColor))
     }
+
+    /** The TV screens' theme (leanback, with the attributes AppCompat checks). */
+    val tvBrowseThemeBasedOnLuminosity: Int = R.style.TvAppTheme
 }

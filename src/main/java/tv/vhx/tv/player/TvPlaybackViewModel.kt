@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.valrebex.player.ott.api.OttClient
 import com.valrebex.player.ott.models.Item
 import com.valrebex.player.ott.models.video.OttVideoInfo
 import io.reactivex.Observable
@@ -43,6 +44,7 @@ class TvPlaybackViewModel(arguments: Bundle?) : ViewModel() {
         val videoApi = BrandInteractor.siteApiClient.video(videoId)
         videoApi.get(VimeoOTTApiClient.FetchPriorityStrategy.REMOTE).firstOrError()
             .flatMap { video -> videoApi.playState().map { OttVideoInfo(video, it) }.onErrorReturn { OttVideoInfo(video) } }
+            .zipWith(OttClient.instance.textTracksFor(videoId).onErrorReturnItem(emptyList())) { info, tracks -> info.copy(textTracks = tracks) }
             .subscribeBy(onError = videoInfoSubject::onError, onSuccess = videoInfoSubject::onNext)
             .addTo(disposables)
         videoApi.upNextVideos(contextParent?.toUpNextContext())

@@ -11,6 +11,7 @@ import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import androidx.core.graphics.drawable.DrawableCompat
+import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.util.Branded
 
@@ -56,7 +57,12 @@ object ThemeManager {
     fun getTintedDrawable(context: Context, @DrawableRes drawableId: Int, @ColorInt color: Int): Drawable? =
         ContextCompat.getDrawable(context, drawableId)?.mutate()?.also { DrawableCompat.setTint(it, color) }
 
+    fun getPlaceholderDrawable(context: Context): Drawable? = ContextCompat.getDrawable(context, tv.vhx.R.drawable.ic_placeholder)
+
     fun tintBackground(view: View) {
         view.background?.setTint(VHXApplication.getColor(Branded.focusColor))
     }
+
+    /** The TV screens' theme (leanback, with the attributes AppCompat checks). */
+    val tvBrowseThemeBasedOnLuminosity: Int = R.style.TvAppTheme
 }

@@ -1,5 +1,6 @@
 package tv.vhx;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -10,12 +11,39 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import tv.vhx.api.analytics.Screen;
 import tv.vhx.home.HomeActivity;
 
 /** Base of the phone screens hosted by {@link HomeActivity}: back, toolbar and tab bar hooks. */
 public abstract class BaseFragment extends Fragment {
+
+    private final DefaultLifecycleObserver appLifecycleObserver = new DefaultLifecycleObserver() {
+        @Override
+        public void onStart(@NonNull LifecycleOwner owner) {
+            onEnteredForeground();
+        }
+
+        @Override
+        public void onStop(@NonNull LifecycleOwner owner) {
+            onEnteredBackground();
+        }
+    };
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(appLifecycleObserver);
+    }
+
+    @Override
+    public void onDestroy() {
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(appLifecycleObserver);
+        super.onDestroy();
+    }
 
     @Nullable
     public Screen getScreen() {
@@ -39,6 +67,7 @@ public abstract class BaseFragment extends Fragment {
     public void onTabBarHeightChanged() {
     }
 
+    /** Called when the app comes to the foreground (and when this screen is created while it is there). */
     public void onEnteredForeground() {
     }
 

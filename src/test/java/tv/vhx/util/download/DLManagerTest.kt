@@ -24,7 +24,10 @@ import org.robolectric.shadows.ShadowToast
 import stubs.server.StubOttServer
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
+import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.subscription.UserAuthentication
+import tv.vhx.controllers.DownloadController
+import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.databinding.OfflineVideoCellBinding
 import tv.vhx.lists.offline.OfflineListViewModel
 import tv.vhx.lists.offline.OfflineVideoViewHolder
@@ -68,6 +71,8 @@ class DLManagerTest {
         runUntil { ShadowToast.getTextOfLatestToast() == "The download failed." }
         assertNull(DLManager.getVideoDownload(1002))
         assertTrue(offlineContentApi.getAllVideos().blockingGet().isEmpty())
+        val paid = BrandInteractor.siteApiClient.video(1002).get(VimeoOTTApiClient.FetchPriorityStrategy.REMOTE).blockingFirst()
+        assertTrue(DownloadController().download(paid, null).blockingGet() is DownloadController.DownloadAccessDeniedException)
 
         val model = OfflineListViewModel(DLManager.downloadManager)
         model.viewModelScope.launch { model.offlineListState.collect {} }

@@ -32,6 +32,7 @@ class VHXPreferences(context: Context) {
     var customer: Customer?
         get() = userId?.let { Customer(it, userEmail, userName, null) }
         set(value) = sharedPreferences.edit {
+            if (value == null) putString(PREVIOUS_EMAIL, userEmail)
             putString(USER_ID, value?.id)
             putString(USER_EMAIL, value?.email)
             putString(USER_NAME, value?.userName)
@@ -58,6 +59,9 @@ class VHXPreferences(context: Context) {
 
     val userIdOrNone: String
         get() = userId ?: NONE
+
+    val previousEmail: String?
+        get() = sharedPreferences.getString(PREVIOUS_EMAIL, null)
 
     val userEmail: String?
         get() = sharedPreferences.getString(USER_EMAIL, null)
@@ -163,6 +167,7 @@ class VHXPreferences(context: Context) {
         internal const val USER_ID = "user_id"
         private const val BLOCKED_USERS = "blocked_users"
         internal const val USER_EMAIL = "user_email"
+        internal const val PREVIOUS_EMAIL = "previous_email"
         internal const val USER_NAME = "user_name"
         private const val NONE = "none"
         private const val BASE_URL = "base_url"

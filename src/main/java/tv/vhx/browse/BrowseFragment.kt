@@ -416,7 +416,7 @@ class BrowseFragment : NoNetworkOverlayBaseFragment() {
     // Updates the padding of the recylerview to include the TabBar height
     private fun updateRecyclerViewPadding() =
         list?.let {
-            val tabBarHeight = getHomeActivity()?.tabBarHeight ?: Device.actionBarHeight
+            val tabBarHeight = getHomeActivity()?.getTabBarHeight() ?: Device.actionBarHeight
             it.setPadding(it.paddingLeft, it.paddingTop, it.paddingRight, tabBarHeight)
         }
 

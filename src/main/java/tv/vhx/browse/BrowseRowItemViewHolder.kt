@@ -52,9 +52,6 @@ import tv.vhx.ui.live.toLiveBadgeViewState
 import tv.vhx.util.Device
 import tv.vhx.util.imaging.loadImage
 import tv.vhx.extension.onClick
-import tv.vhx.navigation.NavigationOptions
-import tv.vhx.navigation.toNavigationTarget
-import tv.vhx.video.VideoDetailsFragment
 import tv.vhx.util.ui.theme.ThemeManager
 
 class BrowseRowItemViewHolder(

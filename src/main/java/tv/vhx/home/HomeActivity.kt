@@ -274,7 +274,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
         registerAuthenticationObservers()
 
         // Download Manager
-        DLManager.isToastAllowed = true
+        DLManager.setToastAllowed(true)
 
         AccessApiClient.updateUserPermissions()
             .flatMap { BrandInteractor.getAppConfig().singleOrError() }
@@ -295,7 +295,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
     override fun onPause() {
         super.onPause()
         unregisterAuthenticationObservers()
-        DLManager.isToastAllowed = false
+        DLManager.setToastAllowed(false)
         AnalyticsClient.sendEvent(BigPictureEvent.AppClosed)
     }
 

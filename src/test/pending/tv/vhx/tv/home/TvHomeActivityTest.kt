@@ -30,7 +30,12 @@ import tv.vhx.api.RestClient
 import tv.vhx.api.models.Customer
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.models.subscription.UserAuthentication
+import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.routing.ItemFragmentFactory
+import tv.vhx.tv.player.TvPlaybackControlGlue
+import tv.vhx.tv.player.TvPlaybackFragment
+import tv.vhx.ui.item.ItemContext
 import tv.vhx.tv.OnCardItemViewClickedListener
 import tv.vhx.tv.awaitMain
 import tv.vhx.tv.details.TvItemDetailsFragment
@@ -97,6 +102,16 @@ class TvHomeActivityTest {
                 .filterIsInstance<TvSeasonItemsFragment>().firstOrNull()?.also { season = it }?.adapter?.size() == 3
         }
         assertEquals(listOf("Bangkok Noodles", "Mexico City Tacos", "Lisbon Pastries"), season.adapter.getItems().map { it.itemContext.item.title })
+    }
+
+    @Test
+    fun aFreeVideoPlaysFromTheHome() {
+        VHXApplication.preferences.isBrowsingEnabled = true
+        val activity = launch().get()
+        val video = BrandInteractor.siteApiClient.video(1001).get(VimeoOTTApiClient.FetchPriorityStrategy.REMOTE).blockingFirst()
+        activity.navigateTo(ItemFragmentFactory.createPlaybackFragment(ItemContext(video)))
+        val glue = TvPlaybackFragment::class.java.getDeclaredField("playbackControlsGlue").apply { isAccessible = true }
+        awaitMain { (activity.top() as? TvPlaybackFragment)?.let { glue.get(it) as TvPlaybackControlGlue? }?.isPlaying == true }
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -60,9 +61,19 @@ class StartHost {
         println("stub server: ${server.url}")
         val launch = System.getProperty("start.activity").orEmpty().ifEmpty { null }
             ?.let { Intent(Intent.ACTION_MAIN).setClassName(context.packageName, it) }
+            ?: System.getProperty("start.uri").orEmpty().ifEmpty { null }
+                ?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)).setPackage(context.packageName) }
             ?: with(context.packageManager) {
                 if (tv) getLeanbackLaunchIntentForPackage(context.packageName) else getLaunchIntentForPackage(context.packageName)
             } ?: error("no ${if (tv) "LEANBACK_LAUNCHER" else "LAUNCHER"} activity in the manifest")
+        System.getProperty("start.extras").orEmpty().split(",").filter { "=" in it }.forEach { extra ->
+            val (key, value) = extra.split("=", limit = 2)
+            when {
+                value == "true" || value == "false" -> launch.putExtra(key, value.toBoolean())
+                value.toLongOrNull() != null -> launch.putExtra(key, value.toLong())
+                else -> launch.putExtra(key, value)
+            }
+        }
         start(launch)
         settle()
         show("start")

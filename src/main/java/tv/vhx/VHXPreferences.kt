@@ -4,8 +4,10 @@ import android.content.Context
 import androidx.core.content.edit
 import com.google.gson.Gson
 import com.valrebex.player.core.TextTrack
+import tv.vhx.R
 import tv.vhx.api.models.Customer
 import tv.vhx.api.models.authentication.OAuthToken
+import tv.vhx.api.response.UserSubscriptionInfo
 import tv.vhx.billing.ReceiptData
 import java.util.UUID
 import tv.vhx.video.playback.preferences.PlaybackSpeed
@@ -41,6 +43,10 @@ class VHXPreferences(context: Context) {
     var unsentReceiptData: ReceiptData?
         get() = sharedPreferences.getString(UNSENT_RECEIPT_DATA, null)?.let { Gson().fromJson(it, ReceiptData::class.java) }
         set(value) = sharedPreferences.edit { putString(UNSENT_RECEIPT_DATA, value?.let { Gson().toJson(it) }) }
+
+    var userSubscriptionInfo: UserSubscriptionInfo?
+        get() = sharedPreferences.getString(USER_SUBSCRIPTION_INFO, null)?.let { Gson().fromJson(it, UserSubscriptionInfo::class.java) }
+        set(value) = sharedPreferences.edit { putString(USER_SUBSCRIPTION_INFO, value?.let { Gson().toJson(it) }) }
 
     fun blockedUsers(): Set<String> = sharedPreferences.getStringSet(BLOCKED_USERS, null).orEmpty()
 
@@ -112,6 +118,18 @@ class VHXPreferences(context: Context) {
     val backgroundAudio: Boolean
         get() = sharedPreferences.getBoolean(BACKGROUND_AUDIO, false)
 
+    var chosenTheme: Int
+        get() = sharedPreferences.getInt(CHOSEN_THEME, R.style.AppTheme)
+        set(value) = sharedPreferences.edit { putInt(CHOSEN_THEME, value) }
+
+    var showPurchasesTip: Boolean
+        get() = sharedPreferences.getBoolean(SHOW_PURCHASES_TIP, true)
+        set(value) = sharedPreferences.edit { putBoolean(SHOW_PURCHASES_TIP, value) }
+
+    var showSwitchThemeTip: Boolean
+        get() = sharedPreferences.getBoolean(SHOW_SWITCH_THEME_TIP, true)
+        set(value) = sharedPreferences.edit { putBoolean(SHOW_SWITCH_THEME_TIP, value) }
+
     /** Counts the views of a video watched to its end. */
     fun increaseVideoViews(videoId: Long) =
         sharedPreferences.edit { putInt(VIDEO_VIEWS + videoId, sharedPreferences.getInt(VIDEO_VIEWS + videoId, 0) + 1) }
@@ -157,12 +175,16 @@ class VHXPreferences(context: Context) {
         private const val LAUNCHED_BEFORE = "launched_before"
         private const val DATABASE_NAME = "database_name"
         private const val UNSENT_RECEIPT_DATA = "unsent_receipt_data"
+        private const val USER_SUBSCRIPTION_INFO = "user_subscription_info"
         private const val USE_LIGHT_THEME = "use_light_theme"
         private const val SELECTED_SEASON = "selected_season_"
         private const val PLAYBACK_SPEED = "playback_speed"
         private const val LOOP_VIDEOS = "loop_videos"
         private const val CONTINUOUS_PLAYBACK = "continuous_playback"
         private const val AUTOPLAY = "autoplay"
+        private const val CHOSEN_THEME = "chosen_theme"
+        private const val SHOW_PURCHASES_TIP = "show_purchases_tip"
+        private const val SHOW_SWITCH_THEME_TIP = "show_switch_theme_tip"
         private const val VIDEO_VIEWS = "video_views_"
         private const val BACKGROUND_AUDIO = "background_audio"
         private const val TEXT_TRACK = "text_track"

@@ -43,6 +43,8 @@ import tv.vhx.collection.viewholders.ClearableItemViewHolder
 import tv.vhx.controllers.PlayStateController
 import tv.vhx.controllers.UserController
 import tv.vhx.home.HomeActivity
+import tv.vhx.navigation.NavigationOptions
+import tv.vhx.video.VideoDetailsFragment
 import tv.vhx.interactors.locks.LocksInteractor
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.live.LiveBadgeView

@@ -107,11 +107,13 @@ class TvHomeActivityTest {
     @Test
     fun aFreeVideoPlaysFromTheHome() {
         VHXApplication.preferences.isBrowsingEnabled = true
-        val activity = launch().get()
+        val controller = launch()
+        val activity = controller.get()
         val video = BrandInteractor.siteApiClient.video(1001).get(VimeoOTTApiClient.FetchPriorityStrategy.REMOTE).blockingFirst()
         activity.navigateTo(ItemFragmentFactory.createPlaybackFragment(ItemContext(video)))
         val glue = TvPlaybackFragment::class.java.getDeclaredField("playbackControlsGlue").apply { isAccessible = true }
         awaitMain { (activity.top() as? TvPlaybackFragment)?.let { glue.get(it) as TvPlaybackControlGlue? }?.isPlaying == true }
+        controller.pause().stop().destroy()
     }
 
     @Test

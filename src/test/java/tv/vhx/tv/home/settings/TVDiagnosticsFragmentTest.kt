@@ -32,7 +32,7 @@ class TVDiagnosticsFragmentTest {
         val speed = fragment.requireView().findViewById<TextView>(R.id.tv_network_speed)
         val calculating = VHXApplication.getString(R.string.settings_option_diagnostics_tv_network_calculating)
         val deadline = System.currentTimeMillis() + 10_000
-        while (speed.text == calculating && System.currentTimeMillis() < deadline) {
+        while ((speed.text == calculating || speed.text.isEmpty()) && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
         }

@@ -12,6 +12,7 @@ import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.view.FocusFinder
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -133,12 +134,23 @@ class StartHost {
 
     private fun windows(): List<View> = dialogs().reversed().map { it.window!!.decorView } + top.window.decorView
 
+    /** Dispatches a key as ViewRootImpl does: a navigation key first leaves touch mode; an unhandled arrow moves focus. */
     private fun key(code: Int) {
         val target = dialogs().lastOrNull()
+        val window = windows().first()
+        val direction = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+            KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
+        if (window.isInTouchMode && (direction != null || code == KeyEvent.KEYCODE_DPAD_CENTER)) {
+            (window.findFocus() ?: window).requestFocusFromTouch()
+            if (window.findFocus() != null) return
+        }
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
             val now = SystemClock.uptimeMillis()
             val event = KeyEvent(now, now, action, code, 0)
-            target?.dispatchKeyEvent(event) ?: top.dispatchKeyEvent(event)
+            val handled = target?.dispatchKeyEvent(event) ?: top.dispatchKeyEvent(event)
+            if (!handled && direction != null && action == KeyEvent.ACTION_DOWN) {
+                FocusFinder.getInstance().findNextFocus(window as ViewGroup, window.findFocus(), direction)?.requestFocus(direction)
+            }
         }
     }
 

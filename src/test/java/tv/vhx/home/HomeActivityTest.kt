@@ -1,12 +1,7 @@
 package tv.vhx.home
 
-import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,9 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.server.StubOttServer
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -36,24 +29,9 @@ class HomeActivityTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun launch(intent: Intent = VHXApplication.context.packageManager.getLaunchIntentForPackage(VHXApplication.context.packageName)!!) =
-        Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
-
-    private fun settle(millis: Long) = repeat((millis / 100).toInt()) {
-        Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
-
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun `PH-1 the launcher opens the splash, then the tabs on browse with the catalog's rows`() {
-        val activity = launch()
+        val activity = launchHome()
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("SPLASH_SCREEN_TAG"))
         settle(4000)
         assertNull(activity.supportFragmentManager.findFragmentByTag("SPLASH_SCREEN_TAG"))
@@ -64,7 +42,7 @@ class HomeActivityTest {
 
     @Test
     fun `PH-15 without Play services the cast button stays hidden and nothing fails`() {
-        val activity = launch()
+        val activity = launchHome()
         settle(4000)
         assertNull(VHXApplication.castManager)
         val cast = activity.findViewById<Toolbar>(R.id.browse_toolbar).menu.findItem(R.id.action_cast)

@@ -1,0 +1,29 @@
+package tv.vhx.home
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import tv.vhx.VHXApplication
+
+/** Starts the phone program as its launcher does, or with [intent]. */
+fun launchHome(intent: Intent = VHXApplication.context.packageManager.getLaunchIntentForPackage(VHXApplication.context.packageName)!!): HomeActivity =
+    Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+
+/** Lets the main looper run [millis] of device time while the stub server answers. */
+fun settle(millis: Long) = repeat((millis / 100).toInt()) {
+    Thread.sleep(20)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+}
+
+/** The texts shown under [view], in order. */
+fun texts(view: View): List<String> = when {
+    !view.isShown -> emptyList()
+    view is TextView -> listOf(view.text.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}

@@ -13,8 +13,12 @@ import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.ListRow
 import tv.vhx.R
+import tv.vhx.api.analytics.Screen
 import tv.vhx.databinding.FragmentTvLibraryBinding
 import tv.vhx.databinding.FragmentTvLibraryEmtpyBinding
+import tv.vhx.navigation.NavigationController
+import tv.vhx.routing.ItemRouter
+import tv.vhx.tv.OnCardItemViewClickedListener
 import tv.vhx.tv.adapter.ItemsRowAdapter
 import tv.vhx.tv.presenter.CardPresenter
 import tv.vhx.tv.presenter.ItemsRowPresenter
@@ -38,13 +42,20 @@ class TvLibraryFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
         empty.emptyLibraryTitle.setText(R.string.library_my_list_empty_state_message_text)
         empty.root.isVisible = false
         childFragmentManager.beginTransaction()
-            .replace(R.id.fragmentContainer, RowsSupportFragment().apply { adapter = rowsAdapter })
+            .replace(R.id.fragmentContainer, RowsSupportFragment().apply {
+                adapter = rowsAdapter
+                onItemViewClickedListener = object : OnCardItemViewClickedListener() {
+                    override val itemRouter = ItemRouter(Screen.BROWSE)
+                    override val navigationController get() = activity as? NavigationController
+                }
+            })
             .commit()
         viewModel.rows.observe(viewLifecycleOwner) { rows ->
             binding.loadingOverlay.root.isVisible = false
             empty.root.isVisible = rows.isEmpty()
             rowsAdapter.setItems(rows.map(::listRowOf), null)
         }
+        viewModel.refresh()
     }
 
     /** Back on the library from another screen: its lists may have changed. */

@@ -20,9 +20,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import tv.vhx.R
 import tv.vhx.api.analytics.AnalyticsClient
+import tv.vhx.api.analytics.Screen
 import tv.vhx.api.analytics.bigpicture.BigPictureEvent
 import tv.vhx.api.analytics.bigpicture.VxQueryType
 import tv.vhx.databinding.TvSearchNoResultsBinding
+import tv.vhx.navigation.NavigationController
+import tv.vhx.routing.ItemRouter
+import tv.vhx.tv.OnCardItemViewClickedListener
 import tv.vhx.tv.adapter.ItemsRowAdapter
 import tv.vhx.tv.home.search.data.CollectionsSearchPagingSource
 import tv.vhx.tv.home.search.data.SearchPagingSource
@@ -48,6 +52,10 @@ class TvSearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchRe
         super.onCreate(savedInstanceState)
         setSearchResultProvider(this)
         setOnItemViewSelectedListener(TvSearchOnRowSelectedListener())
+        setOnItemViewClickedListener(object : OnCardItemViewClickedListener() {
+            override val itemRouter = ItemRouter(Screen.SEARCH)
+            override val navigationController get() = activity as? NavigationController
+        })
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

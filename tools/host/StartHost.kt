@@ -62,6 +62,7 @@ class StartHost {
         println("stub server: ${server.url}")
         val launch = System.getProperty("start.activity").orEmpty().ifEmpty { null }
             ?.let { Intent(Intent.ACTION_MAIN).setClassName(context.packageName, it) }
+            ?.apply { System.getProperty("start.uri").orEmpty().ifEmpty { null }?.let { action = Intent.ACTION_VIEW; data = Uri.parse(it) } }
             ?: System.getProperty("start.uri").orEmpty().ifEmpty { null }
                 ?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)).setPackage(context.packageName) }
             ?: with(context.packageManager) {
@@ -149,7 +150,7 @@ class StartHost {
             val event = KeyEvent(now, now, action, code, 0)
             val handled = target?.dispatchKeyEvent(event) ?: top.dispatchKeyEvent(event)
             if (!handled && direction != null && action == KeyEvent.ACTION_DOWN) {
-                FocusFinder.getInstance().findNextFocus(window as ViewGroup, window.findFocus(), direction)?.requestFocus(direction)
+                (window.findFocus()?.focusSearch(direction) ?: FocusFinder.getInstance().findNextFocus(window as ViewGroup, null, direction))?.requestFocus(direction)
             }
         }
     }

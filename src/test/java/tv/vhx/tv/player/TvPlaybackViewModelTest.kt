@@ -3,7 +3,6 @@ package tv.vhx.tv.player
 import android.os.Bundle
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,7 +26,7 @@ class TvPlaybackViewModelTest {
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
         }
-        assertTrue(model.hasUpNext)
+        assertEquals("The Frozen Harbour", model.upNextVideosLiveData.value!!.first().title)
         assertEquals(1001L, model.itemContext?.item?.id)
     }
 }

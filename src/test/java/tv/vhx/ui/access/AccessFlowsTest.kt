@@ -40,6 +40,7 @@ import tv.vhx.controllers.access.GateAction
 import tv.vhx.dialog.showForcedSignOutError
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.tv.home.OttDialog
+import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.tv.home.forcedSignOutAction
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
@@ -108,7 +109,9 @@ class AccessFlowsTest {
     @Test
     @Config(qualifiers = "television")
     fun deviceCodeIsShownAndSignsTheTvInOnceActivated() {
-        val gate = show(RoadblockGateFragment())
+        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        val gate = home.supportFragmentManager.fragments.single { it is WelcomeGateFragment }
         val actions = gate.requireView().findViewById<android.view.ViewGroup>(R.id.gate_actions)
         (0 until actions.childCount).map { actions.getChildAt(it) as Button }
             .first { it.text == gate.getString(R.string.subscription_activation_code_button) }.performClick()

@@ -1,6 +1,5 @@
 package tv.vhx.tv.home.library
 
-import androidx.fragment.app.FragmentActivity
 import androidx.leanback.app.RowsSupportFragment
 import androidx.leanback.widget.ListRow
 import org.junit.After
@@ -9,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.server.StubOttServer
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -17,11 +17,14 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.subscription.UserAuthentication
 import tv.vhx.tv.awaitMain
+import tv.vhx.tv.home.TvHomeActivity
+import tv.vhx.tv.home.TvHomeFragment
 import tv.vhx.tv.presenter.CardPresenter
 import java.net.HttpURLConnection
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "television")
 class TvLibraryFragmentTest {
     private val server = StubOttServer().start().also { VHXApplication.preferences.baseUrl = it.url }
 
@@ -41,14 +44,13 @@ class TvLibraryFragmentTest {
             assertEquals(204, responseCode)
         }
 
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val fragment = TvLibraryFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        fragment.onReturn()
-        val rows = { (fragment.childFragmentManager.findFragmentById(R.id.fragmentContainer) as RowsSupportFragment).adapter }
-        awaitMain { rows().size() > 0 }
-        val shown = (0 until rows().size()).map { i ->
-            val row = rows().get(i) as ListRow
+        VHXApplication.preferences.isBrowsingEnabled = true
+        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get().getContentFragment() as TvHomeFragment
+        home.setSelectedTab(2)
+        val rows = { ((home.mainFragment as? TvLibraryFragment)?.childFragmentManager?.findFragmentById(R.id.fragmentContainer) as? RowsSupportFragment)?.adapter }
+        awaitMain { (rows()?.size() ?: 0) > 1 }
+        val shown = (0 until rows()!!.size()).map { i ->
+            val row = rows()!!.get(i) as ListRow
             "${row.headerItem.name}: " + (row.adapter.get(0) as CardPresenter.CardItem.Item).itemContext.item.title
         }
         assertEquals(listOf("My List: The Long Road", "Continue Watching: Polar Night"), shown)

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.view.allViews
 import androidx.core.view.isVisible
-import androidx.fragment.app.FragmentActivity
 import androidx.leanback.widget.ListRow
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,12 +13,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.server.StubOttServer
 import tv.vhx.VHXApplication
 import tv.vhx.tv.awaitMain
+import tv.vhx.tv.home.TvHomeActivity
+import tv.vhx.tv.home.TvHomeFragment
 import tv.vhx.tv.presenter.CardPresenter
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "television")
 class TvSearchFragmentTest {
     private val server = StubOttServer().start().also { VHXApplication.preferences.baseUrl = it.url }
 
@@ -34,9 +37,11 @@ class TvSearchFragmentTest {
 
     @Test
     fun aTypedWordGivesAVideosRowAndACollectionsRowAndAnUnknownWordNoResults() {
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val fragment = TvSearchFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        VHXApplication.preferences.isBrowsingEnabled = true
+        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get().getContentFragment() as TvHomeFragment
+        home.setSelectedTab(1)
+        lateinit var fragment: TvSearchFragment
+        awaitMain { (home.mainFragment as? TvSearchFragment)?.also { fragment = it }?.view != null }
         "long".forEach { assertTrue(fragment.onKeyDown(KeyEvent.KEYCODE_A + (it - 'a'), KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A + (it - 'a')))) }
         awaitMain { fragment.resultsAdapter.size() == 2 }
         assertEquals(listOf("Videos: The Long Road, The Long Road (Trailer)", "Collections: The Long Road"), fragment.shown())

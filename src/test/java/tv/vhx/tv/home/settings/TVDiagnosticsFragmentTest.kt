@@ -1,7 +1,6 @@
 package tv.vhx.tv.home.settings
 
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import net.measurementlab.ndt7.android.NDTTest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,14 +9,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.StubOttServer
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.tv.awaitMain
+import tv.vhx.tv.home.TvHomeActivity
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "television")
 class TVDiagnosticsFragmentTest {
-    private val server = StubOttServer().start()
+    private val server = StubOttServer().start().also { VHXApplication.preferences.baseUrl = it.url }
 
     @After
     fun tearDown() {
@@ -26,9 +29,10 @@ class TVDiagnosticsFragmentTest {
     }
 
     private fun speedShown(): String {
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        VHXApplication.preferences.isBrowsingEnabled = true
         val fragment = TVDiagnosticsFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        Robolectric.buildActivity(TvHomeActivity::class.java).setup().get().navigateToFragment(fragment)
+        awaitMain { fragment.view != null }
         val speed = fragment.requireView().findViewById<TextView>(R.id.tv_network_speed)
         val calculating = VHXApplication.getString(R.string.settings_option_diagnostics_tv_network_calculating)
         val deadline = System.currentTimeMillis() + 10_000

@@ -3,7 +3,6 @@ package tv.vhx.ui.product.tv
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.view.allViews
-import androidx.fragment.app.FragmentActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,7 +16,9 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.routing.GateFragmentFactory
 import tv.vhx.tv.awaitMain
+import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.ui.access.TvodGateFragment
 import tv.vhx.ui.item.ItemContext
 
@@ -32,9 +33,11 @@ class TvPurchaseProductFragmentTest {
     @Test
     fun aProductsPurchaseScreenOffersBuyAndRentAndEndsUnpaidInTheStore() {
         val product = VimeoOTTApiClient.site(1).products(listOf(20L)).blockingGet().items.single()
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val gate = TvodGateFragment.newInstance(ItemContext(product), Screen.SEARCH)
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, gate).commitNow()
+        VHXApplication.preferences.isBrowsingEnabled = true
+        val activity = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        activity.navigateTo(GateFragmentFactory(Screen.SEARCH).createTvodGate(ItemContext(product)))
+        lateinit var gate: TvodGateFragment
+        awaitMain { activity.supportFragmentManager.fragments.filterIsInstance<TvodGateFragment>().firstOrNull()?.also { gate = it }?.view != null }
         val buttons = { gate.requireView().allViews.filterIsInstance<Button>().filter { it.isShown }.map { it.text.toString() }.toList() }
         awaitMain { "Buy \$9.99" in buttons() }
         assertEquals(listOf("Buy \$9.99", "Rent \$3.99"), buttons().filter { it.startsWith("Buy") || it.startsWith("Rent") })

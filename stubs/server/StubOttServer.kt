@@ -308,7 +308,11 @@ class StubOttServer(private val port: Int = 0, dataDir: File = File("stubs/data"
         // v1: the signed-in customer, comments, My List, video files
         Route("GET", "v1/me", false) { call -> customer(call.me()) },
         Route("POST", "v1/me/devices/revoke", false) { call -> revoke(call.me().str("id")!!, refreshToo = true, keep = call.token); null },
-        Route("PUT", "v1/me/settings", false) { call -> call.me().add("settings", call.body); null },
+        Route("PUT", "v1/me/settings", false) { call ->
+            call.me().add("settings", call.body)
+            (call.body as? JsonObject)?.str("name")?.let { call.me().addProperty("name", it) }
+            null
+        },
         Route("DELETE", "v1/customers/(\\w+)", false) { call ->
             val userId = own(call, call.match.groupValues[1])
             users.removeAll { it.str("id") == userId }

@@ -23,6 +23,7 @@ import tv.vhx.dialog.openSignOutDialog
 import tv.vhx.dialog.showChangeNameDialog
 import tv.vhx.dialog.showDialogIfNotFinishing
 import tv.vhx.dialog.showGenericConnectionError
+import tv.vhx.support.ZendeskHelper
 
 /** The profile tab: the viewer's name, sign out, account deletion and the app version. */
 class ProfileFragment : BaseFragment() {
@@ -50,6 +51,7 @@ class ProfileFragment : BaseFragment() {
             settings.addRow(getString(R.string.settings_option_sign_out_text)) { openSignOutDialog { homeActivity?.signOut() } }
             settings.addRow(getString(R.string.general_prompt_delete_account_title_text), ::confirmDeleteAccount)
         }
+        settings.addRow(getString(R.string.general_contact_support_text)) { ZendeskHelper.openZendeskActivity(requireContext(), true) }
         binding?.settingsContainer?.run { removeAllViews(); addView(settings) }
     }
 

@@ -1,6 +1,7 @@
 package tv.vhx.controllers
 
 import android.content.Context
+import com.valrebex.player.ott.models.video.OttVideo
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
@@ -10,8 +11,9 @@ import tv.vhx.controllers.access.AccessController
 import tv.vhx.controllers.access.AccessResult
 import tv.vhx.controllers.access.check
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.util.download.DLManager
 
-/** Performs the actions of an item's options sheet (My List, share, reminder) once access allows them. */
+/** Performs the actions of an item's options sheet (My List, download, share, reminder) once access allows them. */
 class ItemActionsController(private val screen: () -> Screen) {
 
     enum class Action { MY_LIST, DOWNLOAD, SET_REMINDER, SHARE, REMOVE }
@@ -26,7 +28,9 @@ class ItemActionsController(private val screen: () -> Screen) {
                     .subscribeBy { VHXApplication.showToast(it.message) }.addTo(disposables)
                 Action.SHARE -> ShareController(context).share(itemContext.item)
                 Action.SET_REMINDER -> SetReminderController(context).forItem(itemContext)
-                Action.DOWNLOAD, Action.REMOVE -> Unit
+                Action.DOWNLOAD -> if (DLManager.getVideoDownload(itemContext.item.id) != null) DLManager.remove(itemContext.item.id)
+                    else DownloadController().download(itemContext.item as OttVideo, itemContext.parent?.id).subscribeBy(onError = {}).addTo(disposables)
+                Action.REMOVE -> Unit
             }
         }
     }

@@ -2,7 +2,6 @@ package tv.vhx.comment
 
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.paging.PagingSource
 import java.util.concurrent.LinkedBlockingQueue
@@ -15,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.StubOttServer
@@ -27,6 +25,7 @@ import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.subscription.UserAuthentication
 import tv.vhx.api.models.video.comment.Comment
 import tv.vhx.controllers.CommentsController
+import tv.vhx.home.launchHome
 import tv.vhx.ui.item.ItemContext
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,7 +57,7 @@ class CommentOptionsBottomSheetDialogTest {
             .authenticate(UserAuthentication("viewer@streaming.example", "demo-password", "password").toRequestBody())
             .blockingGet().toOAuthToken()
         AccessApiClient.updateUserPermissions().blockingGet()
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).also { it.get().setTheme(R.style.AppTheme) }.setup().get()
+        val activity = launchHome()
         val controller = CommentsController(ItemContext(VimeoOTTApiClient.site(1).video(1001).get().blockingGet()), CoroutineScope(Dispatchers.Unconfined))
         LinkedBlockingQueue<CommentsController.Result>().also { queue -> controller.post("Mine", queue::put) }.poll(10, TimeUnit.SECONDS)
         val comments = { runBlocking { (controller.createPagingSource().load(PagingSource.LoadParams.Refresh(null, 20, false)) as PagingSource.LoadResult.Page).data.map { it.comment } } }

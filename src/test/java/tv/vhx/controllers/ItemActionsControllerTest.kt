@@ -1,6 +1,5 @@
 package tv.vhx.controllers
 
-import android.app.Activity
 import android.content.Intent
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -8,7 +7,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -19,6 +17,7 @@ import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.subscription.UserAuthentication
+import tv.vhx.home.launchHome
 import tv.vhx.ui.item.ItemContext
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +51,7 @@ class ItemActionsControllerTest {
             .blockingGet().toOAuthToken()
         AccessApiClient.updateUserPermissions().blockingGet()
         ShadowLooper.idleMainLooper()
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val activity = launchHome()
         val movie = ItemContext(site.collection(230).get().blockingGet())
         val controller = ItemActionsController { Screen.values().first() }
         assertTrue(ItemActionsController.Action.SHARE in ItemActionsController.getUnlockedActions(movie))
@@ -63,7 +62,7 @@ class ItemActionsControllerTest {
         assertEquals(emptyList<Long>(), myListIds(0))
 
         controller.perform(activity, movie, ItemActionsController.Action.SHARE, null)
-        val chooser = shadowOf(activity).nextStartedActivity
+        val chooser = generateSequence { shadowOf(activity).nextStartedActivity }.last()
         val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(movie.item.pageUrl!!.startsWith("https://demo.streaming.example/"))
         assertEquals(movie.item.pageUrl, shared.getStringExtra(Intent.EXTRA_TEXT))

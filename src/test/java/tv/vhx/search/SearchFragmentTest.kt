@@ -4,7 +4,6 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
@@ -12,12 +11,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.StubOttServer
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.home.HomeTabBarFragment
+import tv.vhx.home.launchHome
+import tv.vhx.home.settle
 import tv.vhx.interactors.brand.BrandInteractor
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,10 +47,11 @@ class SearchFragmentTest {
 
     @Test
     fun filteredSearchShowsTheFilteredResultsAndCountsThem() {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).also { it.get().setTheme(R.style.AppTheme) }.setup().get()
-        val search = SearchFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, search).commitNow()
-        val view = search.requireView()
+        val activity = launchHome()
+        settle(4000)
+        activity.selectTab(HomeTabBarFragment.HomeTabBarItem.SEARCH)
+        settle(500)
+        val view = activity.supportFragmentManager.findFragmentByTag("SEARCH")!!.requireView()
         view.findViewById<EditText>(R.id.search_input).apply { setText("road") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         assertEquals("road", RecentSearch.getRecentSearches().first())
 

@@ -1,7 +1,7 @@
 package tv.vhx.support
 
-import android.content.Intent
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputLayout
@@ -20,6 +20,9 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubOttServer
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.home.HomeTabBarFragment
+import tv.vhx.home.launchHome
+import tv.vhx.home.settle
 import zendesk.core.Zendesk
 import zendesk.support.Support
 
@@ -29,7 +32,8 @@ class ContactSupportFragmentTest {
 
     @Before
     fun setUp() {
-        Zendesk.init(VHXApplication.context, server.start().url, "app", "client")
+        VHXApplication.preferences.baseUrl = server.start().url
+        Zendesk.init(VHXApplication.context, server.url, "app", "client")
         Support.init(Zendesk)
     }
 
@@ -40,7 +44,12 @@ class ContactSupportFragmentTest {
 
     @Test
     fun `a request with its fields reaches the stub, an empty name or a malformed email is refused`() {
-        val intent = Intent(VHXApplication.context, ZendeskActivity::class.java).putExtra(ZendeskHelper.OPEN_CONTACT_SUPPORT, true)
+        val home = launchHome()
+        settle(4000)
+        home.selectTab(HomeTabBarFragment.HomeTabBarItem.PROFILE)
+        settle(1000)
+        (home.findViewById<ViewGroup>(R.id.settings_container).getChildAt(0) as ViewGroup).let { it.getChildAt(it.childCount - 1) }.performClick()
+        val intent = shadowOf(home).nextStartedActivity
         val activity = Robolectric.buildActivity(ZendeskActivity::class.java, intent).setup().get()
         idle()
         fun field(id: Int) = activity.findViewById<EditText>(id)

@@ -13,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -26,6 +25,7 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.subscription.UserAuthentication
 import tv.vhx.controllers.ItemActionsController
+import tv.vhx.home.launchHome
 import tv.vhx.ui.item.ItemContext
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +41,7 @@ class ItemActionsDialogTest {
             .authenticate(UserAuthentication("viewer@streaming.example", "demo-password", "password").toRequestBody())
             .blockingGet().toOAuthToken()
         AccessApiClient.updateUserPermissions().blockingGet()
-        activity = Robolectric.buildActivity(AppCompatActivity::class.java).also { it.get().setTheme(R.style.AppTheme) }.setup().get()
+        activity = launchHome()
     }
 
     @After
@@ -86,7 +86,7 @@ class ItemActionsDialogTest {
 
         openSheet(movie).getValue("Share").performClick()
         ShadowLooper.idleMainLooper()
-        val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val shared = generateSequence { shadowOf(activity).nextStartedActivity }.last().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(movie.item.pageUrl, shared.getStringExtra(Intent.EXTRA_TEXT))
 
         val appContext = VHXApplication.context

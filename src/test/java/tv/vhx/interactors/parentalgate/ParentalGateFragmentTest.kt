@@ -3,15 +3,14 @@ package tv.vhx.interactors.parentalgate
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tv.vhx.R
+import tv.vhx.home.launchHome
 import tv.vhx.util.XMLParserHelper
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,7 +18,7 @@ class ParentalGateFragmentTest {
 
     @Test
     fun `a wrong answer blocks the link, the right one opens it`() {
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val activity = launchHome()
         val gate = ParentalGateInteractor.createRoadblockFragment("ParentalStepGate.openExtraMobile", Uri.parse("https://example.com/extra.pdf"))
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, gate).addToBackStack(null).commit()
         activity.supportFragmentManager.executePendingTransactions()

@@ -1,7 +1,6 @@
 package tv.vhx.video.metadata
 
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.valrebex.player.ott.models.video.metadata.CastMember
 import org.junit.After
@@ -9,13 +8,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.StubOttServer
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.AnalyticsItemType
+import tv.vhx.home.launchHome
 import tv.vhx.ui.item.cast.ItemCastView
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +31,7 @@ class MetadataSearchFragmentTest {
 
     @Test
     fun castMemberNameOpensTheVideosWithThatActor() {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).also { it.get().setTheme(R.style.AppTheme) }.setup().get()
+        val activity = launchHome()
         val castView = ItemCastView(activity)
         castView.render(listOf(CastMember("Maja", "Ana Ruiz")), emptyList()) { metadata ->
             val fragment = MetadataSearchFragment.newInstance(metadata, 200, AnalyticsItemType.Collection)

@@ -1,0 +1,67 @@
+package tv.vhx.profile
+
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.StubOttServer
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
+import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.api.models.subscription.UserAuthentication
+import tv.vhx.home.HomeTabBarFragment
+import tv.vhx.home.launchHome
+import tv.vhx.home.settle
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileFragmentTest {
+    private val server = StubOttServer().start()
+
+    @After
+    fun tearDown() = server.stop()
+
+    /** Clicks the shown view with [text], in a dialog or under [root]. */
+    private fun tap(root: View, text: String) {
+        fun find(view: View): View? = if (view.isShown && (view as? TextView)?.text?.toString() == text) view
+            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        var view = (ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView } + root).firstNotNullOf(::find)
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+        settle(1000)
+    }
+
+    @Test
+    fun `PH-13 the name edit reaches the stub and sign out clears the session`() {
+        VHXApplication.preferences.baseUrl = server.url
+        VHXApplication.preferences.privateOAuthToken = RestClient
+            .authenticate(UserAuthentication("viewer@streaming.example", "demo-password", "password").toRequestBody())
+            .blockingGet().toOAuthToken()
+        AccessApiClient.updateUserPermissions().blockingGet()
+        val activity = launchHome()
+        settle(4000)
+        activity.selectTab(HomeTabBarFragment.HomeTabBarItem.PROFILE)
+        settle(1000)
+        val root = activity.window.decorView
+        tap(root, "Demo Viewer")
+        (ShadowDialog.getLatestDialog() as AlertDialog).run {
+            findViewById<EditText>(R.id.edit_text)!!.setText("Demo Fan")
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        settle(1000)
+        assertEquals("Demo Fan", RestClient.apiServices.me().blockingGet().userName)
+        tap(root, "Sign Out")
+        tap(root, "OK")
+        assertFalse(VHXApplication.preferences.isLoggedIn)
+        assertEquals(null, VHXApplication.preferences.customer)
+    }
+}

@@ -164,6 +164,7 @@ class StartHost {
             } ?: views.firstOrNull { it.contentDescription?.toString() == target }
         var clickable: View = view ?: error("no visible view shows $target")
         while (!clickable.isClickable && clickable.parent is View) clickable = clickable.parent as View
+        if (clickable.isFocusableInTouchMode) clickable.requestFocus()
         clickable.performClick()
     }
 

@@ -77,7 +77,7 @@ class VHXApplication : Application() {
         val wasInstalledFromAmazon: Boolean
             get() = context.packageManager.getInstallerPackageName(context.packageName) == AMAZON_INSTALLER
 
-        fun getString(@StringRes resId: Int, vararg formatArgs: Any): String = context.getString(resId, *formatArgs)
+        fun getString(@StringRes resId: Int, vararg formatArgs: Any): String = if (formatArgs.isEmpty()) context.getString(resId) else context.getString(resId, *formatArgs)
 
         fun getColor(@ColorRes resId: Int): Int = ContextCompat.getColor(context, resId)
 

@@ -99,8 +99,8 @@ class ContactSupportFragment : Fragment() {
 
         binding.issueClickArea.setOnClickListener {
             showIssuesPicker(issues, { index -> val option = issues[index]
-                binding.issueField.setText(option)
                 binding.issueField.tag = issueValues[issues.indexOf(option)]
+                binding.issueField.setText(option)
             }, {
                 if (binding.issueField.text.isNullOrEmpty()) {
                     binding.issueField.setText(R.string.settings_contact_support_issue_field_initial_placeholder)

@@ -5,10 +5,13 @@ package host
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -32,8 +35,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StubOttServer
 import tv.vhx.R
@@ -47,6 +52,8 @@ import kotlin.system.exitProcess
 class StartHost {
     private val tv = System.getProperty("start.program") == "tv"
     private val stack = mutableListOf<ActivityController<out Activity>>()
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var startId = 0
     private var toasts = 0
     private val top get() = stack.last().get()
 
@@ -59,6 +66,10 @@ class StartHost {
         NDTTest.serverUrl = "${server.url}speedtest/download"
         Zendesk.init(context, server.url, context.getString(R.string.zendesk_app_id), context.getString(R.string.zendesk_oauth_client_id))
         Support.init(Zendesk)
+        // a device on a working (validated) network
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val validated = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
         println("stub server: ${server.url}")
         val launch = System.getProperty("start.activity").orEmpty().ifEmpty { null }
             ?.let { Intent(Intent.ACTION_MAIN).setClassName(context.packageName, it) }
@@ -117,12 +128,20 @@ class StartHost {
         stack += Robolectric.buildActivity(type, intent).setup()
     }
 
+    /** Creates a service the app started (once) and hands it the start intent, as the system does. */
+    private fun startService(intent: Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component?.className ?: return) as Class<out Service>
+        services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, ++startId)
+    }
+
     /** Lets the main looper run [seconds] of device time while the servers and players answer in real time. */
     private fun settle(seconds: Double = 1.0) {
         repeat((seconds * 10).toInt().coerceAtLeast(1)) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList().forEach(::start)
+            generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.toList().forEach(::startService)
             while (stack.isNotEmpty() && top.isFinishing) {
                 stack.removeAt(stack.lastIndex).pause().stop().destroy()
                 stack.lastOrNull()?.restart()?.resume()

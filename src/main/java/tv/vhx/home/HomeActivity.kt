@@ -608,6 +608,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
      * @param endAction: action to be performed once the stack has been completely cleared.
      */
     private fun clearNavigationStack(endAction: () -> Unit = {}) {
+        supportFragmentManager.executePendingTransactions()
         val backstackEntryCount = supportFragmentManager.backStackEntryCount
         val backstacksDelays = supportFragmentManager.fragments
             .filter { it is VideoDetailsFragment || it is CollectionDetailsFragment }.asReversed()

@@ -1,14 +1,12 @@
 package tv.vhx.collection
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
@@ -16,6 +14,9 @@ import org.robolectric.shadows.ShadowLooper
 import stubs.server.StubOttServer
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.home.launchHome
+import tv.vhx.home.settle
+import tv.vhx.home.tap
 import tv.vhx.ui.item.listing.ItemsPagingAdapter
 import tv.vhx.ui.item.listing.header.ItemsListHeader
 
@@ -44,9 +45,11 @@ class CollectionDetailsFragmentTest {
 
     @Test
     fun seriesListsItsFirstSeasonThenTheChosenSeasonAndSortOrder() {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).also { it.get().setTheme(R.style.AppTheme) }.setup().get()
-        val fragment = CollectionDetailsFragment.newInstance(200L)
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val activity = launchHome()
+        settle(3000)
+        tap(activity.window.decorView, "Northern Lights")
+        settle(500)
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<CollectionDetailsFragment>().single()
 
         assertEquals(listOf("Polar Night", "The Frozen Harbour", "First Light"), fragment.listed(listOf("Polar Night", "The Frozen Harbour", "First Light")))
         val header = fragment.itemsPagingAdapter.snapshot().items.first() as ItemsPagingAdapter.ListItem.Header

@@ -1,8 +1,8 @@
 package tv.vhx.controllers
 
-import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.provider.CalendarContract
-import org.robolectric.Robolectric
 import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,9 +16,11 @@ import stubs.server.StubOttServer
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.live.getLiveInfo
-import tv.vhx.ui.item.ItemContext
+import tv.vhx.home.launchHome
+import tv.vhx.home.settle
 import tv.vhx.ui.live.LiveBadgeView
 import tv.vhx.ui.live.toLiveBadgeViewState
+import tv.vhx.video.VideoDetailsFragment
 
 @RunWith(RobolectricTestRunner::class)
 class SetReminderControllerTest {
@@ -39,11 +41,13 @@ class SetReminderControllerTest {
         assertTrue(liveEvent().getLiveInfo()!!.toLiveBadgeViewState(true) is LiveBadgeView.State.Live)
 
         server.control("stub/live?video=1031&status=pending")
-        val scheduled = liveEvent()
-        assertTrue(scheduled.getLiveInfo()!!.toLiveBadgeViewState(true) is LiveBadgeView.State.Upcoming)
+        val activity = launchHome(Intent(Intent.ACTION_VIEW, Uri.parse("https://demo.streaming.example/live_event/300")))
+        settle(4000)
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<VideoDetailsFragment>().single()
+        val scheduled = fragment.model.videoContext.value!!
+        assertTrue(scheduled.item.getLiveInfo()!!.toLiveBadgeViewState(true) is LiveBadgeView.State.Upcoming)
 
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        SetReminderController(activity).forItem(ItemContext(scheduled))
+        fragment.videoDetailsUiActions.setReminder(scheduled)
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(CalendarContract.Events.CONTENT_URI, intent.data)
         assertEquals("Launch Night Live", intent.getStringExtra(CalendarContract.Events.TITLE))

@@ -1,5 +1,7 @@
 package tv.vhx.home
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import org.junit.After
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.server.StubOttServer
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.collection.CollectionDetailsFragment
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
@@ -38,6 +41,15 @@ class HomeActivityTest {
         val screen = texts(activity.window.decorView)
         assertTrue(screen.containsAll(listOf("Browse", "Search", "My Lists", "Profile")))
         assertTrue(screen.toString(), "Featured" in screen && "Northern Lights" in screen)
+    }
+
+    @Test
+    fun `PH-14 a deep-link URL opens its collection`() {
+        val activity = launchHome(Intent(Intent.ACTION_VIEW, Uri.parse("https://demo.streaming.example/collection/200")))
+        settle(4000)
+        val details = activity.supportFragmentManager.fragments.filterIsInstance<CollectionDetailsFragment>().single()
+        assertTrue(details.isVisible)
+        assertTrue("Northern Lights" in texts(details.requireView()))
     }
 
     @Test

@@ -27,3 +27,16 @@ fun texts(view: View): List<String> = when {
     view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
 }
+
+/** Clicks the shown view under [root] showing [text], as a finger on it would. */
+fun tap(root: View, text: String) {
+    fun find(view: View): View? = when {
+        !view.isShown -> null
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+        else -> null
+    }
+    var view = find(root) ?: error("$text is not shown")
+    while (!view.isClickable) view = view.parent as View
+    view.performClick()
+}

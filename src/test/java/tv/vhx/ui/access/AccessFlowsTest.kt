@@ -38,6 +38,9 @@ import tv.vhx.controllers.access.AccessController
 import tv.vhx.controllers.access.AccessResult
 import tv.vhx.controllers.access.GateAction
 import tv.vhx.dialog.showForcedSignOutError
+import tv.vhx.home.launchHome
+import tv.vhx.home.settle
+import tv.vhx.home.tap
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.tv.home.OttDialog
 import tv.vhx.tv.home.forcedSignOutAction
@@ -76,12 +79,15 @@ class AccessFlowsTest {
     private fun Fragment.text(id: Int) = requireView().findViewById<TextView>(id)
 
     private fun signIn(password: String) {
-        val gate = show(AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_IN))
-        gate.text(R.id.step_email).text = "viewer@streaming.example"
-        gate.text(R.id.step_password).text = password
-        gate.text(R.id.step_action).performClick()
-        ShadowLooper.idleMainLooper()
-        if (!VHXApplication.preferences.isLoggedIn) assertEquals("Invalid email or password.", gate.text(R.id.step_message).text)
+        val home = launchHome().apply { launchAccessGate() }
+        settle(1000)
+        tap(home.window.decorView, "Sign In")
+        settle(500)
+        home.findViewById<TextView>(R.id.step_email).text = "viewer@streaming.example"
+        home.findViewById<TextView>(R.id.step_password).text = password
+        home.findViewById<TextView>(R.id.step_action).performClick()
+        settle(500)
+        if (!VHXApplication.preferences.isLoggedIn) assertEquals("Invalid email or password.", home.findViewById<TextView>(R.id.step_message).text)
     }
 
     private fun video(vararg productIds: Long) = Video().apply { id = 1002; this.productIds = productIds.toList() }

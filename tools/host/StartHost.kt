@@ -60,7 +60,7 @@ class StartHost {
     @Test
     fun run() {
         RuntimeEnvironment.setQualifiers(if (tv) "w960dp-h540dp-land-television-mdpi" else "w360dp-h640dp-port-hdpi")
-        val server = StubOttServer().start()
+        val server = StubOttServer(dataDir = File(System.getProperty("start.data").orEmpty().ifEmpty { "stubs/data" })).start()
         val context = VHXApplication.context
         VHXApplication.preferences.baseUrl = server.url
         NDTTest.serverUrl = "${server.url}speedtest/download"

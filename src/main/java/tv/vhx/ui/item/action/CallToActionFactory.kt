@@ -8,6 +8,7 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.Customer
 import tv.vhx.api.models.product.ProductType
 import tv.vhx.api.models.product.type
+import tv.vhx.billing.BillingViewModel
 import tv.vhx.controllers.access.AccessController
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.ui.access.ProductAccessInfo
@@ -38,12 +39,20 @@ class CallToActionFactory(private val item: Item, user: Customer?, private val s
             return when {
                 AccessController.canWatch(itemContext) -> Single.just(listOf(CallToAction.StartWatching(ItemContext(video, itemContext.parent))))
                 !VHXApplication.preferences.isLoggedIn && itemContext.belongsToFreeProduct -> Single.just(listOf(CallToAction.Authenticate()))
-                else -> siteApiClient.products(itemContext.sortedPurchaseOptions).map { page ->
+                else -> siteApiClient.products(itemContext.sortedPurchaseOptions).flatMap { page ->
                     val (tvods, subscriptions) = page.items.partition { it.type == ProductType.TVOD }
-                    listOfNotNull(
-                        CallToAction.Subscribe().takeIf { subscriptions.isNotEmpty() },
-                        tvods.firstOrNull()?.let { CallToAction.Purchase(itemContext, ProductAccessInfo(it)) }
-                    )
+                    val tvod = tvods.firstOrNull()
+                    // the store's buy and rent options of the product, which its purchase screen offers
+                    BillingViewModel.products(listOfNotNull(tvod?.skus?.googlePurchase, tvod?.skus?.googleRental)).map { inApps ->
+                        listOfNotNull(
+                            CallToAction.Subscribe().takeIf { subscriptions.isNotEmpty() },
+                            tvod?.let { product ->
+                                CallToAction.Purchase(itemContext, ProductAccessInfo(product,
+                                    buyInApp = inApps.firstOrNull { it.sku == product.skus?.googlePurchase },
+                                    rentInApp = inApps.firstOrNull { it.sku == product.skus?.googleRental }))
+                            }
+                        )
+                    }
                 }
             }
         }

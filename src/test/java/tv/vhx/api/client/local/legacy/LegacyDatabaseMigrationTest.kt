@@ -12,8 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import tv.vhx.VHXApplication
 import tv.vhx.api.client.local.LegacyVimeoOttDatabase
+import tv.vhx.api.client.local.OfflineContentDatabase
 import tv.vhx.api.models.video.DownloadStatus
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +35,8 @@ class LegacyDatabaseMigrationTest {
         LegacyDatabaseMigration.migrate { success = it; done.countDown() }
         assertTrue(done.await(20, TimeUnit.SECONDS) && success)
 
-        val db = VHXApplication.offlineContentDatabase
+        // the database the migration holds: an earlier test's HomeActivity may have started it on that test's application
+        val db = LegacyDatabaseMigration::class.java.getDeclaredField("offlineDb").apply { isAccessible = true }.get(null) as OfflineContentDatabase
         val video = Single.defer { db.offlineVideos().get(7) }.subscribeOn(Schedulers.io()).blockingGet()
         assertEquals(listOf("Pilot", "pilot", "/sdcard/Download/7.mp4", "m.jpg"),
             listOf(video.title, video.slug, video.localUrl, video.thumbnails?.video16x9?.medium))

@@ -43,7 +43,6 @@ import tv.vhx.home.settle
 import tv.vhx.home.tap
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.tv.home.OttDialog
-import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.tv.home.forcedSignOutAction
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
@@ -115,9 +114,7 @@ class AccessFlowsTest {
     @Test
     @Config(qualifiers = "television")
     fun deviceCodeIsShownAndSignsTheTvInOnceActivated() {
-        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
-        val gate = home.supportFragmentManager.fragments.single { it is WelcomeGateFragment }
+        val gate = show(RoadblockGateFragment())
         val actions = gate.requireView().findViewById<android.view.ViewGroup>(R.id.gate_actions)
         (0 until actions.childCount).map { actions.getChildAt(it) as Button }
             .first { it.text == gate.getString(R.string.subscription_activation_code_button) }.performClick()

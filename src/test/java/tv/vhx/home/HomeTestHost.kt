@@ -9,10 +9,22 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
+import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.api.models.subscription.UserAuthentication
 
 /** Starts the phone program as its launcher does, or with [intent]. */
 fun launchHome(intent: Intent = VHXApplication.context.packageManager.getLaunchIntentForPackage(VHXApplication.context.packageName)!!): HomeActivity =
     Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+
+/** Signs the data file's viewer in, then starts the phone program and opens [tab]. */
+fun signedInHome(tab: HomeTabBarFragment.HomeTabBarItem): HomeActivity {
+    VHXApplication.preferences.privateOAuthToken = RestClient
+        .authenticate(UserAuthentication("viewer@streaming.example", "demo-password", "password").toRequestBody())
+        .blockingGet().toOAuthToken()
+    AccessApiClient.updateUserPermissions().blockingGet()
+    return launchHome().also { settle(4000); it.selectTab(tab); settle(1000) }
+}
 
 /** Lets the main looper run [millis] of device time while the stub server answers. */
 fun settle(millis: Long) = repeat((millis / 100).toInt()) {

@@ -9,11 +9,8 @@ import org.robolectric.RobolectricTestRunner
 import stubs.server.StubOttServer
 import tv.vhx.R
 import tv.vhx.VHXApplication
-import tv.vhx.api.RestClient
-import tv.vhx.api.client.remote.AccessApiClient
-import tv.vhx.api.models.subscription.UserAuthentication
 import tv.vhx.home.HomeTabBarFragment
-import tv.vhx.home.launchHome
+import tv.vhx.home.signedInHome
 import tv.vhx.home.settle
 import tv.vhx.home.texts
 
@@ -28,14 +25,7 @@ class ListsFragmentTest {
     fun `PH-9 the purchases page lists the product the viewer bought`() {
         VHXApplication.preferences.baseUrl = server.url
         server.control("stub/entitle?user=5001&product=20")
-        VHXApplication.preferences.privateOAuthToken = RestClient
-            .authenticate(UserAuthentication("viewer@streaming.example", "demo-password", "password").toRequestBody())
-            .blockingGet().toOAuthToken()
-        AccessApiClient.updateUserPermissions().blockingGet()
-        val activity = launchHome()
-        settle(4000)
-        activity.selectTab(HomeTabBarFragment.HomeTabBarItem.LISTS)
-        settle(1000)
+        val activity = signedInHome(HomeTabBarFragment.HomeTabBarItem.LISTS)
         activity.findViewById<TabLayout>(R.id.lists_tabs).getTabAt(ListsPagerAdapter.Tab.PURCHASES.ordinal)!!.select()
         settle(2000)
         val screen = texts(activity.window.decorView)

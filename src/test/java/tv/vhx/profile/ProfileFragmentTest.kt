@@ -17,10 +17,8 @@ import stubs.server.StubOttServer
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
-import tv.vhx.api.client.remote.AccessApiClient
-import tv.vhx.api.models.subscription.UserAuthentication
 import tv.vhx.home.HomeTabBarFragment
-import tv.vhx.home.launchHome
+import tv.vhx.home.signedInHome
 import tv.vhx.home.settle
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,14 +41,7 @@ class ProfileFragmentTest {
     @Test
     fun `PH-13 the name edit reaches the stub and sign out clears the session`() {
         VHXApplication.preferences.baseUrl = server.url
-        VHXApplication.preferences.privateOAuthToken = RestClient
-            .authenticate(UserAuthentication("viewer@streaming.example", "demo-password", "password").toRequestBody())
-            .blockingGet().toOAuthToken()
-        AccessApiClient.updateUserPermissions().blockingGet()
-        val activity = launchHome()
-        settle(4000)
-        activity.selectTab(HomeTabBarFragment.HomeTabBarItem.PROFILE)
-        settle(1000)
+        val activity = signedInHome(HomeTabBarFragment.HomeTabBarItem.PROFILE)
         val root = activity.window.decorView
         tap(root, "Demo Viewer")
         (ShadowDialog.getLatestDialog() as AlertDialog).run {

@@ -18,6 +18,7 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.live.getLiveInfo
 import tv.vhx.home.launchHome
 import tv.vhx.home.settle
+import tv.vhx.home.tap
 import tv.vhx.ui.live.LiveBadgeView
 import tv.vhx.ui.live.toLiveBadgeViewState
 import tv.vhx.video.VideoDetailsFragment
@@ -47,7 +48,7 @@ class SetReminderControllerTest {
         val scheduled = fragment.model.videoContext.value!!
         assertTrue(scheduled.item.getLiveInfo()!!.toLiveBadgeViewState(true) is LiveBadgeView.State.Upcoming)
 
-        fragment.videoDetailsUiActions.setReminder(scheduled)
+        tap(fragment.requireView(), "Remind Me")
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(CalendarContract.Events.CONTENT_URI, intent.data)
         assertEquals("Launch Night Live", intent.getStringExtra(CalendarContract.Events.TITLE))

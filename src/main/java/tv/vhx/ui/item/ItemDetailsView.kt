@@ -24,6 +24,10 @@ class ItemDetailsView @JvmOverloads constructor(
 
     private val binding = ItemDetailViewBinding.inflate(LayoutInflater.from(context), this, true)
 
+    init {
+        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+    }
+
     override fun render(state: State) {
         binding.itemHeaderView.render(state.itemState)
         state.callToActionContainerState?.let { binding.itemCallToActionContainer.render(it) }

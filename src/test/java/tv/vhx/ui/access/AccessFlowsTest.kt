@@ -78,7 +78,7 @@ class AccessFlowsTest {
 
     private fun Fragment.text(id: Int) = requireView().findViewById<TextView>(id)
 
-    private fun signIn(password: String) {
+    private fun signIn(password: String): TextView? {
         val home = launchHome().apply { launchAccessGate() }
         settle(1000)
         tap(home.window.decorView, "Sign In")
@@ -87,7 +87,8 @@ class AccessFlowsTest {
         home.findViewById<TextView>(R.id.step_password).text = password
         home.findViewById<TextView>(R.id.step_action).performClick()
         settle(500)
-        if (!VHXApplication.preferences.isLoggedIn) assertEquals("Invalid email or password.", home.findViewById<TextView>(R.id.step_message).text)
+        if (!VHXApplication.preferences.isLoggedIn && password.isNotEmpty()) assertEquals("Invalid email or password.", home.findViewById<TextView>(R.id.step_message).text)
+        return home.findViewById(R.id.step_message)
     }
 
     private fun video(vararg productIds: Long) = Video().apply { id = 1002; this.productIds = productIds.toList() }
@@ -109,6 +110,17 @@ class AccessFlowsTest {
         signIn("demo-password")
         assertTrue(VHXApplication.preferences.isLoggedIn)
         assertEquals("viewer@streaming.example", VHXApplication.preferences.customer?.email)
+    }
+
+    @Test
+    fun withoutAPasswordASignInLinkIsEmailedAndSignsTheViewerInOnceOpened() {
+        RxAndroidPlugins.reset() // the link is polled on a timer thread: its answers come back through the main looper
+        assertEquals("We sent a sign-in link to viewer@streaming.example. Open it to sign in here.", signIn("")!!.text)
+        assertFalse(VHXApplication.preferences.isLoggedIn)
+        server.control("stub/activate_link?email=viewer@streaming.example")
+        Thread.sleep(AuthViewModel.MAGIC_LINK_CHECK_INTERVAL)
+        settle(1000)
+        assertTrue(VHXApplication.preferences.isLoggedIn)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package tv.vhx.ui.item.action
 
 import com.valrebex.player.ott.models.Item
+import com.valrebex.player.ott.models.video.LiveStatus
 import com.valrebex.player.ott.models.video.OttVideo
 import io.reactivex.Single
 import tv.vhx.VHXApplication
@@ -10,6 +11,7 @@ import tv.vhx.api.models.product.ProductType
 import tv.vhx.api.models.product.type
 import tv.vhx.billing.BillingViewModel
 import tv.vhx.controllers.access.AccessController
+import tv.vhx.controllers.access.AccessResult
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.ui.access.ProductAccessInfo
 import tv.vhx.ui.item.ContextParent
@@ -33,11 +35,14 @@ class CallToActionFactory(private val item: Item, user: Customer?, private val s
 
     companion object {
 
-        /** Watch when the video is unlocked; otherwise sign in, subscribe or buy, as its products allow. */
+        /** Watch (live) when the video is unlocked; otherwise sign in, subscribe or buy, as its products allow; a scheduled live video adds a reminder. */
         fun getAccessCtas(itemContext: ItemContext<*>, siteApiClient: VimeoOTTApiClient.SiteApiClient): Single<List<CallToAction>> {
             val video = itemContext.item as? OttVideo ?: return Single.just(emptyList())
             return when {
-                AccessController.canWatch(itemContext) -> Single.just(listOf(CallToAction.StartWatching(ItemContext(video, itemContext.parent))))
+                AccessController.canWatch(itemContext) -> Single.just(listOf(
+                    if (video.isLiveVideo && video.liveStatus == LiveStatus.STARTED) CallToAction.WatchLive(ItemContext(video, itemContext.parent))
+                    else CallToAction.StartWatching(ItemContext(video, itemContext.parent))
+                ))
                 !VHXApplication.preferences.isLoggedIn && itemContext.belongsToFreeProduct -> Single.just(listOf(CallToAction.Authenticate()))
                 else -> siteApiClient.products(itemContext.sortedPurchaseOptions).flatMap { page ->
                     val (tvods, subscriptions) = page.items.partition { it.type == ProductType.TVOD }
@@ -54,7 +59,7 @@ class CallToActionFactory(private val item: Item, user: Customer?, private val s
                         )
                     }
                 }
-            }
+            }.map { ctas -> ctas + listOfNotNull(CallToAction.SetReminder(itemContext).takeIf { AccessController.checkReminder(itemContext) == AccessResult.Granted }) }
         }
     }
 }

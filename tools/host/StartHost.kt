@@ -178,14 +178,25 @@ class StartHost {
         val id = target.removePrefix("@id/").takeIf { target.startsWith("@id/") }
             ?.let { VHXApplication.context.resources.getIdentifier(it, "id", VHXApplication.context.packageName) }
         val views = windows().flatMap { visible(it) }
-        val view = if (id != null) views.firstOrNull { it.id == id } else
+        val matches = if (id != null) views.filter { it.id == id } else
             views.filterIsInstance<TextView>().let { texts ->
-                texts.firstOrNull { it.text.toString().trim() == target } ?: texts.firstOrNull { it.text.contains(target, true) }
-            } ?: views.firstOrNull { it.contentDescription?.toString() == target }
-        var clickable: View = view ?: error("no visible view shows $target")
-        while (!clickable.isClickable && clickable.parent is View) clickable = clickable.parent as View
+                texts.filter { it.text.toString().trim() == target }.ifEmpty { texts.filter { it.text.contains(target, true) } }
+            }.ifEmpty { views.filter { it.contentDescription?.toString() == target } }
+        fun View.clickable(): View = if (!isClickable && parent is View) (parent as View).clickable() else this
+        // the first match that a touch on its middle reaches, as a screen laid over it (a gate) takes the touches
+        var clickable: View = matches.map { it.clickable() }.firstOrNull { it === hit(windows().first(), it) }
+            ?: matches.firstOrNull()?.clickable() ?: error("no visible view shows $target")
         if (clickable.isFocusableInTouchMode) clickable.requestFocus()
         clickable.performClick()
+    }
+
+    /** The clickable view a touch at the middle of [target] reaches under [view], the last drawn child first, as ViewGroup dispatches it. */
+    private fun hit(view: View, target: View): View? {
+        val at = Rect().also { target.getGlobalVisibleRect(it) }
+        val bounds = Rect()
+        if (!view.isShown || !view.getGlobalVisibleRect(bounds) || !bounds.contains(at.centerX(), at.centerY())) return null
+        if (view is ViewGroup) for (i in view.childCount - 1 downTo 0) hit(view.getChildAt(i), target)?.let { return it }
+        return view.takeIf { it.isClickable }
     }
 
     private fun scroll(direction: Int) {

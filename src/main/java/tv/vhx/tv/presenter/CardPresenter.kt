@@ -10,6 +10,7 @@ import tv.vhx.api.models.collection.ThumbnailType
 import tv.vhx.tv.itemsgrid.ItemsPagingSourceFactory
 import tv.vhx.tv.view.ListItemThumbnailView
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.ui.product.PurchaseDialogSection
 import com.valrebex.player.ott.models.Item as OttItem
 
 /** Draws a [CardItem] as a thumbnail of the configured shape with its title. */
@@ -53,6 +54,7 @@ class CardPresenter private constructor(private val config: Config) : Presenter(
                 item.itemContext.item.title
             }
             is CardItem.ViewAll -> viewHolder.view.context.getString(R.string.browse_row_see_more_text)
+            is PurchaseDialogSection.ProductOption -> item.productAccessInfo.product.title
             else -> null
         }
     }

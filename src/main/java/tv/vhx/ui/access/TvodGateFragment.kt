@@ -17,6 +17,7 @@ import tv.vhx.R
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
 import tv.vhx.billing.BillingViewModel
+import tv.vhx.navigation.NavigationController
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.sortedPurchaseOptions
 import tv.vhx.ui.product.ProductPurchaseViewModel
@@ -51,8 +52,12 @@ class TvodGateFragment : GateFragment() {
         }
     }
 
-    /** Buys or rents the pressed option in the store. */
+    /** Buys or rents the pressed option in the store; another product offering the item opens its own purchase screen. */
     fun onAction(action: Action) {
+        if (action is Action.OptionSelected) {
+            // a tag of its own, as the screen it is opened from stays in the back stack
+            (activity as? NavigationController)?.navigateToFragment(newInstance(action.itemContext, requireArguments().getSerializable(SCREEN) as Screen))
+        }
         if (action !is Action.PurchaseOptionPressed) return
         val inApp = action.inApp ?: return
         AnalyticsClient.setLastTappedInApp(action.productId, action.productAccessInfo.product.title.orEmpty(), inApp,

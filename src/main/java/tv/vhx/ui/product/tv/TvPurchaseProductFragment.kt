@@ -10,7 +10,10 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import tv.vhx.ui.access.TvodGateFragment
+import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.product.PurchaseDialogSection.MoreOptionsHeader
+import tv.vhx.ui.product.PurchaseDialogSection.ProductOption
+import tv.vhx.ui.product.adapter.AbstractProductPurchaseAdapter.Action
 import tv.vhx.ui.product.adapter.TvProductPurchaseAdapter
 
 /** The TV purchase screen of a [TvodGateFragment]: the product with its buy/rent buttons, then on demand the other products. */
@@ -27,7 +30,13 @@ class TvPurchaseProductFragment : RowsSupportFragment() {
         super.onCreate(savedInstanceState)
         rows.add(ListRow(purchaseAdapter.purchaseDetailsAdapter))
         adapter = rows
-        setOnItemViewClickedListener { _, item, _, _ -> if (item is MoreOptionsHeader) setExpanded(!expanded) }
+        // the row's click listener replaces the presenters' own, so a product option is opened here
+        setOnItemViewClickedListener { _, item, _, _ ->
+            when (item) {
+                is MoreOptionsHeader -> setExpanded(!expanded)
+                is ProductOption -> gate.onAction(Action.OptionSelected(ItemContext(item.productAccessInfo.product)))
+            }
+        }
         lifecycleScope.launch { gate.purchaseViewModel.purchaseSectionsFlow.collectLatest(purchaseAdapter::submitData) }
     }
 

@@ -1,5 +1,6 @@
 package tv.vhx.ui.product.tv
 
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.view.allViews
@@ -31,13 +32,19 @@ class TvPurchaseProductFragmentTest {
     fun tearDown() = server.stop()
 
     @Test
-    fun aProductsPurchaseScreenOffersBuyAndRentAndEndsUnpaidInTheStore() {
-        val product = VimeoOTTApiClient.site(1).products(listOf(20L)).blockingGet().items.single()
+    fun aMoviesOtherProductOpensItsPurchaseScreenWhichOffersBuyAndRentAndEndsUnpaidInTheStore() {
+        val movie = VimeoOTTApiClient.site(1).video(1021).get(VimeoOTTApiClient.FetchPriorityStrategy.REMOTE).blockingFirst()
         VHXApplication.preferences.isBrowsingEnabled = true
         val activity = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
-        activity.navigateTo(GateFragmentFactory(Screen.SEARCH).createTvodGate(ItemContext(product)))
+        activity.navigateTo(GateFragmentFactory(Screen.SEARCH).createTvodGate(ItemContext(movie)))
+        val shown = { text: String -> activity.window.decorView.allViews.firstOrNull { it is TextView && it.isShown && it.text.toString() == text } }
+        val click = { text: String -> generateSequence(shown(text)) { it.parent as? View }.first { it.isClickable }.performClick() }
+        awaitMain { shown("More Options") != null }
+        click("More Options")
+        awaitMain { shown("The Long Road (Buy or Rent)") != null }
+        click("The Long Road (Buy or Rent)")
         lateinit var gate: TvodGateFragment
-        awaitMain { activity.supportFragmentManager.fragments.filterIsInstance<TvodGateFragment>().firstOrNull()?.also { gate = it }?.view != null }
+        awaitMain { activity.supportFragmentManager.fragments.filterIsInstance<TvodGateFragment>().getOrNull(1)?.also { gate = it }?.view != null }
         val buttons = { gate.requireView().allViews.filterIsInstance<Button>().filter { it.isShown }.map { it.text.toString() }.toList() }
         awaitMain { "Buy \$9.99" in buttons() }
         assertEquals(listOf("Buy \$9.99", "Rent \$3.99"), buttons().filter { it.startsWith("Buy") || it.startsWith("Rent") })

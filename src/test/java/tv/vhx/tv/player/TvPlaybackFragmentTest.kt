@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -14,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.StubOttServer
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.video.playback.preferences.PlaybackSpeed
 
 @RunWith(RobolectricTestRunner::class)
 class TvPlaybackFragmentTest {
@@ -42,7 +44,34 @@ class TvPlaybackFragmentTest {
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow()
     }
 
+    private fun TvPlaybackFragment.glue() = TvPlaybackFragment::class.java.getDeclaredField("playbackControlsGlue")
+        .apply { isAccessible = true }.get(this) as TvPlaybackControlGlue
 
+    private fun TvPlaybackFragment.press(method: String) =
+        TvPlaybackFragment::class.java.getDeclaredMethod(method).apply { isAccessible = true }.invoke(this)
+
+    @Test
+    fun freeVideoPlaysAndItsSpeedAndSubtitlePickersChangeThePlayer() {
+        val fragment = play(1001)
+        idleUntil { fragment.glue().isPlaying }
+        assertTrue(fragment.glue().isPlaying)
+
+        fragment.press("playbackSpeedPressed")
+        shadowOf(Looper.getMainLooper()).idle()
+        val speedPicker = activity.supportFragmentManager.fragments.filterIsInstance<TvPlaybackSpeedPickerFragment>().single()
+        speedPicker.onGuidedActionClicked(speedPicker.actions[PlaybackSpeed.X1_50.ordinal])
+        idleUntil { fragment.glue().isPlaying }
+        assertEquals(PlaybackSpeed.X1_50, VHXApplication.preferences.playbackSpeed)
+        assertEquals(1.5f, fragment.glue().playerAdapter.playbackSpeed)
+
+        fragment.press("subtitlesPressed")
+        shadowOf(Looper.getMainLooper()).idle()
+        val subtitlePicker = activity.supportFragmentManager.fragments.filterIsInstance<TvSubtitlePickerFragment>().single()
+        subtitlePicker.onGuidedActionClicked(subtitlePicker.actions[0])
+        shadowOf(Looper.getMainLooper()).idle()
+        val tracks = fragment.glue().textTracks!!
+        assertEquals(tracks[0], VHXApplication.preferences.getSelectedTrack(tracks))
+    }
 
     @Test
     fun paidVideoForASignedOutViewerWaitsForTheGate() {

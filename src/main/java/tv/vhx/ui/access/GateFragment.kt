@@ -46,6 +46,10 @@ abstract class GateFragment : Fragment(R.layout.fragment_gate) {
     }
 
     protected fun close() {
-        if (isAdded) parentFragmentManager.popBackStack()
+        if (!isAdded) return
+        val decorView = requireActivity().window.decorView
+        parentFragmentManager.popBackStackImmediate()
+        // the gate held the focus: a TV screen below takes it now, not from the middle of its next layout
+        if (!decorView.isInTouchMode) decorView.requestFocus()
     }
 }

@@ -43,6 +43,7 @@ import tv.vhx.home.settle
 import tv.vhx.home.tap
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.tv.home.OttDialog
+import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.tv.home.forcedSignOutAction
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
@@ -69,11 +70,6 @@ class AccessFlowsTest {
         LiveData::class.java.getDeclaredField("mVersion").apply { isAccessible = true }.setInt(RestClient.invalidRefreshTokenLiveData, -1)
         LiveData::class.java.getDeclaredField("mData").apply { isAccessible = true }
             .set(RestClient.invalidRefreshTokenLiveData, LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null))
-    }
-
-    private fun show(gate: Fragment): Fragment = gate.also {
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow()
-        ShadowLooper.idleMainLooper()
     }
 
     private fun Fragment.text(id: Int) = requireView().findViewById<TextView>(id)
@@ -126,7 +122,9 @@ class AccessFlowsTest {
     @Test
     @Config(qualifiers = "television")
     fun deviceCodeIsShownAndSignsTheTvInOnceActivated() {
-        val gate = show(RoadblockGateFragment())
+        val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        val gate = home.supportFragmentManager.fragments.single { it is WelcomeGateFragment }
         val actions = gate.requireView().findViewById<android.view.ViewGroup>(R.id.gate_actions)
         (0 until actions.childCount).map { actions.getChildAt(it) as Button }
             .first { it.text == gate.getString(R.string.subscription_activation_code_button) }.performClick()

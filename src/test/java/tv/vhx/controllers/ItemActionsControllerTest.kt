@@ -18,6 +18,7 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.subscription.UserAuthentication
 import tv.vhx.home.launchHome
+import tv.vhx.home.settle
 import tv.vhx.ui.item.ItemContext
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,7 +52,7 @@ class ItemActionsControllerTest {
             .blockingGet().toOAuthToken()
         AccessApiClient.updateUserPermissions().blockingGet()
         ShadowLooper.idleMainLooper()
-        val activity = launchHome()
+        val activity = launchHome().also { settle(2000) } // the home's own My List load ends before the toggles
         val movie = ItemContext(site.collection(230).get().blockingGet())
         val controller = ItemActionsController { Screen.values().first() }
         assertTrue(ItemActionsController.Action.SHARE in ItemActionsController.getUnlockedActions(movie))

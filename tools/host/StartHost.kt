@@ -184,18 +184,18 @@ class StartHost {
             }.ifEmpty { views.filter { it.contentDescription?.toString() == target } }
         fun View.clickable(): View = if (!isClickable && parent is View) (parent as View).clickable() else this
         // the first match that a touch on its middle reaches, as a screen laid over it (a gate) takes the touches
-        var clickable: View = matches.map { it.clickable() }.firstOrNull { it === hit(windows().first(), it) }
+        val window = windows().first()
+        val clickable: View = matches.map { it.clickable() }.firstOrNull { it === Rect().also(it::getGlobalVisibleRect).let { at -> hit(window, at.centerX(), at.centerY()) } }
             ?: matches.firstOrNull()?.clickable() ?: error("no visible view shows $target")
         if (clickable.isFocusableInTouchMode) clickable.requestFocus()
         clickable.performClick()
     }
 
-    /** The clickable view a touch at the middle of [target] reaches under [view], the last drawn child first, as ViewGroup dispatches it. */
-    private fun hit(view: View, target: View): View? {
-        val at = Rect().also { target.getGlobalVisibleRect(it) }
+    /** The clickable view a touch at ([x], [y]) reaches under [view], the last drawn child first, as ViewGroup dispatches it. */
+    private fun hit(view: View, x: Int, y: Int): View? {
         val bounds = Rect()
-        if (!view.isShown || !view.getGlobalVisibleRect(bounds) || !bounds.contains(at.centerX(), at.centerY())) return null
-        if (view is ViewGroup) for (i in view.childCount - 1 downTo 0) hit(view.getChildAt(i), target)?.let { return it }
+        if (!view.isShown || !view.getGlobalVisibleRect(bounds) || !bounds.contains(x, y)) return null
+        if (view is ViewGroup) for (i in view.childCount - 1 downTo 0) hit(view.getChildAt(i), x, y)?.let { return it }
         return view.takeIf { it.isClickable }
     }
 

@@ -39,10 +39,11 @@ class CallToActionFactory(private val item: Item, user: Customer?, private val s
         fun getAccessCtas(itemContext: ItemContext<*>, siteApiClient: VimeoOTTApiClient.SiteApiClient): Single<List<CallToAction>> {
             val video = itemContext.item as? OttVideo ?: return Single.just(emptyList())
             return when {
-                AccessController.canWatch(itemContext) -> Single.just(listOf(
-                    if (video.isLiveVideo && video.liveStatus == LiveStatus.STARTED) CallToAction.WatchLive(ItemContext(video, itemContext.parent))
-                    else CallToAction.StartWatching(ItemContext(video, itemContext.parent))
-                ))
+                AccessController.canWatch(itemContext) -> ItemContext(video, itemContext.parent).let { watched ->
+                    Single.just(listOf(
+                        if (video.isLiveVideo && video.liveStatus == LiveStatus.STARTED) CallToAction.WatchLive(watched) else CallToAction.StartWatching(watched)
+                    ))
+                }
                 !VHXApplication.preferences.isLoggedIn && itemContext.belongsToFreeProduct -> Single.just(listOf(CallToAction.Authenticate()))
                 else -> siteApiClient.products(itemContext.sortedPurchaseOptions).flatMap { page ->
                     val (tvods, subscriptions) = page.items.partition { it.type == ProductType.TVOD }

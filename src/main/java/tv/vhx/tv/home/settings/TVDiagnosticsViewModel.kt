@@ -87,8 +87,8 @@ class TVDiagnosticsViewModel: ViewModel() {
     }
 
     fun startDownloadSpeedTest() {
-        NDTTestImpl(createHttpClient()).startTest(NDTTest.TestType.DOWNLOAD)
         _networkSpeedStateFlow.value =  VHXApplication.context.getString(R.string.settings_option_diagnostics_tv_network_calculating)
+        NDTTestImpl(createHttpClient()).startTest(NDTTest.TestType.DOWNLOAD)
     }
 
     private fun createHttpClient(

@@ -15,6 +15,7 @@ import tv.vhx.ui.item.ItemContext
 /** The user's My List, shown as collection -2, with the ids of its items kept to answer [isOnMyList]. */
 class MyListManager(private val myListApi: VimeoOTTApiClient.MyListApiClient) {
     private var itemIds: MutableSet<Long>? = null
+    @Volatile private var changes = 0 // a list read before an add or remove ends is not kept
 
     fun getAsyncCollection(): Single<Collection> = Single.fromCallable {
         Collection().apply {
@@ -23,7 +24,10 @@ class MyListManager(private val myListApi: VimeoOTTApiClient.MyListApiClient) {
         }
     }
 
-    fun refresh(): Single<Set<Long>> = idsFrom(1).map { ids -> ids.toMutableSet().also { itemIds = it } }
+    fun refresh(): Single<Set<Long>> = Single.defer {
+        val changesBefore = changes
+        idsFrom(1).map { ids -> ids.toMutableSet().also { if (changes == changesBefore) itemIds = it } }
+    }
 
     private fun idsFrom(page: Int): Single<List<Long>> = myListApi.items(page).flatMap { listPage ->
         val ids = listPage.items.map { it.id }
@@ -40,9 +44,9 @@ class MyListManager(private val myListApi: VimeoOTTApiClient.MyListApiClient) {
 
     fun removeFromWatchlist(itemContext: ItemContext<*>, screen: Screen): Completable = remove(itemContext.item)
 
-    private fun add(item: Item): Completable = myListApi.add(paramsOf(item)).doOnComplete { itemIds?.add(item.id) }
+    private fun add(item: Item): Completable = myListApi.add(paramsOf(item)).doOnComplete { changes++; itemIds?.add(item.id) }
 
-    private fun remove(item: Item): Completable = myListApi.remove(paramsOf(item)).doOnComplete { itemIds?.remove(item.id) }
+    private fun remove(item: Item): Completable = myListApi.remove(paramsOf(item)).doOnComplete { changes++; itemIds?.remove(item.id) }
 
     private fun paramsOf(item: Item): HashMap<String, String> = hashMapOf(
         "item_id" to item.id.toString(),

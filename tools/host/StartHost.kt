@@ -21,6 +21,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.AbsListView
+import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
@@ -37,32 +38,40 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StubOttServer
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.VHXPreferences
 import zendesk.core.Zendesk
 import zendesk.support.Support
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyLoad.ON)
 class StartHost {
     private val tv = System.getProperty("start.program") == "tv"
     private val stack = mutableListOf<ActivityController<out Activity>>()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
     private var toasts = 0
+    private var background = false
     private val top get() = stack.last().get()
 
     @Test
     fun run() {
-        RuntimeEnvironment.setQualifiers(if (tv) "w960dp-h540dp-land-television-mdpi" else "w360dp-h640dp-port-hdpi")
         val server = StubOttServer(dataDir = File(System.getProperty("start.data").orEmpty().ifEmpty { "stubs/data" })).start()
+        // a device whose server setting already points at the stub: the app's preferences file holds it before the app is created
+        File(RuntimeEnvironment.getTempDirectory().createIfNotExists("tv.vhx-dataDir").toFile(), "shared_prefs/${VHXPreferences.FILE_NAME}.xml")
+            .apply { parentFile.mkdirs() }.writeText("<map><string name=\"base_url\">${server.url}</string></map>")
+        RuntimeEnvironment.setQualifiers(if (tv) "w960dp-h540dp-land-television-mdpi" else "w360dp-h640dp-port-hdpi")
+        RuntimeEnvironment.getApplication() // VHXApplication, created now, reads the setting
         val context = VHXApplication.context
-        VHXApplication.preferences.baseUrl = server.url
         NDTTest.serverUrl = "${server.url}speedtest/download"
         Zendesk.init(context, server.url, context.getString(R.string.zendesk_app_id), context.getString(R.string.zendesk_oauth_client_id))
         Support.init(Zendesk)
@@ -93,6 +102,7 @@ class StartHost {
         generateSequence { readLine() }.map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
             val (command, arg) = line.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             if (command == "quit") return finish(server)
+            if (background && command != "wait") stack.last().restart().resume().also { background = false }
             runCatching { perform(command, arg) }.onFailure { println("! $line: $it") }
             settle(if (command == "wait") (arg.toDoubleOrNull() ?: 1.0) else 1.0)
             if (stack.isEmpty()) return finish(server).also { println("the program has finished") }
@@ -114,8 +124,9 @@ class StartHost {
             "type" -> editText().setText(arg)
             "enter" -> editText().let { it.onEditorAction(it.imeOptions and EditorInfo.IME_MASK_ACTION) }
             "wait" -> Unit
+            "home" -> stack.last().pause().stop().also { background = true }
             "shot" -> shot(File(arg))
-            else -> error("unknown command (up down left right select back tap scroll type enter wait shot quit)")
+            else -> error("unknown command (up down left right select back home tap scroll type enter wait shot quit)")
         }
     }
 
@@ -182,12 +193,18 @@ class StartHost {
             views.filterIsInstance<TextView>().let { texts ->
                 texts.filter { it.text.toString().trim() == target }.ifEmpty { texts.filter { it.text.contains(target, true) } }
             }.ifEmpty { views.filter { it.contentDescription?.toString() == target } }
-        fun View.clickable(): View = if (!isClickable && parent is View) (parent as View).clickable() else this
+        fun View.clickable(): View = if (!isClickable && parent is View && parent !is AdapterView<*>) (parent as View).clickable() else this
         // the first match that a touch on its middle reaches, as a screen laid over it (a gate) takes the touches
         val window = windows().first()
         val clickable: View = matches.map { it.clickable() }.firstOrNull { it === Rect().also(it::getGlobalVisibleRect).let { at -> hit(window, at.centerX(), at.centerY()) } }
             ?: matches.firstOrNull()?.clickable() ?: error("no visible view shows $target")
-        if (clickable.isFocusableInTouchMode) clickable.requestFocus()
+        if (clickable.isFocusableInTouchMode) clickable.requestFocusFromTouch()
+        // an item of a list (a list dialog, a spinner's list) is clicked through its list, as a touch on it is
+        (clickable.parent as? AdapterView<*>)?.let { list ->
+            val position = list.getPositionForView(clickable)
+            list.performItemClick(clickable, position, list.getItemIdAtPosition(position))
+            return
+        }
         clickable.performClick()
     }
 

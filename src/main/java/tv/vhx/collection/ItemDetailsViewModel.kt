@@ -23,7 +23,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.rx2.await
 import tv.vhx.VHXApplication
@@ -105,7 +104,9 @@ class ItemDetailsViewModel(
         .cachedIn(viewModelScope)
 
     val itemContentFlow: Flow<PagingData<ItemsPagingAdapter.ListItem>> = itemsListPagerFlow
-        .combine(_itemListHeader) { pagingData: PagingData<ItemContext<Item>>, itemListHeader: ItemsListHeader? ->
+        // the header is the one set when the list's generation comes (a new header alone would present a listed generation again, and a stale header with it)
+        .map { pagingData: PagingData<ItemContext<Item>> ->
+            val itemListHeader = _itemListHeader.value
             val listItems: PagingData<ItemsPagingAdapter.ListItem> = pagingData.map { ItemsPagingAdapter.ListItem.Item(it) }
             itemListHeader?.let { listItems.insertHeaderItem(item = ItemsPagingAdapter.ListItem.Header(it)) } ?: listItems
         }
@@ -171,8 +172,8 @@ class ItemDetailsViewModel(
                     if (savedSeason == null) {
                         _itemContext.value = ItemContext(item)
                     } else {
-                        _itemContext.value = ItemContext(item, ContextParent.from(savedSeason))
                         _itemListHeader.value = ItemsListHeader.SelectionListHeader(ItemContext(savedSeason, ContextParent.from(item)))
+                        _itemContext.value = ItemContext(item, ContextParent.from(savedSeason))
                     }
                 }
             } catch (e: Exception) {

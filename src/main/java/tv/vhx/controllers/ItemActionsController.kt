@@ -14,7 +14,7 @@ import tv.vhx.ui.item.ItemContext
 import tv.vhx.util.download.DLManager
 
 /** Performs the actions of an item's options sheet (My List, download, share, reminder) once access allows them. */
-class ItemActionsController(private val screen: () -> Screen) {
+class ItemActionsController(private val onMyListChanged: () -> Unit = {}, private val screen: () -> Screen) {
 
     enum class Action { MY_LIST, DOWNLOAD, SET_REMINDER, SHARE, REMOVE }
 
@@ -25,7 +25,7 @@ class ItemActionsController(private val screen: () -> Screen) {
             is AccessResult.AccessDenied -> onAccessDenied?.invoke(result)
             AccessResult.Granted -> when (action) {
                 Action.MY_LIST -> MyListController(screen()).toggleWatchlist(itemContext)
-                    .subscribeBy { VHXApplication.showToast(it.message) }.addTo(disposables)
+                    .subscribeBy { VHXApplication.showToast(it.message); onMyListChanged() }.addTo(disposables)
                 Action.SHARE -> ShareController(context).share(itemContext.item)
                 Action.SET_REMINDER -> SetReminderController(context).forItem(itemContext)
                 Action.DOWNLOAD -> if (DLManager.getVideoDownload(itemContext.item.id) != null) DLManager.remove(itemContext.item.id)

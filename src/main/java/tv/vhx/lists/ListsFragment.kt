@@ -42,7 +42,7 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
 
     private val offlineModel: OfflineListViewModel by viewModels { OfflineListViewModel.Factory(DLManager.downloadManager) }
     private val itemRouter = ItemRouter(Screen.NONE)
-    private val itemActionsController = ItemActionsController { Screen.NONE }
+    private val itemActionsController = ItemActionsController(onMyListChanged = { myListAdapter.refresh() }) { Screen.NONE }
     private val myListAdapter = SearchResultsAdapter(::onItemAction)
     private val purchasesAdapter = SearchResultsAdapter(::onItemAction)
     private val offlineAdapter = OfflineVideosAdapter(
@@ -88,6 +88,12 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
             myListAdapter.refresh()
             purchasesAdapter.refresh()
         }
+    }
+
+    // My List may have changed elsewhere while the tab was hidden
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden && view != null) myListAdapter.refresh()
     }
 
     override fun onDestroy() {

@@ -1,5 +1,6 @@
 package tv.vhx.collection
 
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import org.junit.After
@@ -8,6 +9,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -44,6 +46,7 @@ class CollectionDetailsFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp") // the season header stays on screen
     fun seriesListsItsFirstSeasonThenTheChosenSeasonAndSortOrder() {
         val activity = launchHome()
         settle(3000)
@@ -57,6 +60,8 @@ class CollectionDetailsFragmentTest {
 
         fragment.childFragmentManager.setFragmentResult("SeasonSelectionDialog.Result", bundleOf("SeasonSelectionDialog.SeasonSelected.Id" to 202L))
         assertEquals(listOf("Meltwater", "Midnight Sun"), fragment.listed(listOf("Meltwater", "Midnight Sun")))
+        settle(1000)
+        assertEquals("Season 2", activity.findViewById<TextView>(R.id.list_select_button).text.toString())
 
         fragment.childFragmentManager.setFragmentResult("SeasonSelectionDialog.Result", bundleOf("SeasonSelectionDialog.SeasonSelected.Id" to 201L))
         fragment.listed(listOf("Polar Night", "The Frozen Harbour", "First Light"))

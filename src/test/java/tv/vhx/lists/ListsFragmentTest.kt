@@ -1,18 +1,26 @@
 package tv.vhx.lists
 
+import android.view.View
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubOttServer
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.Screen
+import tv.vhx.controllers.UserController
 import tv.vhx.home.HomeTabBarFragment
 import tv.vhx.home.signedInHome
 import tv.vhx.home.settle
+import tv.vhx.home.tap
 import tv.vhx.home.texts
+import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.ui.item.ItemContext
 
 @RunWith(RobolectricTestRunner::class)
 class ListsFragmentTest {
@@ -30,5 +38,23 @@ class ListsFragmentTest {
         settle(2000)
         val screen = texts(activity.window.decorView)
         assertTrue(screen.toString(), "The Long Road (Buy or Rent)" in screen)
+    }
+
+    @Test
+    fun `PH-7 My List shows an item added elsewhere once the tab is shown again, and drops it once removed from its options`() {
+        VHXApplication.preferences.baseUrl = server.url
+        val activity = signedInHome(HomeTabBarFragment.HomeTabBarItem.LISTS)
+        val movie = ItemContext(BrandInteractor.siteApiClient.collection(230).get().blockingGet())
+        UserController.myListManager!!.addToWatchlist(movie, Screen.NONE).blockingAwait()
+        activity.selectTab(HomeTabBarFragment.HomeTabBarItem.BROWSE).also { settle(500) }
+        activity.selectTab(HomeTabBarFragment.HomeTabBarItem.LISTS)
+        settle(2000)
+        assertTrue("The Long Road" in texts(activity.window.decorView))
+
+        activity.supportFragmentManager.findFragmentByTag("LISTS")!!.requireView().findViewById<View>(R.id.collection_item_options).performClick()
+        settle(500)
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, "Remove from My List")
+        settle(2000)
+        assertFalse("The Long Road" in texts(activity.window.decorView))
     }
 }

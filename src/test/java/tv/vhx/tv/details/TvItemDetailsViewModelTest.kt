@@ -21,6 +21,7 @@ import tv.vhx.tv.awaitMain
 import tv.vhx.tv.details.row.ItemDetailsOverviewRow
 import tv.vhx.tv.details.series.row.SeriesRow
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.ui.item.action.CallToAction
 
 @RunWith(RobolectricTestRunner::class)
 class TvItemDetailsViewModelTest {
@@ -40,7 +41,9 @@ class TvItemDetailsViewModelTest {
         val model = TvItemDetailsViewModel.Factory(series).create(TvItemDetailsViewModel::class.java)
         val rows = PagingObjectAdapter<Row>()
         model.viewModelScope.launch { model.itemViewState.collectLatest { rows.submitData(it.rowsPagingData) } }
-        awaitMain { rows.size() == 2 && model.itemViewState.value.isOnMyList == false }
+        awaitMain { rows.size() == 2 && model.itemViewState.value.isOnMyList == false && model.itemViewState.value.ctaList?.isNotEmpty() == true }
+        // a series' call to action is the one of its first season's first video
+        assertEquals(1001L, (model.itemViewState.value.ctaList!!.single() as CallToAction.StartWatching).itemContext.item.id)
         assertEquals(ItemDetailsOverviewRow::class, rows.get(0)::class)
         assertEquals(200L, (rows.get(1) as SeriesRow).series.id)
 

@@ -41,6 +41,7 @@ import tv.vhx.tv.awaitMain
 import tv.vhx.tv.details.TvItemDetailsFragment
 import tv.vhx.tv.presenter.CardPresenter.CardItem
 import tv.vhx.tv.row.CollectionItemsListRow
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.access.WelcomeGateFragment
 
 @RunWith(RobolectricTestRunner::class)
@@ -105,7 +106,7 @@ class TvHomeActivityTest {
     }
 
     @Test
-    fun aFreeVideoPlaysFromTheHome() {
+    fun aFreeVideoPlaysFromTheHomeThenUpNextsPaidEpisodeShowsAGateThatBackCloses() {
         VHXApplication.preferences.isBrowsingEnabled = true
         val controller = launch()
         val activity = controller.get()
@@ -113,6 +114,12 @@ class TvHomeActivityTest {
         activity.navigateTo(ItemFragmentFactory.createPlaybackFragment(ItemContext(video)))
         val glue = TvPlaybackFragment::class.java.getDeclaredField("playbackControlsGlue").apply { isAccessible = true }
         awaitMain { (activity.top() as? TvPlaybackFragment)?.let { glue.get(it) as TvPlaybackControlGlue? }?.isPlaying == true }
+
+        // the free episode ends, up next counts down and moves on to the paid one, which the signed-out viewer meets a gate for
+        awaitMain { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); activity.top() is GateFragment }
+        activity.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.top() is GateFragment || activity.top() is TvPlaybackFragment)
         controller.pause().stop().destroy()
     }
 

@@ -74,17 +74,20 @@ class AccessFlowsTest {
 
     private fun Fragment.text(id: Int) = requireView().findViewById<TextView>(id)
 
-    private fun signIn(password: String): TextView? {
+    private fun step(button: String, email: String, password: String): TextView? {
         val home = launchHome().apply { launchAccessGate() }
         settle(1000)
-        tap(home.window.decorView, "Sign In")
+        tap(home.window.decorView, button)
         settle(500)
-        home.findViewById<TextView>(R.id.step_email).text = "viewer@streaming.example"
+        home.findViewById<TextView>(R.id.step_email).text = email
         home.findViewById<TextView>(R.id.step_password).text = password
         home.findViewById<TextView>(R.id.step_action).performClick()
         settle(500)
-        if (!VHXApplication.preferences.isLoggedIn && password.isNotEmpty()) assertEquals("Invalid email or password.", home.findViewById<TextView>(R.id.step_message).text)
         return home.findViewById(R.id.step_message)
+    }
+
+    private fun signIn(password: String): TextView? = step("Sign In", "viewer@streaming.example", password).also {
+        if (!VHXApplication.preferences.isLoggedIn && password.isNotEmpty()) assertEquals("Invalid email or password.", it!!.text)
     }
 
     private fun video(vararg productIds: Long) = Video().apply { id = 1002; this.productIds = productIds.toList() }
@@ -106,6 +109,14 @@ class AccessFlowsTest {
         signIn("demo-password")
         assertTrue(VHXApplication.preferences.isLoggedIn)
         assertEquals("viewer@streaming.example", VHXApplication.preferences.customer?.email)
+    }
+
+    @Test
+    fun aNewAccountIsSignedInAndTheSameEmailAgainShowsTheServersMessage() {
+        step("Create Account", "new.viewer@streaming.example", "sea-glass-7")
+        assertEquals("new.viewer@streaming.example", VHXApplication.preferences.customer?.email)
+        VHXApplication.signOut()
+        assertEquals("Email has already been taken", step("Create Account", "new.viewer@streaming.example", "sea-glass-7")!!.text)
     }
 
     @Test

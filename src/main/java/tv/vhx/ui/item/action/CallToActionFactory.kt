@@ -22,13 +22,16 @@ import tv.vhx.ui.item.sortedPurchaseOptions
 /** Builds the calls to action of an item from the user's access to it. */
 class CallToActionFactory(private val item: Item, user: Customer?, private val selectedSeasonId: Long?) {
 
-    /** The call to action of a collection: the one of its first video, of the selected season for a series. */
-    fun create(): CallToAction? {
+    /** The call to action of a collection: the first of [createAll]. */
+    fun create(): CallToAction? = createAll().firstOrNull()
+
+    /** The calls to action of a collection: the ones of its first video, of the selected season for a series. */
+    fun createAll(): List<CallToAction> {
         val collectionId = selectedSeasonId ?: item.id
         val video = BrandInteractor.siteApiClient.collection(collectionId).items(pageSize = 1).blockingLast().items.firstOrNull() as? OttVideo
-            ?: return null
+            ?: return emptyList()
         val parent = ContextParent.from(item)?.let { if (selectedSeasonId == null) it else ContextParent.Collection.Season(selectedSeasonId, null, it) }
-        return getAccessCtas(ItemContext(video, parent), BrandInteractor.siteApiClient).blockingGet().firstOrNull()
+        return getAccessCtas(ItemContext(video, parent), BrandInteractor.siteApiClient).blockingGet()
     }
 
     data class Config(val selectedSeasonId: Long)

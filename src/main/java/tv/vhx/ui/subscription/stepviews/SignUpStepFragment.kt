@@ -2,6 +2,7 @@ package tv.vhx.ui.subscription.stepviews
 
 import android.os.Bundle
 import android.view.View
+import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import tv.vhx.R
@@ -17,7 +18,7 @@ class SignUpStepFragment : StepFragment() {
         action.setText(R.string.subscription_sign_up_button)
         action.setOnClickListener {
             authViewModel.createAccount(UserAuthentication(email.text.toString(), password.text.toString()), NewUserSettings(false))
-                .andThen(authViewModel.fetchOauthToken())
+                .andThen(Single.defer { authViewModel.fetchOauthToken() })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ signedIn() }, ::showError)
                 .addTo(disposables)

@@ -6,7 +6,9 @@ package host
 import android.app.Activity
 import android.app.Dialog
 import android.app.Service
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -72,12 +74,19 @@ class StartHost {
         RuntimeEnvironment.setQualifiers(if (tv) "w960dp-h540dp-land-television-mdpi" else "w360dp-h640dp-port-hdpi")
         RuntimeEnvironment.getApplication() // VHXApplication, created now, reads the setting
         val context = VHXApplication.context
+        // the content providers of the manifest, which a device installs as the app starts (Robolectric leaves them out)
+        context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+        }
         NDTTest.serverUrl = "${server.url}speedtest/download"
         Zendesk.init(context, server.url, context.getString(R.string.zendesk_app_id), context.getString(R.string.zendesk_oauth_client_id))
         Support.init(Zendesk)
-        // a device on a working (validated) network
+        // a device on a working (validated) Wi-Fi network
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
-        val validated = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
+        val validated = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
         println("stub server: ${server.url}")
         val launch = System.getProperty("start.activity").orEmpty().ifEmpty { null }

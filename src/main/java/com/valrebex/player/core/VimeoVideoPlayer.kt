@@ -156,7 +156,7 @@ class VimeoVideoPlayer(val context: Context) {
             when {
                 isPlaying && !hasStarted -> {
                     hasStarted = true
-                    sendAnalyticsEvent("play")
+                    sendAnalyticsEvent("firstplay")
                     listeners.forEach { it.onVideoPlayerStarted() }
                 }
                 isPlaying -> listeners.forEach { it.onVideoPlayerResumed() }
@@ -343,9 +343,10 @@ class VimeoVideoPlayer(val context: Context) {
     private fun sendAnalyticsEvent(name: String) {
         val listener = vimeoAnalyticsListener ?: return
         val info = playbackInfo ?: return
-        val event = mutableMapOf<String, Any>("name" to name, "video_id" to info.videoId, "timecode" to currentTimecode / 1000)
-        platformId?.let { event["platform_id"] = it }
-        sessionId?.let { event["session_id"] = it }
+        // keyed by the fields of the app's video event (AnalyticsEvent.fromMap)
+        val event = mutableMapOf<String, Any>("type" to "video", "name" to name, "videoId" to info.videoId, "timecode" to currentTimecode / 1000)
+        platformId?.let { event["platformId"] = it }
+        sessionId?.let { event["sessionId"] = it }
         muxPlayerData?.run {
             mapOf(
                 "player_name" to playerName, "player_version" to playerVersion, "sub_property_id" to subPropertyId,

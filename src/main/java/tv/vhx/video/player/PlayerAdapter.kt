@@ -128,6 +128,7 @@ class PlayerAdapter(private val player: VimeoVideoPlayer, val onNewPlayerRect: (
 
     //region Video Loading and Manipulating
     fun setupAnalyticsData(video: OttVideo){
+        player.vimeoAnalyticsListener = AnalyticsClient.vimeoAnalyticsListener
         player.platformId = AnalyticsClient.platformId
         player.sessionId = AnalyticsClient.getSessionId()
 

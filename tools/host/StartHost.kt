@@ -207,7 +207,8 @@ class StartHost {
         val window = windows().first()
         val clickable: View = matches.map { it.clickable() }.firstOrNull { it === Rect().also(it::getGlobalVisibleRect).let { at -> hit(window, at.centerX(), at.centerY()) } }
             ?: matches.firstOrNull()?.clickable() ?: error("no visible view shows $target")
-        if (clickable.isFocusableInTouchMode) clickable.requestFocusFromTouch()
+        // a touched text field takes the focus, also where the theme leaves it unfocusable in touch mode (TV)
+        if (clickable.isFocusableInTouchMode || clickable is EditText) clickable.requestFocusFromTouch()
         // an item of a list (a list dialog, a spinner's list) is clicked through its list, as a touch on it is
         (clickable.parent as? AdapterView<*>)?.let { list ->
             val position = list.getPositionForView(clickable)

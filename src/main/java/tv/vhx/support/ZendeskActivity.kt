@@ -30,6 +30,8 @@ open class ZendeskActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(FrameLayout(this).apply { id = R.id.container })
         ZendeskHelper.setOnZendesk()
+        // The form is this activity's only screen: popping it closes the activity.
+        supportFragmentManager.addOnBackStackChangedListener { if (supportFragmentManager.backStackEntryCount == 0) finish() }
         if (savedInstanceState == null && intent.getBooleanExtra(ZendeskHelper.OPEN_CONTACT_SUPPORT, false)) {
             ZendeskHelper.openContactSupport(this)
         }

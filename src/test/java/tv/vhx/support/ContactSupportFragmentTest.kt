@@ -1,5 +1,6 @@
 package tv.vhx.support
 
+import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.EditText
@@ -78,5 +79,15 @@ class ContactSupportFragmentTest {
         assertTrue(request["subject"].asString.contains("Fan"))
         assertTrue(request["description"].asString.startsWith("The video stops"))
         assertEquals("account_issue", request.getAsJsonArray("custom_fields").first { it.asJsonObject["id"].asLong == 360016862014L }.asJsonObject["value"].asString)
+    }
+
+    @Test
+    fun `back on the form closes the support screen`() {
+        val intent = Intent(VHXApplication.context, ZendeskActivity::class.java).putExtra(ZendeskHelper.OPEN_CONTACT_SUPPORT, true)
+        val activity = Robolectric.buildActivity(ZendeskActivity::class.java, intent).setup().get()
+        idle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertTrue(activity.isFinishing)
     }
 }

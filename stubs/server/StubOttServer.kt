@@ -46,6 +46,16 @@ class StubOttServer(private val port: Int = 0, dataDir: File = File("stubs/data"
     private val support = JsonArray()
     private var nextId = 10_000L
 
+    init {
+        // the play states that the data file gives its users, in the order they were played
+        val start = System.currentTimeMillis()
+        users.forEach { user ->
+            user.getAsJsonArray("play_states")?.map { it.asJsonObject }?.forEachIndexed { i, state ->
+                saveState(user.str("id")!!, item(state["video_id"].asLong, "video"), state["timecode"].asLong, emptyMap(), start + i)
+            }
+        }
+    }
+
     private class Call(val method: String, val params: MutableMap<String, String>, val body: JsonElement?, val token: String?) {
         lateinit var match: MatchResult
         var user: JsonObject? = null
@@ -210,6 +220,15 @@ class StubOttServer(private val port: Int = 0, dataDir: File = File("stubs/data"
     }
 
     private fun states(userId: String) = playStates.getOrPut(userId) { HashMap() }
+
+    /** Saves [userId]'s play state of [video] at [timecode]; duration, completion, platform and timestamp as [params] give them. */
+    private fun saveState(userId: String, video: JsonObject, timecode: Long, params: Map<String, String>, timestamp: Long = System.currentTimeMillis()) {
+        val duration = params["duration"]?.toLongOrNull() ?: video.getAsJsonObject("duration")["seconds"].asLong
+        val completed = params["completed"]?.toBoolean() == true || (duration > 0 && timecode * 100 >= duration * 95)
+        states(userId)[video.id] = json("video_id" to video.id, "timecode" to timecode, "duration" to duration,
+            "platform" to (params["platform"] ?: "android"), "timestamp" to (params["timestamp"]?.toLongOrNull() ?: timestamp),
+            "completed" to completed)
+    }
 
     private fun commentView(comment: JsonObject) = JsonObject().apply {
         listOf("id", "content", "user_name", "created_at").forEach { add(it, comment[it]) }
@@ -433,13 +452,7 @@ class StubOttServer(private val port: Int = 0, dataDir: File = File("stubs/data"
             JsonArray().apply { call.need("video_ids").split(",").mapNotNull { id -> id.trim().toLongOrNull()?.let { states[it] } }.forEach { add(it) } }
         },
         Route("PUT", "v4/users/(\\w+)/play_states/(\\d+)", false) { call ->
-            val video = item(call.long(2), "video")
-            val timecode = call.need("timecode").toLong()
-            val duration = call.params["duration"]?.toLongOrNull() ?: video.getAsJsonObject("duration")["seconds"].asLong
-            val completed = call.params["completed"]?.toBoolean() == true || (duration > 0 && timecode * 100 >= duration * 95)
-            states(own(call, call.match.groupValues[1]))[video.id] = json("video_id" to video.id, "timecode" to timecode, "duration" to duration,
-                "platform" to (call.params["platform"] ?: "android"), "timestamp" to (call.params["timestamp"]?.toLongOrNull() ?: System.currentTimeMillis()),
-                "completed" to completed)
+            saveState(own(call, call.match.groupValues[1]), item(call.long(2), "video"), call.need("timecode").toLong(), call.params)
             null
         },
     )

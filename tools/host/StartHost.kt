@@ -167,6 +167,9 @@ class StartHost {
                 stack.removeAt(stack.lastIndex).pause().stop().destroy()
                 stack.lastOrNull()?.restart()?.resume()
             }
+            // a frame, as a device draws one: only a view drawn since it was last invalidated asks for the next traversal
+            if (stack.isNotEmpty()) windows().filter { it.width > 0 && it.height > 0 }
+                .forEach { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
         }
     }
 

@@ -90,11 +90,11 @@ class BrowseViewModelTest {
         assertEquals(listOf("Food & Docs"), differ.snapshot().items.map { it.category.title })
         assertEquals(listOf("City Kitchen", "Bangkok Noodles", "The Long Road"), titles(differ.snapshot().items[0].itemsSource.flow.await()))
         assertEquals("Featured" to listOf("Northern Lights", "The Long Road", "Launch Night Live", "Staff Picks"), viewModel.featuredRowFlow.titles())
-        assertEquals("Continue Watching" to listOf("The Frozen Harbour"), viewModel.resumeRowFlow.titles())
+        assertEquals("Continue Watching" to listOf("The Frozen Harbour", "Bangkok Noodles"), viewModel.resumeRowFlow.titles())
 
         play(1012)
         viewModel.reloadResumeRow()
-        assertEquals("Continue Watching" to listOf("Mexico City Tacos", "The Frozen Harbour"), viewModel.resumeRowFlow.titles { it.size == 2 })
+        assertEquals("Continue Watching" to listOf("Mexico City Tacos", "The Frozen Harbour", "Bangkok Noodles"), viewModel.resumeRowFlow.titles { it.size == 3 })
         submission.cancel()
     }
 }

@@ -38,14 +38,15 @@ class CallToActionFactory(private val item: Item, user: Customer?, private val s
 
     companion object {
 
-        /** Watch (live) when the video is unlocked; otherwise sign in, subscribe or buy, as its products allow; a scheduled live video adds a reminder. */
+        /** Watch (live, or resume where a play state left it) when the video is unlocked; otherwise sign in, subscribe or buy, as its products allow; a scheduled live video adds a reminder. */
         fun getAccessCtas(itemContext: ItemContext<*>, siteApiClient: VimeoOTTApiClient.SiteApiClient): Single<List<CallToAction>> {
             val video = itemContext.item as? OttVideo ?: return Single.just(emptyList())
             return when {
                 AccessController.canWatch(itemContext) -> ItemContext(video, itemContext.parent).let { watched ->
-                    Single.just(listOf(
-                        if (video.isLiveVideo && video.liveStatus == LiveStatus.STARTED) CallToAction.WatchLive(watched) else CallToAction.StartWatching(watched)
-                    ))
+                    if (video.isLiveVideo && video.liveStatus == LiveStatus.STARTED) Single.just(listOf<CallToAction>(CallToAction.WatchLive(watched)))
+                    // a video watched partway, and not to its end, resumes
+                    else siteApiClient.video(video.id).playState().map { it.timeCodeInSeconds > 0 && !it.completed }.onErrorReturnItem(false)
+                        .map { resume -> listOf(if (resume) CallToAction.ResumeWatching(watched) else CallToAction.StartWatching(watched)) }
                 }
                 !VHXApplication.preferences.isLoggedIn && itemContext.belongsToFreeProduct -> Single.just(listOf(CallToAction.Authenticate()))
                 else -> siteApiClient.products(itemContext.sortedPurchaseOptions).flatMap { page ->

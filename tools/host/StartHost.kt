@@ -8,7 +8,9 @@ import android.app.Dialog
 import android.app.Service
 import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -18,7 +20,9 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.FocusFinder
+import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -167,6 +171,16 @@ class StartHost {
                 stack.removeAt(stack.lastIndex).pause().stop().destroy()
                 stack.lastOrNull()?.restart()?.resume()
             }
+            // the screen turns to the orientation that the activity asks for, as a device's does
+            val turn = if (stack.isEmpty()) null else when (top.requestedOrientation) {
+                in LANDSCAPE -> Configuration.ORIENTATION_LANDSCAPE
+                in PORTRAIT -> Configuration.ORIENTATION_PORTRAIT
+                else -> null
+            }?.takeIf { it != top.resources.configuration.orientation }
+            if (turn != null) {
+                RuntimeEnvironment.setQualifiers(if (turn == Configuration.ORIENTATION_LANDSCAPE) "+land" else "+port")
+                stack.last().configurationChange(RuntimeEnvironment.getApplication().resources.configuration)
+            }
             // a frame, as a device draws one: only a view drawn since it was last invalidated asks for the next traversal
             if (stack.isNotEmpty()) windows().filter { it.width > 0 && it.height > 0 }
                 .forEach { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
@@ -208,17 +222,20 @@ class StartHost {
         fun View.clickable(): View = if (!isClickable && parent is View && parent !is AdapterView<*>) (parent as View).clickable() else this
         // the first match that a touch on its middle reaches, as a screen laid over it (a gate) takes the touches
         val window = windows().first()
-        val clickable: View = matches.map { it.clickable() }.firstOrNull { it === Rect().also(it::getGlobalVisibleRect).let { at -> hit(window, at.centerX(), at.centerY()) } }
-            ?: matches.firstOrNull()?.clickable() ?: error("no visible view shows $target")
+        val view = matches.firstOrNull { match -> Rect().also(match::getGlobalVisibleRect).let { hit(window, it.centerX(), it.centerY()) === match.clickable() } }
+            ?: matches.firstOrNull() ?: error("no visible view shows $target")
+        if (!view.clickable().isEnabled) return println("[tap] $target is not enabled")
+        // a touch, down then up, on its middle, sent to the top window: what it reaches is the framework's to decide
+        val at = Rect().also(view::getGlobalVisibleRect)
         // a touched text field takes the focus, also where the theme leaves it unfocusable in touch mode (TV)
-        if (clickable.isFocusableInTouchMode || clickable is EditText) clickable.requestFocusFromTouch()
-        // an item of a list (a list dialog, a spinner's list) is clicked through its list, as a touch on it is
-        (clickable.parent as? AdapterView<*>)?.let { list ->
-            val position = list.getPositionForView(clickable)
-            list.performItemClick(clickable, position, list.getItemIdAtPosition(position))
-            return
+        (hit(view.rootView, at.centerX(), at.centerY()) as? EditText)?.requestFocusFromTouch()
+        // on a view beneath a dialog, the touch lands outside the dialog, which takes it (a cancelable one closes)
+        val (x, y) = if (view.rootView === window) at.exactCenterX() to at.exactCenterY() else -window.width.toFloat() to -window.height.toFloat()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val now = SystemClock.uptimeMillis()
+            MotionEvent.obtain(now, now, action, x, y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN }
+                .also { window.dispatchTouchEvent(it) }.recycle()
         }
-        clickable.performClick()
     }
 
     /** The clickable view a touch at ([x], [y]) reaches under [view], the last drawn child first, as ViewGroup dispatches it. */
@@ -295,6 +312,11 @@ class StartHost {
     }
 
     companion object {
+        private val LANDSCAPE = setOf(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
+            ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE)
+        private val PORTRAIT = setOf(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT,
+            ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT)
+
         @JvmStatic
         fun main(args: Array<String>) {
             val result = JUnitCore().run(StartHost::class.java)

@@ -44,7 +44,7 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
     private val itemRouter = ItemRouter(Screen.NONE)
     private val itemActionsController = ItemActionsController(onMyListChanged = { myListAdapter.refresh() }) { Screen.NONE }
     private val myListAdapter = SearchResultsAdapter(::onItemAction)
-    private val purchasesAdapter = SearchResultsAdapter(::onItemAction)
+    private val purchasesAdapter = SearchResultsAdapter(::onItemAction, R.string.library_purchases_empty_state_message_text)
     private val offlineAdapter = OfflineVideosAdapter(
         onVideoClicked = { (activity as? NavigationController)?.navigateTo(VideoDetailsFragment.newInstance(it.video.id).toNavigationTarget(VideoDetailsFragment.TAG)) },
         onDownloadButtonClicked = { offlineModel.onDownloadButtonClicked(it) },

@@ -22,7 +22,8 @@ class SearchDataSource(
         val searchApi = BrandInteractor.siteApiClient.searchApi
         val results = (if (isVideos) searchApi.videos(query, filters, page) else searchApi.collections(query, filters, page)).await()
         count += results.items.size
-        LoadResult.Page(results.items.map { Listable.Item(it) }, null, if (results.pagination.hasNextPage) page + 1 else null)
+        if (page == 1 && results.items.isEmpty()) LoadResult.Page(listOf(Listable.EmptyState), null, null)
+        else LoadResult.Page(results.items.map { Listable.Item(it) }, null, if (results.pagination.hasNextPage) page + 1 else null)
     } catch (e: Exception) {
         LoadResult.Error(e)
     }

@@ -531,6 +531,9 @@ class VideoDetailsViewModel constructor(
             video.id,
             isCasting
         ).onErrorResumeNext {
+            // A stream refused to this viewer is not played from elsewhere: the caller offers the purchase
+            if (it is VHXPlayerService.Reason.Unauthorized) return@onErrorResumeNext Single.error(it)
+
             // Local Playback
             if (!isCasting) {
                 return@onErrorResumeNext getRemotePlaybackInfo(video.id)

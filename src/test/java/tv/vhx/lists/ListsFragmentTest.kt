@@ -13,6 +13,7 @@ import stubs.server.StubOttServer
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
+import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.controllers.UserController
 import tv.vhx.home.HomeTabBarFragment
 import tv.vhx.home.signedInHome
@@ -20,6 +21,7 @@ import tv.vhx.home.settle
 import tv.vhx.home.tap
 import tv.vhx.home.texts
 import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.tvod.TvodDetailsFragment
 import tv.vhx.ui.item.ItemContext
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,14 +32,24 @@ class ListsFragmentTest {
     fun tearDown() = server.stop()
 
     @Test
-    fun `PH-9 the purchases page lists the product the viewer bought`() {
+    fun `PH-9 the purchases page says there is none until the viewer buys a product, then lists it, and its page lists what it includes`() {
         VHXApplication.preferences.baseUrl = server.url
+        fun purchases() = signedInHome(HomeTabBarFragment.HomeTabBarItem.LISTS).also {
+            it.findViewById<TabLayout>(R.id.lists_tabs).getTabAt(ListsPagerAdapter.Tab.PURCHASES.ordinal)!!.select()
+            settle(2000)
+        }
+        assertTrue("You have no purchases yet." in texts(purchases().window.decorView))
+
         server.control("stub/entitle?user=5001&product=20")
-        val activity = signedInHome(HomeTabBarFragment.HomeTabBarItem.LISTS)
-        activity.findViewById<TabLayout>(R.id.lists_tabs).getTabAt(ListsPagerAdapter.Tab.PURCHASES.ordinal)!!.select()
-        settle(2000)
+        val activity = purchases()
         val screen = texts(activity.window.decorView)
         assertTrue(screen.toString(), "The Long Road (Buy or Rent)" in screen)
+        assertFalse("You have no purchases yet." in screen)
+        tap(activity.window.decorView, "The Long Road (Buy or Rent)")
+        settle(2000)
+        tap(activity.supportFragmentManager.fragments.filterIsInstance<TvodDetailsFragment>().single().requireView(), "The Long Road")
+        settle(2000)
+        assertTrue(activity.supportFragmentManager.fragments.any { it is CollectionDetailsFragment })
     }
 
     @Test

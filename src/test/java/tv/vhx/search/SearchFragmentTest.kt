@@ -46,7 +46,7 @@ class SearchFragmentTest {
         .associateBy { it.findViewById<TextView>(id)?.text?.toString() }
 
     @Test
-    fun filteredSearchShowsTheFilteredResultsAndCountsThem() {
+    fun filteredSearchShowsTheFilteredResultsAndCountsThemAndASearchWithoutResultsSaysSo() {
         val activity = launchHome()
         settle(4000)
         activity.selectTab(HomeTabBarFragment.HomeTabBarItem.SEARCH)
@@ -76,5 +76,9 @@ class SearchFragmentTest {
         val results = view.findViewById<RecyclerView>(R.id.search_results)
         waitFor("the collection results") { results.childCount > 0 }
         assertEquals(setOf("The Long Road"), results.rows(R.id.title).keys)
+
+        // a search without results shows its message instead
+        view.findViewById<EditText>(R.id.search_input).apply { setText("zzqx") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor("the no results message") { results.rows(R.id.search_message).containsKey("No results found") }
     }
 }

@@ -1,17 +1,22 @@
 package tv.vhx.video
 
+import android.view.View
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.server.StubOttServer
+import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.home.launchHome
 import tv.vhx.home.settle
 import tv.vhx.home.tap
+import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.video.player.PlayerView
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,18 +32,29 @@ class VideoDetailsFragmentTest {
     fun tearDown() = server.stop()
 
     @Test
-    fun `PH-3 a free episode's details load from its series, it plays and offers the next episode`() {
+    fun `PH-3 a free episode's details load from its series, it plays and offers the next episode, whose play opens its gate`() {
         val home = launchHome()
         settle(3000)
         tap(home.window.decorView, "Northern Lights")
         settle(3000)
         tap(home.supportFragmentManager.fragments.filterIsInstance<CollectionDetailsFragment>().single().requireView(), "Start Watching")
         settle(500)
-        val model = home.supportFragmentManager.fragments.filterIsInstance<VideoDetailsFragment>().single().model
+        val details = home.supportFragmentManager.fragments.filterIsInstance<VideoDetailsFragment>().single()
+        val model = details.model
         repeat(50) { if (model.playerViewState.value.playbackState != PlayerView.PlaybackState.PLAYING || model.playlist.value == null) settle(100) }
 
         assertEquals("Polar Night", model.videoContext.value?.item?.title)
         assertEquals(PlayerView.PlaybackState.PLAYING, model.playerViewState.value.playbackState)
         assertEquals(1002L, model.playlist.value?.first()?.id)
+
+        // the next episode is locked: its player waits with its play button, and play opens the gate, not the player's error
+        model.skipNext()
+        settle(2000)
+        assertEquals(1002L, model.videoContext.value?.item?.id)
+        assertNull(model.playerViewState.value.error)
+        details.requireView().findViewById<View>(R.id.play_button).performClick()
+        settle(1000)
+        assertNull(model.playerViewState.value.error)
+        assertTrue(home.supportFragmentManager.fragments.any { it is RoadblockGateFragment })
     }
 }

@@ -15,7 +15,8 @@ class ContinuousPopupView(context: Context, attrs: AttributeSet? = null) : Linea
     val dismissButton = ImageButton(context).apply { setImageResource(android.R.drawable.ic_menu_close_clear_cancel) }
 
     init {
-        addView(thumbnailImageView)
+        // a small card over the player's top, not a cover of it
+        addView(thumbnailImageView, LayoutParams((96 * resources.displayMetrics.density).toInt(), (54 * resources.displayMetrics.density).toInt()))
         addView(LinearLayout(context).apply {
             orientation = VERTICAL
             addView(titleTextView)

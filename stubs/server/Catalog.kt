@@ -24,7 +24,7 @@ class Catalog(file: File) {
     init {
         categories.forEach { it.addProperty("type", "category") }
         (collections + liveEvents).filter { it.str("type") != "playlist" }.forEach { p ->
-            children(p).forEach { parents.putIfAbsent(it.id, p.id) }
+            own(p).forEach { parents.putIfAbsent(it.id, p.id) }
         }
         byId.values.forEach { item ->
             val title = item.str("title").orEmpty()
@@ -71,8 +71,11 @@ class Catalog(file: File) {
 
     fun children(item: JsonObject): List<JsonObject> = item["children"]?.asJsonArray?.mapNotNull { byId[it.asLong] }.orEmpty()
 
+    /** [item]'s children, and a live event's latest video, which is its own as its past videos are. */
+    private fun own(item: JsonObject): List<JsonObject> = children(item) + listOfNotNull(item.getAsJsonObject("latest_video")?.let { byId[it.id] })
+
     /** Every item below [item] (depth first). */
-    fun under(item: JsonObject): List<JsonObject> = children(item).flatMap { listOf(it) + under(it) }
+    fun under(item: JsonObject): List<JsonObject> = own(item).flatMap { listOf(it) + under(it) }
 
     /** The videos of [item] in watching order, without trailers. */
     fun videosOf(item: JsonObject): List<JsonObject> =

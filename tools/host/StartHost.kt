@@ -211,19 +211,24 @@ class StartHost {
         }
     }
 
-    private fun tap(target: String) {
+    private fun tap(target: String, waited: Int = 0) {
         val id = target.removePrefix("@id/").takeIf { target.startsWith("@id/") }
             ?.let { VHXApplication.context.resources.getIdentifier(it, "id", VHXApplication.context.packageName) }
         val views = windows().flatMap { visible(it) }
         val matches = if (id != null) views.filter { it.id == id } else
-            views.filterIsInstance<TextView>().let { texts ->
-                texts.filter { it.text.toString().trim() == target }.ifEmpty { texts.filter { it.text.contains(target, true) } }
+            views.filterIsInstance<TextView>().let { all ->
+                fun List<TextView>.showing() = filter { it.text.toString().trim() == target }.ifEmpty { filter { it.text.contains(target, true) } }
+                // a text field's text is what was typed: it is matched only when no other view shows the text
+                all.filter { it !is EditText }.showing().ifEmpty { all.filterIsInstance<EditText>().showing() }
             }.ifEmpty { views.filter { it.contentDescription?.toString() == target } }
         fun View.clickable(): View = if (!isClickable && parent is View && parent !is AdapterView<*>) (parent as View).clickable() else this
         // the first match that a touch on its middle reaches, as a screen laid over it (a gate) takes the touches
         val window = windows().first()
-        val view = matches.firstOrNull { match -> Rect().also(match::getGlobalVisibleRect).let { hit(window, it.centerX(), it.centerY()) === match.clickable() } }
-            ?: matches.firstOrNull() ?: error("no visible view shows $target")
+        val reached = matches.firstOrNull { match -> Rect().also(match::getGlobalVisibleRect).let { hit(window, it.centerX(), it.centerY()) === match.clickable() } }
+        // a screen over its own window that covers every match (a gate still closing while the sign-in's calls end):
+        // a person waits for it to go, here 3 s of device time at most, before touching what covers it
+        if (reached == null && waited < 30 && matches.any { it.rootView === window }) return settle(0.1).also { tap(target, waited + 1) }
+        val view = reached ?: matches.firstOrNull() ?: error("no visible view shows $target")
         if (!view.clickable().isEnabled) return println("[tap] $target is not enabled")
         // a touch, down then up, on its middle, sent to the top window: what it reaches is the framework's to decide
         val at = Rect().also(view::getGlobalVisibleRect)
@@ -236,6 +241,8 @@ class StartHost {
             MotionEvent.obtain(now, now, action, x, y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN }
                 .also { window.dispatchTouchEvent(it) }.recycle()
         }
+        // the main thread runs the click that the touch posted at once, as a device's does, before answers that come later
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The clickable view a touch at ([x], [y]) reaches under [view], the last drawn child first, as ViewGroup dispatches it. */

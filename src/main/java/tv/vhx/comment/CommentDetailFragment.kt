@@ -46,7 +46,7 @@ class CommentDetailFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<RecyclerView>(R.id.comment_detail_list).adapter = adapter
         val input = view.findViewById<EditText>(R.id.comment_detail_input)
-        val box = CommentBoxLayoutBinding.bind(view.findViewById(R.id.comment_box))
+        val box = CommentBoxLayoutBinding.bind(view.findViewById(R.id.comment_detail_box))
         box.updateText("")
         input.doAfterTextChanged { box.updateText(it.toString()) }
         box.sendButton.setOnClickListener { model.commentsController.value?.reply(comment, input.text.toString(), ::onReplyResult) }

@@ -6,7 +6,7 @@ import android.content.ContextWrapper
 import androidx.fragment.app.FragmentManager
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
-import tv.vhx.R
+import tv.vhx.VHXApplication
 
 fun Disposable.addToContainer(container: CompositeDisposable) {
     container.add(this)
@@ -24,4 +24,4 @@ fun Context.getAsActivity(): Activity? = when (this) {
     else -> null
 }
 
-fun Activity.applyTheme() = setTheme(R.style.AppTheme)
+fun Activity.applyTheme() = setTheme(VHXApplication.preferences.chosenTheme)

@@ -7,6 +7,8 @@ import androidx.annotation.StyleRes
 import androidx.appcompat.widget.AppCompatTextView
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.extension.getAsActivity
+import tv.vhx.util.Device
 
 /** A one-time tip over the Browse screen; a tap dismisses it (the theme tip also switches the theme). */
 class TipView private constructor(context: Context, message: Int, onTap: () -> Unit, onDismiss: () -> Unit) : AppCompatTextView(context) {
@@ -22,7 +24,9 @@ class TipView private constructor(context: Context, message: Int, onTap: () -> U
     }
 
     fun showIn(container: FrameLayout?): TipView? = container?.let {
-        it.addView(this, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
+        // above the home's tab bar, which lies over the bottom of the tab's content
+        it.addView(this, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
+            .apply { bottomMargin = Device.actionBarHeight })
         this
     }
 
@@ -34,6 +38,7 @@ class TipView private constructor(context: Context, message: Int, onTap: () -> U
             TipView(context, R.string.browse_tip_switch_theme_text, {
                 VHXApplication.preferences.showSwitchThemeTip = false
                 VHXApplication.preferences.chosenTheme = nextTheme
+                context.getAsActivity()?.recreate()
             }, onDismiss)
     }
 }

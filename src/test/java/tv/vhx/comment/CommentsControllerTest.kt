@@ -1,6 +1,9 @@
 package tv.vhx.comment
 
+import android.content.Intent
+import android.net.Uri
 import android.view.LayoutInflater
+import android.view.View
 import androidx.paging.PagingSource
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.StubOttServer
+import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import tv.vhx.api.client.VimeoOTTApiClient
@@ -26,7 +30,11 @@ import tv.vhx.api.models.subscription.UserAuthentication
 import tv.vhx.controllers.CommentsController
 import tv.vhx.controllers.CommentsController.Result
 import tv.vhx.databinding.CommentBoxLayoutBinding
+import tv.vhx.home.launchHome
+import tv.vhx.home.settle
+import tv.vhx.home.tap
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.video.VideoDetailsFragment
 
 @RunWith(RobolectricTestRunner::class)
 class CommentsControllerTest {
@@ -37,8 +45,12 @@ class CommentsControllerTest {
         VHXApplication.preferences.baseUrl = server.start().url
     }
 
+    // the application's player outlives the test, and its playback thread would not answer a later test's release
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        VHXApplication.player.removeVideoPlayer()
+        server.stop()
+    }
 
     private fun CommentsController.page() = runBlocking {
         createPagingSource().load(PagingSource.LoadParams.Refresh(null, 20, false)) as PagingSource.LoadResult.Page
@@ -71,6 +83,22 @@ class CommentsControllerTest {
         assertEquals("[1]", server.control("stub/reports", "GET").replace(" ", ""))
         assertEquals(Result.Success, send { controller.delete(posted, it) })
         assertEquals(listOf(3L, 1L), controller.page().map { it.id })
+    }
+
+    @Test
+    fun aCommentsRepliesCloseWhenThePlayerSkipsToTheNextVideo() {
+        val home = launchHome(Intent(Intent.ACTION_VIEW, Uri.parse("https://streaming.example/video/1001")))
+        settle(3000)
+        val details = home.supportFragmentManager.fragments.filterIsInstance<VideoDetailsFragment>().single()
+        details.requireView().findViewById<View>(R.id.tab_comments).performClick()
+        settle(500)
+        tap(details.requireView(), "What a first episode!")
+        settle(1000)
+        assertTrue(details.childFragmentManager.fragments.any { it is CommentDetailFragment })
+        details.requireView().findViewById<View>(R.id.btn_skip_next).performClick()
+        settle(2000)
+        assertEquals(1002L, details.model.videoContext.value?.item?.id)
+        assertFalse(details.childFragmentManager.fragments.any { it is CommentDetailFragment })
     }
 
     @Test

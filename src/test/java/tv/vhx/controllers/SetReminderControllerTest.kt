@@ -6,6 +6,7 @@ import android.provider.CalendarContract
 import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -14,14 +15,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubOttServer
 import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
 import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.live.getLiveInfo
+import tv.vhx.api.models.subscription.UserAuthentication
 import tv.vhx.home.launchHome
 import tv.vhx.home.settle
 import tv.vhx.home.tap
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.live.LiveBadgeView
 import tv.vhx.ui.live.toLiveBadgeViewState
 import tv.vhx.video.VideoDetailsFragment
+import tv.vhx.video.player.PlayerView
 
 @RunWith(RobolectricTestRunner::class)
 class SetReminderControllerTest {
@@ -32,13 +38,17 @@ class SetReminderControllerTest {
         VHXApplication.preferences.baseUrl = server.start().url
     }
 
+    // the application's player outlives the test, and its playback thread would not answer a later test's release
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        VHXApplication.player.removeVideoPlayer()
+        server.stop()
+    }
 
     private fun liveEvent() = VimeoOTTApiClient.site(1).liveEvent(300).get(VimeoOTTApiClient.FetchPriorityStrategy.REMOTE).blockingFirst()
 
     @Test
-    fun liveEventShowsItsLiveOrScheduledStateAndItsReminderIsACalendarEvent() {
+    fun liveEventShowsItsLiveOrScheduledStateItsReminderIsACalendarEventAndASubscriberWatchesIt() {
         assertTrue(liveEvent().getLiveInfo()!!.toLiveBadgeViewState(true) is LiveBadgeView.State.Live)
 
         server.control("stub/live?video=1031&status=pending")
@@ -53,5 +63,19 @@ class SetReminderControllerTest {
         assertEquals(CalendarContract.Events.CONTENT_URI, intent.data)
         assertEquals("Launch Night Live", intent.getStringExtra(CalendarContract.Events.TITLE))
         assertEquals(Instant.parse("2024-07-01T18:00:00Z").toEpochMilli(), intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
+
+        // live again, for a subscriber to Demo Plus (which includes the event): it plays, with no gate
+        server.control("stub/live?video=1031&status=started")
+        server.control("stub/entitle?user=5001&product=10")
+        VHXApplication.preferences.privateOAuthToken = RestClient
+            .authenticate(UserAuthentication("viewer@streaming.example", "demo-password", "password").toRequestBody())
+            .blockingGet().toOAuthToken()
+        AccessApiClient.updateUserPermissions().blockingGet()
+        val subscriber = launchHome(Intent(Intent.ACTION_VIEW, Uri.parse("https://demo.streaming.example/live_event/300")))
+        settle(4000)
+        val live = subscriber.supportFragmentManager.fragments.filterIsInstance<VideoDetailsFragment>().single().model
+        assertEquals(1031L, live.videoContext.value?.item?.id)
+        assertEquals(PlayerView.PlaybackState.PLAYING, live.playerViewState.value.playbackState)
+        assertFalse(subscriber.supportFragmentManager.fragments.any { it is GateFragment })
     }
 }

@@ -2,8 +2,12 @@ package tv.vhx.home
 
 import android.content.Intent
 import android.net.Uri
+import android.util.TypedValue
 import android.view.View
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,14 +37,27 @@ class HomeActivityTest {
     fun tearDown() = server.stop()
 
     @Test
-    fun `PH-1 the launcher opens the splash, then the tabs on browse with the catalog's rows`() {
-        val activity = launchHome()
+    fun `PH-1 the launcher opens the splash, then the tabs on browse with the catalog's rows, and the theme tip switches the theme`() {
+        val controller = homeController()
+        val activity = controller.get()
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("SPLASH_SCREEN_TAG"))
         settle(4000)
         assertNull(activity.supportFragmentManager.findFragmentByTag("SPLASH_SCREEN_TAG"))
         val screen = texts(activity.window.decorView)
         assertTrue(screen.containsAll(listOf("Browse", "Search", "My Lists", "Profile")))
         assertTrue(screen.toString(), "Featured" in screen && "Northern Lights" in screen)
+
+        // the app comes back to the front, as a device tells it (the tests' process lifecycle is not moved by the activities)
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        settle(1500)
+        tap(activity.window.decorView, "Tap to try the other theme.")
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        settle(1000)
+        assertEquals(R.style.LightAppTheme, VHXApplication.preferences.chosenTheme)
+        val background = TypedValue().also { controller.get().theme.resolveAttribute(R.attr.appBackground, it, true) }
+        assertEquals(activity.getColor(R.color.light_background), background.data)
     }
 
     @Test

@@ -15,7 +15,11 @@ import tv.vhx.api.models.subscription.UserAuthentication
 
 /** Starts the phone program as its launcher does, or with [intent]. */
 fun launchHome(intent: Intent = VHXApplication.context.packageManager.getLaunchIntentForPackage(VHXApplication.context.packageName)!!): HomeActivity =
-    Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+    homeController(intent).get()
+
+/** The controller of the phone program started as [launchHome] starts it; it holds the home once created again. */
+fun homeController(intent: Intent = VHXApplication.context.packageManager.getLaunchIntentForPackage(VHXApplication.context.packageName)!!) =
+    Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
 
 /** Signs the data file's viewer in, then starts the phone program and opens [tab]. */
 fun signedInHome(tab: HomeTabBarFragment.HomeTabBarItem): HomeActivity {

@@ -5,10 +5,13 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.leanback.app.RowsSupportFragment
 import androidx.leanback.app.TvItemsGridFragment
 import androidx.leanback.app.TvSeasonItemsFragment
+import androidx.leanback.widget.Action
+import androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter
 import androidx.leanback.widget.Presenter
 import com.valrebex.player.ott.models.Item
 import java.time.Duration
@@ -23,15 +26,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubOttServer
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
+import tv.vhx.api.analytics.Screen
 import tv.vhx.api.models.Customer
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.models.subscription.UserAuthentication
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.navigation.NavigationTarget
 import tv.vhx.routing.ItemFragmentFactory
 import tv.vhx.tv.player.TvPlaybackControlGlue
 import tv.vhx.tv.player.TvPlaybackFragment
@@ -39,9 +45,11 @@ import tv.vhx.ui.item.ItemContext
 import tv.vhx.tv.OnCardItemViewClickedListener
 import tv.vhx.tv.awaitMain
 import tv.vhx.tv.details.TvItemDetailsFragment
+import tv.vhx.tv.details.row.ItemDetailsOverviewRow.ItemAction
 import tv.vhx.tv.presenter.CardPresenter.CardItem
 import tv.vhx.tv.row.CollectionItemsListRow
 import tv.vhx.ui.access.GateFragment
+import tv.vhx.ui.item.action.CallToAction
 import tv.vhx.ui.access.WelcomeGateFragment
 
 @RunWith(RobolectricTestRunner::class)
@@ -132,6 +140,35 @@ class TvHomeActivityTest {
         awaitMain { (controller.get().top() as? TvItemDetailsFragment)?.itemId() == 1002L }
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://watch.example/live_event/300")))
         awaitMain { (controller.get().top() as? TvItemDetailsFragment)?.itemId() == 1031L }
+    }
+
+    @Test
+    fun detailsPlayTheTrailerOpenAMetadataValuesVideosAndOfferALiveEventsWatchLive() {
+        VHXApplication.preferences.isBrowsingEnabled = true
+        val activity = launch().get()
+        fun open(target: NavigationTarget) = activity.top().let { before -> activity.navigateTo(target); awaitMain { activity.top().let { it !== before && it is TvItemDetailsFragment } }; activity.top() as TvItemDetailsFragment }
+        fun TvItemDetailsFragment.actions() = model.itemDetailsOverviewRow?.actionsAdapter?.let { a -> (0 until a.size()).map { a.get(it) } }.orEmpty()
+        fun TvItemDetailsFragment.click(action: Any) = (adapter.presenterSelector.getPresenter(model.itemDetailsOverviewRow) as FullWidthDetailsOverviewRowPresenter)
+            .onActionClickedListener.onActionClicked(action as Action)
+        fun back(to: Fragment) { activity.onBackPressedDispatcher.onBackPressed(); awaitMain { activity.top() === to } }
+
+        val road = BrandInteractor.siteApiClient.collection(230L).get().blockingGet()
+        val details = open(ItemFragmentFactory.createCollectionFragment(ItemContext(road), Screen.COLLECTION_DETAIL))
+        awaitMain { details.actions().any { it is ItemAction.Trailer } && ItemAction.Metadata in details.actions() }
+        details.click(details.actions().first { it is ItemAction.Trailer })
+        awaitMain { activity.top() is TvPlaybackFragment }
+        assertEquals(1022L, activity.top().requireArguments().getLong(TvPlaybackFragment.VIDEO_ID_EXTRA))
+        back(details)
+
+        details.click(ItemAction.Metadata)
+        val picker = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(listOf("Eva Holm", "Documentary", "travel"), (0 until picker.listView.adapter.count).map { picker.listView.adapter.getItem(it).toString() })
+        picker.listView.performItemClick(null, 0, 0)
+        awaitMain { (activity.top() as? TvItemsGridFragment)?.model?.itemsCount == 7 }
+        back(details)
+
+        val live = open(ItemFragmentFactory.createLiveEventFragment(ItemContext(BrandInteractor.siteApiClient.liveEvent(300).get(VimeoOTTApiClient.FetchPriorityStrategy.REMOTE).blockingFirst()), Screen.COLLECTION_DETAIL))
+        awaitMain { live.actions().any { ((it as? ItemAction.TvCallToAction)?.callToAction as? CallToAction.WatchLive)?.itemContext?.item?.id == 1031L } }
     }
 
     @Test

@@ -15,12 +15,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubOttServer
 import tv.vhx.VHXApplication
-import tv.vhx.api.RestClient
 import tv.vhx.api.client.VimeoOTTApiClient
-import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.live.getLiveInfo
-import tv.vhx.api.models.subscription.UserAuthentication
 import tv.vhx.home.launchHome
+import tv.vhx.home.signInViewer
 import tv.vhx.home.settle
 import tv.vhx.home.tap
 import tv.vhx.ui.access.GateFragment
@@ -67,10 +65,7 @@ class SetReminderControllerTest {
         // live again, for a subscriber to Demo Plus (which includes the event): it plays, with no gate
         server.control("stub/live?video=1031&status=started")
         server.control("stub/entitle?user=5001&product=10")
-        VHXApplication.preferences.privateOAuthToken = RestClient
-            .authenticate(UserAuthentication("viewer@streaming.example", "demo-password", "password").toRequestBody())
-            .blockingGet().toOAuthToken()
-        AccessApiClient.updateUserPermissions().blockingGet()
+        signInViewer()
         val subscriber = launchHome(Intent(Intent.ACTION_VIEW, Uri.parse("https://demo.streaming.example/live_event/300")))
         settle(4000)
         val live = subscriber.supportFragmentManager.fragments.filterIsInstance<VideoDetailsFragment>().single().model

@@ -21,12 +21,17 @@ fun launchHome(intent: Intent = VHXApplication.context.packageManager.getLaunchI
 fun homeController(intent: Intent = VHXApplication.context.packageManager.getLaunchIntentForPackage(VHXApplication.context.packageName)!!) =
     Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
 
-/** Signs the data file's viewer in, then starts the phone program and opens [tab]. */
-fun signedInHome(tab: HomeTabBarFragment.HomeTabBarItem): HomeActivity {
+/** Signs the data file's viewer in, with the permissions the server gives them. */
+fun signInViewer() {
     VHXApplication.preferences.privateOAuthToken = RestClient
         .authenticate(UserAuthentication("viewer@streaming.example", "demo-password", "password").toRequestBody())
         .blockingGet().toOAuthToken()
     AccessApiClient.updateUserPermissions().blockingGet()
+}
+
+/** Signs the data file's viewer in, then starts the phone program and opens [tab]. */
+fun signedInHome(tab: HomeTabBarFragment.HomeTabBarItem): HomeActivity {
+    signInViewer()
     return launchHome().also { settle(4000); it.selectTab(tab); settle(1000) }
 }
 

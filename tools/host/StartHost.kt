@@ -212,6 +212,9 @@ class StartHost {
     }
 
     private fun tap(target: String, waited: Int = 0) {
+        // what another thread has posted to the main thread runs before the touch (the push permission's request, after
+        // its coroutine's delay, would otherwise cancel the touch's click: startActivityForResult cancels pending input)
+        shadowOf(Looper.getMainLooper()).idle()
         val id = target.removePrefix("@id/").takeIf { target.startsWith("@id/") }
             ?.let { VHXApplication.context.resources.getIdentifier(it, "id", VHXApplication.context.packageName) }
         val views = windows().flatMap { visible(it) }

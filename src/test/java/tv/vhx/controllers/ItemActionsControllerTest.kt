@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import stubs.server.StubOttServer
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
@@ -34,15 +35,14 @@ class ItemActionsControllerTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun myListIds(expectedSize: Int): List<Long> {
-        var ids = emptyList<Long>()
-        repeat(100) {
+    /** The stub's My List once the toggle's toast shows: by then the app's own list has the change too. */
+    private fun myListIdsAfter(toast: String): List<Long> {
+        for (attempt in 1..100) {
             ShadowLooper.idleMainLooper()
-            ids = site.user("5001").myListApi.items().blockingGet().items.map { it.id }
-            if (ids.size == expectedSize) return ids
+            if (ShadowToast.getTextOfLatestToast() == toast) break
             Thread.sleep(50)
         }
-        return ids
+        return site.user("5001").myListApi.items().blockingGet().items.map { it.id }
     }
 
     @Test
@@ -58,9 +58,9 @@ class ItemActionsControllerTest {
         assertTrue(ItemActionsController.Action.SHARE in ItemActionsController.getUnlockedActions(movie))
 
         controller.perform(activity, movie, ItemActionsController.Action.MY_LIST, null)
-        assertEquals(listOf(230L), myListIds(1))
+        assertEquals(listOf(230L), myListIdsAfter("Added to My List"))
         controller.perform(activity, movie, ItemActionsController.Action.MY_LIST, null)
-        assertEquals(emptyList<Long>(), myListIds(0))
+        assertEquals(emptyList<Long>(), myListIdsAfter("Removed from My List"))
 
         controller.perform(activity, movie, ItemActionsController.Action.SHARE, null)
         val chooser = generateSequence { shadowOf(activity).nextStartedActivity }.last()

@@ -244,8 +244,6 @@ class StartHost {
             MotionEvent.obtain(now, now, action, x, y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN }
                 .also { window.dispatchTouchEvent(it) }.recycle()
         }
-        // the main thread runs the click that the touch posted at once, as a device's does, before answers that come later
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The clickable view a touch at ([x], [y]) reaches under [view], the last drawn child first, as ViewGroup dispatches it. */

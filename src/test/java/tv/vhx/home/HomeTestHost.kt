@@ -14,12 +14,12 @@ import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.subscription.UserAuthentication
 
 /** Starts the phone program as its launcher does, or with [intent]. */
-fun launchHome(intent: Intent = VHXApplication.context.packageManager.getLaunchIntentForPackage(VHXApplication.context.packageName)!!): HomeActivity =
-    homeController(intent).get()
+fun launchHome(intent: Intent = launcherIntent()): HomeActivity = homeController(intent).get()
 
 /** The controller of the phone program started as [launchHome] starts it; it holds the home once created again. */
-fun homeController(intent: Intent = VHXApplication.context.packageManager.getLaunchIntentForPackage(VHXApplication.context.packageName)!!) =
-    Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
+fun homeController(intent: Intent = launcherIntent()) = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
+
+private fun launcherIntent() = VHXApplication.context.packageManager.getLaunchIntentForPackage(VHXApplication.context.packageName)!!
 
 /** Signs the data file's viewer in, with the permissions the server gives them. */
 fun signInViewer() {

@@ -139,14 +139,14 @@ class VHXPreferences(context: Context) {
         sharedPreferences.edit { putInt(VIDEO_VIEWS + videoId, sharedPreferences.getInt(VIDEO_VIEWS + videoId, 0) + 1) }
 
     /** Remembers the chosen subtitles by language (or label); null turns subtitles off. */
-    fun setTextTrackId(languageOrLabel: String?) = sharedPreferences.edit { putString(TEXT_TRACK, languageOrLabel) }
+    fun setTextTrackId(languageOrLabel: String?) = sharedPreferences.edit { putString(TEXT_TRACK, languageOrLabel.orEmpty()) }
 
     /** The id of the remembered subtitles among [textTracks]; [defaultTrack]'s while none was ever chosen. */
     fun getTextTrackId(textTracks: List<TextTrack>, defaultTrack: TextTrack?): String? =
         if (sharedPreferences.contains(TEXT_TRACK)) getSelectedTrack(textTracks)?.id else defaultTrack?.id
 
     fun getSelectedTrack(textTracks: List<TextTrack>): TextTrack? {
-        val languageOrLabel = sharedPreferences.getString(TEXT_TRACK, null) ?: return null
+        val languageOrLabel = sharedPreferences.getString(TEXT_TRACK, null)?.takeIf { it.isNotEmpty() } ?: return null
         return textTracks.firstOrNull { it.languageCode == languageOrLabel } ?: textTracks.firstOrNull { it.label == languageOrLabel }
     }
 

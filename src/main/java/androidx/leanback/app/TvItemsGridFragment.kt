@@ -176,7 +176,8 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
         )
         this.adapter = adapter
 
-        lifecycleScope.launchWhenStarted {
+        // Each view of the fragment runs its own collectors: those of a destroyed view end with it
+        viewLifecycleOwnerLiveData.observe(this) { viewOwner -> viewOwner?.lifecycleScope?.launchWhenStarted {
             launch {
                 adapter.loadStateFlow.collectLatest { loadStates ->
                     if (loadStates.refresh == LoadState.Loading) {
@@ -194,7 +195,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
             }
 
             launch(block = TvItemsGridFragmentOnCreateClosure2x4(this@TvItemsGridFragment, adapter))
-        }
+        } }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

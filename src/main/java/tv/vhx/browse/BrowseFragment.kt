@@ -190,13 +190,15 @@ class BrowseFragment : NoNetworkOverlayBaseFragment() {
         val headerLoadStateAdapter = DefaultLoadStateAdapter()
         val footerLoadStateAdapter = DefaultLoadStateAdapter()
 
-        categoriesPagingAdapter.addLoadStateListener { loadStates ->
-            headerLoadStateAdapter.loadState = loadStates.prepend
-            footerLoadStateAdapter.loadState = loadStates.append
+        viewLifecycleOwner.lifecycleScope.launch {
+            categoriesPagingAdapter.loadStateFlow.collect { loadStates ->
+                headerLoadStateAdapter.loadState = loadStates.prepend
+                footerLoadStateAdapter.loadState = loadStates.append
+            }
         }
 
         // Reflect the paging load state in the refresh indicator
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             categoriesPagingAdapter.loadStateFlow.collectLatest { loadStates ->
                 swipeRefreshLayout?.isRefreshing = loadStates.refresh is LoadState.Loading
             }
@@ -204,28 +206,28 @@ class BrowseFragment : NoNetworkOverlayBaseFragment() {
 
         // Listen for app updates - Display the update row
         UpdateAppVersionManager.checkUpdateAvailableAndThen {
-            lifecycleScope.launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 viewModel.notificationRowFlow.collect { browseItemRow ->
                     notificationAdapter.submitData(browseItemRow)
                 }
             }
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.featuredRowFlow.collect { browseItemRow ->
                 // Submit featured row to featured adapter
                 featuredAdapter.submitData(browseItemRow)
             }
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.resumeRowFlow.collect { browseItemRow ->
                 // Submit resume row to resume adapter
                 resumeAdapter.submitData(browseItemRow)
             }
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.categoriesFlow.collect { pagingData ->
                 categoriesPagingAdapter.submitData(pagingData)
             }
@@ -400,7 +402,7 @@ class BrowseFragment : NoNetworkOverlayBaseFragment() {
             }
         } catch (e: ExtraFileController.ExtraFileAccessDeniedException) {
             GateAction.Factory(BrandInteractor.siteApiClient).from(e.accessDenied).subscribeBy(
-                onError = { it.printStackTrace() }
+                onError = { VHXApplication.showToast(R.string.general_content_load_title_error) }
             ) { gateAction ->
                 getScreen()?.also { screen ->
                     (getHomeActivity())?.also { nnActivity ->

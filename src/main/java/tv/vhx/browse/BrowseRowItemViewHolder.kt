@@ -160,7 +160,7 @@ class BrowseRowItemViewHolder(
         subtitle?.text = item.getFormattedTextFromCollection()
         subtitle?.visibility = if (hasSubtitle) View.VISIBLE else View.GONE
         description?.let { desc ->
-            desc.text = item.getFormattedTextFromCollection()
+            desc.text = item.getDescriptionPlainText()
             desc.visibility = if (desc.text.isNullOrBlank() || isTabletOnPortrait()) View.GONE else View.VISIBLE
         }
         trailerButton?.let { button ->

@@ -71,7 +71,7 @@ class BrowseViewModel(siteId: Long) : ViewModel() {
 
     private val categoriesPager = Pager(
         PagingConfig(
-            pageSize = 0, prefetchDistance = 5, enablePlaceholders = false
+            pageSize = 50, prefetchDistance = 5, enablePlaceholders = false
         ),
         pagingSourceFactory = browsePagingSourceFactory
     )

@@ -238,15 +238,17 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         model.uiActions = uiActions
 
-        itemsPagingAdapter.addLoadStateListener { combinedLoadStates ->
-            when (combinedLoadStates.refresh) {
-                is LoadState.Error -> {
-                    showCouldNotLoadContentError { }
+        viewLifecycleOwner.lifecycleScope.launch {
+            itemsPagingAdapter.loadStateFlow.collect { combinedLoadStates ->
+                when (combinedLoadStates.refresh) {
+                    is LoadState.Error -> {
+                        showCouldNotLoadContentError { }
+                    }
+                    is LoadState.NotLoading -> {
+                        hideNoNetworkOverlay()
+                    }
+                    else -> { /* nothing to be done here */ }
                 }
-                is LoadState.NotLoading -> {
-                    hideNoNetworkOverlay()
-                }
-                else -> { /* nothing to be done here */ }
             }
         }
 
@@ -425,7 +427,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
             if (totalScrollRange <= 0) {
                 totalScrollRange = 1 // avoid divide by zero
             }
-            val collapsedRange = 1 - (actionBarHeight / appBarLayout.totalScrollRange)
+            val collapsedRange = 1 - (actionBarHeight / totalScrollRange)
 
             appbarOffsetPercentage = when (includeDetailsSection) {
                 true -> abs(verticalOffset).toFloat() / totalScrollRange.toFloat()

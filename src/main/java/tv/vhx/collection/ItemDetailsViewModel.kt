@@ -99,7 +99,7 @@ class ItemDetailsViewModel(
         }
     }
 
-    private val itemsListPagerFlow: Flow<PagingData<ItemContext<Item>>> = Pager(PagingConfig(pageSize = 0, prefetchDistance = 5, enablePlaceholders = false), pagingSourceFactory = itemsListPagingSourceFactory).flow
+    private val itemsListPagerFlow: Flow<PagingData<ItemContext<Item>>> = Pager(PagingConfig(pageSize = 50, prefetchDistance = 5, enablePlaceholders = false), pagingSourceFactory = itemsListPagingSourceFactory).flow
         .map { pagingData -> pagingData.map { item -> ItemContext(item, itemContext.value?.let { ContextParent.from(it) }) } }
         .cachedIn(viewModelScope)
 
@@ -150,6 +150,10 @@ class ItemDetailsViewModel(
         viewModelScope.launch(Dispatchers.Default) {
             try {
                 _isLoadingContent.value = true
+                // Nothing of an item shown before carries over to this one
+                _itemContext.value = null
+                _itemListHeader.value = null
+                selectedSeasonId = null
 
                 val item = asyncItem.await()
 

@@ -75,7 +75,7 @@ class CommentDetailFragment : Fragment() {
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribeBy { replies ->
                 val items = listOf<CommentItem>(CommentItem.Comment(comment)) + replies.map { CommentItem.Reply(it) }
-                viewLifecycleOwner.lifecycleScope.launch { adapter.submitData(PagingData.from(items)) }
+                lifecycleScope.launch { adapter.submitData(PagingData.from(items)) }
             }?.addTo(disposables)
     }
 

@@ -5,17 +5,24 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentManager
+import com.google.gson.Gson
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.models.video.comment.Comment
 import tv.vhx.util.ui.dialog.RoundedBottomSheetDialogFragment
 
 /** The options sheet of a comment: delete one's own comment, or report its author's and block or unblock them. */
-class CommentOptionsBottomSheetDialog(
-    private val comment: Comment,
-    private val hostFragmentManager: FragmentManager?
-) : RoundedBottomSheetDialogFragment() {
+class CommentOptionsBottomSheetDialog() : RoundedBottomSheetDialogFragment() {
+
+    constructor(comment: Comment, hostFragmentManager: FragmentManager?) : this() {
+        arguments = bundleOf(COMMENT_EXTRA to Gson().toJson(comment))
+        this.hostFragmentManager = hostFragmentManager
+    }
+
+    private val comment: Comment by lazy { Gson().fromJson(requireArguments().getString(COMMENT_EXTRA), Comment::class.java) }
+    private var hostFragmentManager: FragmentManager? = null
 
     enum class Option(val labelResId: Int) {
         REPORT(R.string.item_details_comments_report_button),
@@ -63,5 +70,6 @@ class CommentOptionsBottomSheetDialog(
 
     private companion object {
         const val TAG = "CommentOptionsBottomSheetDialog"
+        const val COMMENT_EXTRA = "comment"
     }
 }

@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.bigpicture.BigPictureEvent
 import tv.vhx.api.analytics.bigpicture.VxQueryType
@@ -56,7 +57,7 @@ internal class SearchViewModel : ViewModel() {
 	 * Defaults for paging config for loading filter options
 	 */
 	private val filterOptionsPagingConfig = PagingConfig(
-		pageSize = 0,
+		pageSize = 50,
 		prefetchDistance = 20,
 		enablePlaceholders = false
 	)
@@ -131,7 +132,7 @@ internal class SearchViewModel : ViewModel() {
 	 */
 	@MainThread
 	private fun updateSearchScreenState(block: (SearchScreenState) -> SearchScreenState) {
-		_searchScreenState.value = block(_searchScreenState.value)
+		_searchScreenState.update(block)
 	}
 
 	/**
@@ -208,7 +209,7 @@ internal class SearchViewModel : ViewModel() {
 			clearQuery()
 		} else if (query != _searchScreenState.value.query) { //  If new query is different,
 			AnalyticsClient.searchPerformed(query)
-			viewModelScope.launch(Dispatchers.IO) {
+			viewModelScope.launch {
 				updateSearchScreenState { currentState ->
 					currentState.copy(
 						query = query,

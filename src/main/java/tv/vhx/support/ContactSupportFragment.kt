@@ -198,8 +198,8 @@ class ContactSupportFragment : Fragment() {
         outState.putString(KEY_DETAILS, binding.detailsField.text.toString())
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onPause() {
+        super.onPause()
         disposables.clear()
     }
 
@@ -262,7 +262,7 @@ class ContactSupportFragment : Fragment() {
                     }
 
                     override fun onError(error: ErrorResponse?) {
-                        binding.loadingView.visibility = View.GONE
+                        _binding?.loadingView?.visibility = View.GONE
                         if (ConnectivityHelper.hasNetworkAccess) {
                             VHXApplication.showToast(R.string.item_details_generic_title_error)
                         } else {

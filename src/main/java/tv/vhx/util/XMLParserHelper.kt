@@ -37,6 +37,7 @@ object XMLParserHelper {
                 }
                 eventType = xml.next()
             }
+            xml.close()
 
         } catch (e: XmlPullParserException) {
             e.printStackTrace()

@@ -555,6 +555,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
         }
         playbackControlGlue.removeMediaRouteCallback()
         _detailsBinding = null
+        _playerBinding = null
         model.uiActions = null
     }
     //endregion
@@ -994,7 +995,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
                 liveEventId != 0L && (contextItemId == null || liveEventId != contextItemId) -> {
                     model.loadLiveEvent(liveEventId)
                 }
-                contextItemId == null || videoId != contextItemId -> {
+                liveEventId == 0L && (contextItemId == null || videoId != contextItemId) -> {
                     model.loadVideo(videoId)
                 }
                 else -> {

@@ -188,7 +188,7 @@ class VideoDetailsViewModel constructor(
 
     val commentsPagerFlow = Pager(
         config = PagingConfig(
-            pageSize = 0,
+            pageSize = 50,
             prefetchDistance = 10,
             enablePlaceholders = false,
         ),
@@ -208,7 +208,7 @@ class VideoDetailsViewModel constructor(
 
     private val playlistPagerFlow = Pager(
         config = PagingConfig(
-            pageSize = 0,
+            pageSize = 50,
             prefetchDistance = 10,
             enablePlaceholders = false,
         ),
@@ -591,7 +591,7 @@ class VideoDetailsViewModel constructor(
 
     fun skipNext() {
         val nextVideo = _playlist.value?.firstOrNull() ?: return
-        videoHistoryBackStack.push(nextVideo.id)
+        videoContext.value?.item?.let { videoHistoryBackStack.push(it.id) }
         loadVideo(nextVideo.id, true)
     }
 

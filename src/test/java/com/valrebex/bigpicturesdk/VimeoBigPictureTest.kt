@@ -1,5 +1,6 @@
 package com.valrebex.bigpicturesdk
 
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -8,14 +9,18 @@ import com.valrebex.bigpicturesdk.config.ApplicationVersion
 import com.valrebex.bigpicturesdk.config.Configuration
 import com.valrebex.bigpicturesdk.config.UserInfoProvider
 import com.valrebex.bigpicturesdk.db.BigPictureDatabase
+import com.valrebex.bigpicturesdk.db.LocalPayloadConverter
 import com.valrebex.bigpicturesdk.interactions.services.EventConvertible
 import com.valrebex.bigpicturesdk.utils.globalinfo.AdvertisingIdProvider
 import com.valrebex.bigpicturesdk.utils.globalinfo.VimeoGlobalAttributesProvider
+import com.valrebex.bigpicturesdk.utils.platform.ApplicationLifecycleMonitor
+import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,5 +95,24 @@ class VimeoBigPictureTest {
         val sessionId = VimeoBigPicture.getInstance().sessionInfoProvider.sessionId
         listOf("\"name\":\"play\"", "\"position\":3", "\"name\":\"stop\"", "\"session_id\":$sessionId", "\"device_type\":\"phone\"", "\"advertiser_id\":\"ad-1\"")
             .forEach { assertTrue("$it in $batch", batch.contains(it)) }
+    }
+
+    @Test
+    fun theAppPausedAndResumedWithoutStoppingIsInTheForegroundAgain() {
+        val context = RuntimeEnvironment.getApplication()
+        val dataStore = PreferenceDataStoreFactory.create { File(context.filesDir, "session_test.preferences_pb") }
+        val monitor = ApplicationLifecycleMonitor(dataStore) {}
+        val lifecycle = LifecycleRegistry.createUnsafe(ProcessLifecycleOwner.get()).apply { addObserver(monitor) }
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+        assertTrue(monitor.isAppInBackground)
+        // A system dialog over the app (a permission request) pauses it without stopping it; closing it resumes the app.
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        assertFalse(monitor.isAppInBackground)
+    }
+
+    @Test
+    fun aStoredPayloadIsReadBackWithItsMigrationsApplied() {
+        assertEquals(mapOf("ts_ms" to 5.0), LocalPayloadConverter.stringToPayload("{\"tsMs\":5}"))
     }
 }

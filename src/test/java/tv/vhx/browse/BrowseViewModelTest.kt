@@ -1,5 +1,7 @@
 package tv.vhx.browse
 
+import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.paging.AsyncPagingDataDiffer
 import androidx.recyclerview.widget.ListUpdateCallback
 import kotlinx.coroutines.Dispatchers
@@ -19,10 +21,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.StubOttServer
+import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.Customer
+import tv.vhx.api.models.collection.ThumbnailType
 import tv.vhx.api.models.subscription.UserAuthentication
+import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.ui.item.ItemContext
 
 @RunWith(RobolectricTestRunner::class)
 class BrowseViewModelTest {
@@ -96,5 +102,14 @@ class BrowseViewModelTest {
         viewModel.reloadResumeRow()
         assertEquals("Continue Watching" to listOf("Mexico City Tacos", "The Frozen Harbour", "Bangkok Noodles"), viewModel.resumeRowFlow.titles { it.size == 3 })
         submission.cancel()
+    }
+
+    @Test
+    fun featuredCollectionCellShowsTheCollectionsDescription() {
+        val playlist = BrandInteractor.siteApiClient.collection(240).get().blockingGet()
+        val holder = BrowseRowItemsAdapter(true, ThumbnailType.DEFAULT, null)
+            .onCreateViewHolder(FrameLayout(VHXApplication.context), BrowseRowItemsAdapter.RowViewType.FeaturedRowViewType.ordinal) as BrowseRowItemViewHolder
+        holder.bind(ItemContext(playlist))
+        assertEquals("What the team is watching.", holder.itemView.findViewById<TextView>(R.id.browse_cell_description).text.toString())
     }
 }

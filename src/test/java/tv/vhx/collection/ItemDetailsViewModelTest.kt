@@ -77,6 +77,16 @@ class ItemDetailsViewModelTest {
         model.selectedSeasonId = 201
         model.currentOrdering = SortItemsDialogFactory.Ordering.Alphabetical
         waitForList(listOf("[Season 1]", "First Light", "Polar Night", "The Frozen Harbour"))
+
+        // another item, then the series again, in the same model: the series keeps its season, the item saves none
+        model.loadItem(Api.Collections.getCollection(230))
+        waitFor { model.itemContext.value?.item?.id == 230L && "Polar Night" !in list() }
+        model.loadItem(Api.Collections.getCollection(200))
+        waitForList(listOf("[Season 1]", "First Light", "Polar Night", "The Frozen Harbour"))
+        repeat(50) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
+        assertEquals(200L, model.itemContext.value?.item?.id)
+        assertEquals(listOf("[Season 1]", "First Light", "Polar Night", "The Frozen Harbour"), list())
+        assertEquals(null, VHXApplication.preferences.getSelectedSeason(230))
         collection.cancel()
     }
 }

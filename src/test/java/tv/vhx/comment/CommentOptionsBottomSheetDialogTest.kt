@@ -25,7 +25,9 @@ import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.subscription.UserAuthentication
 import tv.vhx.api.models.video.comment.Comment
 import tv.vhx.controllers.CommentsController
+import tv.vhx.home.homeController
 import tv.vhx.home.launchHome
+import tv.vhx.home.settle
 import tv.vhx.ui.item.ItemContext
 
 @RunWith(RobolectricTestRunner::class)
@@ -89,5 +91,24 @@ class CommentOptionsBottomSheetDialogTest {
         assertEquals(setOf("5101"), VHXApplication.preferences.blockedUsers())
         assertEquals(1, blockedUpdates)
         assertEquals(setOf("Report", "Unblock Kim"), openSheet(kims).keys)
+    }
+
+    @Test
+    fun anOpenSheetIsShownAgainWithItsCommentWhenTheHomeIsCreatedAgain() {
+        VHXApplication.preferences.isBrowsingEnabled = true
+        val home = homeController()
+        settle(4000)
+        val controller = CommentsController(ItemContext(VimeoOTTApiClient.site(1).video(1001).get().blockingGet()), CoroutineScope(Dispatchers.Unconfined))
+        val kims = runBlocking { (controller.createPagingSource().load(PagingSource.LoadParams.Refresh(null, 20, false)) as PagingSource.LoadResult.Page).data }
+            .map { it.comment }.single { it.id == 1L }
+        CommentOptionsBottomSheetDialog(kims, home.get().supportFragmentManager).show()
+        ShadowLooper.idleMainLooper()
+
+        home.recreate()
+        settle(500)
+        val sheet = home.get().supportFragmentManager.fragments.filterIsInstance<CommentOptionsBottomSheetDialog>().single()
+        val list = (sheet.requireView() as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup
+        assertEquals(listOf("Report", "Block Kim"),
+            (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.dialog_item_options_button_label).text.toString() })
     }
 }

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import androidx.paging.PagingSource
+import io.reactivex.plugins.RxJavaPlugins
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -48,6 +49,7 @@ class CommentsControllerTest {
     // the application's player outlives the test, and its playback thread would not answer a later test's release
     @After
     fun tearDown() {
+        RxJavaPlugins.reset()
         VHXApplication.player.removeVideoPlayer()
         server.stop()
     }
@@ -99,6 +101,21 @@ class CommentsControllerTest {
         settle(2000)
         assertEquals(1002L, details.model.videoContext.value?.item?.id)
         assertFalse(details.childFragmentManager.fragments.any { it is CommentDetailFragment })
+    }
+
+    @Test
+    fun repliesThatArriveAfterTheirViewIsGoneFailNothing() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        val home = launchHome(Intent(Intent.ACTION_VIEW, Uri.parse("https://streaming.example/video/1001")))
+        settle(3000)
+        val details = home.supportFragmentManager.fragments.filterIsInstance<VideoDetailsFragment>().single()
+        val replies = CommentDetailFragment.newInstance(details.model.commentsController.value!!.page().first(), null) {}
+        details.childFragmentManager.beginTransaction().add(R.id.video_info_container, replies).commitNow()
+        // the view goes while the fragment stays, before the replies asked for by its view come back
+        details.childFragmentManager.beginTransaction().detach(replies).commitNow()
+        settle(1000)
+        assertEquals(emptyList<Throwable>(), errors.filterIsInstance<IllegalStateException>())
     }
 
     @Test

@@ -2,6 +2,9 @@ package tv.vhx.lists
 
 import android.view.View
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonParser
+import java.io.File
+import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,6 +53,30 @@ class ListsFragmentTest {
         tap(activity.supportFragmentManager.fragments.filterIsInstance<TvodDetailsFragment>().single().requireView(), "The Long Road")
         settle(2000)
         assertTrue(activity.supportFragmentManager.fragments.any { it is CollectionDetailsFragment })
+    }
+
+    @Test
+    fun `PH-9 the purchases list goes on past a page that holds no purchase`() {
+        // the catalog with 99 more plans and one more film for sale, so that the viewer's products fill three pages of 50
+        val data = Files.createTempDirectory("catalog").toFile()
+        val catalog = JsonParser.parseString(File("stubs/data/catalog.json").readText()).asJsonObject
+        val products = catalog.getAsJsonArray("products")
+        (7001L..7099L).forEach { products.add(JsonParser.parseString("""{"id": $it, "title": "Plan $it", "tier": {"level": 1, "free": false}, "created_at": "2024-01-01T00:00:00Z", "children": []}""")) }
+        products.add(JsonParser.parseString("""{"id": 8000, "title": "Harbour Nights (Buy)", "created_at": "2024-01-01T00:00:00Z", "children": []}"""))
+        File(data, "catalog.json").writeText(catalog.toString())
+        val shop = StubOttServer(dataDir = data).start()
+        try {
+            VHXApplication.preferences.baseUrl = shop.url
+            (listOf(20L) + (7001L..7099L) + 8000L).forEach { shop.control("stub/entitle?user=5001&product=$it") }
+            val activity = signedInHome(HomeTabBarFragment.HomeTabBarItem.LISTS)
+            activity.findViewById<TabLayout>(R.id.lists_tabs).getTabAt(ListsPagerAdapter.Tab.PURCHASES.ordinal)!!.select()
+            settle(3000)
+            val screen = texts(activity.window.decorView)
+            assertTrue(screen.toString(), "The Long Road (Buy or Rent)" in screen && "Harbour Nights (Buy)" in screen)
+            assertFalse("You have no purchases yet." in screen)
+        } finally {
+            shop.stop()
+        }
     }
 
     @Test

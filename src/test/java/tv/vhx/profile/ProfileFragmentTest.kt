@@ -6,6 +6,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,8 +20,11 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import tv.vhx.home.HomeTabBarFragment
+import tv.vhx.home.homeController
+import tv.vhx.home.signInViewer
 import tv.vhx.home.signedInHome
 import tv.vhx.home.settle
+import tv.vhx.tv.home.OttDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileFragmentTest {
@@ -54,5 +59,18 @@ class ProfileFragmentTest {
         tap(root, "OK")
         assertFalse(VHXApplication.preferences.isLoggedIn)
         assertEquals(null, VHXApplication.preferences.customer)
+    }
+
+    @Test
+    fun `a dialog open when the home is made again closes instead of coming back empty`() {
+        VHXApplication.preferences.baseUrl = server.url
+        signInViewer()
+        val controller = homeController().also { settle(4000); it.get().selectTab(HomeTabBarFragment.HomeTabBarItem.PROFILE); settle(1000) }
+        tap(controller.get().window.decorView, "Sign Out")
+        fun FragmentManager.ottDialogs(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.ottDialogs() }.filterIsInstance<OttDialog>()
+        assertEquals(1, controller.get().supportFragmentManager.ottDialogs().size)
+        controller.recreate()
+        settle(1000)
+        assertEquals(0, controller.get().supportFragmentManager.ottDialogs().size)
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.server.StubOttServer
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -79,6 +80,27 @@ class ContactSupportFragmentTest {
         assertTrue(request["subject"].asString.contains("Fan"))
         assertTrue(request["description"].asString.startsWith("The video stops"))
         assertEquals("account_issue", request.getAsJsonArray("custom_fields").first { it.asJsonObject["id"].asLong == 360016862014L }.asJsonObject["value"].asString)
+    }
+
+    @Test
+    fun `a request failing after the form is gone only says so`() {
+        val intent = Intent(VHXApplication.context, ZendeskActivity::class.java).putExtra(ZendeskHelper.OPEN_CONTACT_SUPPORT, true)
+        val controller = Robolectric.buildActivity(ZendeskActivity::class.java, intent).setup()
+        val activity = controller.get()
+        idle()
+        activity.findViewById<android.view.View>(R.id.issueClickArea).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1L)
+        idle()
+        activity.findViewById<EditText>(R.id.nameField).setText("Fan")
+        activity.findViewById<EditText>(R.id.emailField).setText("fan@example.com")
+        activity.findViewById<EditText>(R.id.detailsField).setText("The video stops after one minute, every single time.")
+        Zendesk.init(VHXApplication.context, "${server.url}gone/", "app", "client")
+        activity.findViewById<android.view.View>(R.id.sendButton).performClick()
+        controller.pause().stop().destroy()
+        val deadline = System.currentTimeMillis() + 5000
+        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < deadline) { Thread.sleep(50); idle() }
+        assertEquals(activity.getString(R.string.item_details_generic_title_error), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -28,8 +28,12 @@ class VideoDetailsFragmentTest {
         VHXApplication.preferences.baseUrl = server.url
     }
 
+    // the application's player outlives the test, and its playback thread would not answer a later test's release
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        VHXApplication.player.removeVideoPlayer()
+        server.stop()
+    }
 
     @Test
     fun `PH-3 a free episode's details load from its series, it plays and offers the next episode, whose play opens its gate`() {
@@ -56,5 +60,10 @@ class VideoDetailsFragmentTest {
         settle(1000)
         assertNull(model.playerViewState.value.error)
         assertTrue(home.supportFragmentManager.fragments.any { it is RoadblockGateFragment })
+
+        // previous goes back to the episode watched before the skip
+        assertTrue(model.skipPrevious(false))
+        settle(2000)
+        assertEquals(1001L, model.videoContext.value?.item?.id)
     }
 }

@@ -385,7 +385,7 @@ class CastManager(context: Context, private val castContext: CastContext) {
 
     fun getVideoDuration(): Duration {
         return duration.takeIf { it != Duration.UNKNOWN } ?: kotlin.run {
-            fetchPlaybackInfo()?.videoDuration ?: Duration.UNKNOWN
+            getPlaybackInfo()?.videoDuration ?: Duration.UNKNOWN
         }
     }
 

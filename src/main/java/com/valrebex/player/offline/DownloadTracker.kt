@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import java.io.IOException
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArraySet
 
 class DownloadTracker(downloadManager: DownloadManager) {
@@ -19,7 +19,7 @@ class DownloadTracker(downloadManager: DownloadManager) {
   }
 
   private val listeners = CopyOnWriteArraySet<Listener>()
-  private val downloads = HashMap<String, Download>()
+  private val downloads = ConcurrentHashMap<String, Download>()
   private val downloadIndex: DownloadIndex = downloadManager.downloadIndex
 
   init {

@@ -70,10 +70,10 @@ object AnalyticsClient {
     fun getSessionId(): String {
         val maxSessionTimeMillis = TimeUnit.MINUTES.toMillis(30)
         if (System.currentTimeMillis() - lastEventTime > maxSessionTimeMillis) {
-            lastEventTime = System.currentTimeMillis()
             sessionId = UUID.randomUUID().toString()
             muxEnabled = Branded.isTestSite || VHXApplication.isUsingQaServer || Random.nextBoolean()
         }
+        lastEventTime = System.currentTimeMillis()
         return sessionId
     }
 
@@ -224,7 +224,7 @@ object AnalyticsClient {
             } else if (baseUrl == "https://api.streaming.example") {
                 "production"
             } else {
-                "qa${baseUrl.replaceFirst(".*([0-9]+).*".toRegex(), "$1")}"
+                "qa${baseUrl.replaceFirst(".*?([0-9]+).*".toRegex(), "$1")}"
             }
             options.release = Branded.ottVersion
             options.isAnrEnabled = false
@@ -305,9 +305,9 @@ object AnalyticsClient {
     fun reset() {
         if (!Branded.enableAnalyticsTools) return
 
+        Sentry.setUser(null)
         Sentry.setUser(User().apply { id = anonymousUserId })
         crashlytics?.apply { setUserId("") }
-        Sentry.setUser(null)
         forEachIntegrationAsync { it.reset() }
     }
 
@@ -376,7 +376,7 @@ object AnalyticsClient {
         }
 
         val productId = when {
-            (itemType == AnalyticsItemType.Collection && itemId != null) -> itemId
+            (itemType == AnalyticsItemType.Product && itemId != null) -> itemId
             (contextParent is ContextParent.Product) -> contextParent.id
             else -> contextParent?.getClosestProductParent()?.id
         } ?: defaultProductId
@@ -568,9 +568,7 @@ object AnalyticsClient {
             createdAt = secondsSince1970,
             searchQuery = searchQuery
         )
-        scheduler.scheduleDirect {
-            analyticsIntegrations.forEach { it.trackEvent(analyticsEvent = analyticsEvent) }
-        }
+        forEachIntegrationAsync { it.trackEvent(analyticsEvent = analyticsEvent) }
     }
 
     private val scheduler: Scheduler

@@ -305,8 +305,9 @@ object VimeoOTTApiClient {
                         .saveItems(collectionItemsPage, page)
                 }
 
-            val playStateUpdatedSingle = PlayStateController
+            val remotePlayStatesSingle = PlayStateController
                 .updatePlayStatesCollectionItemsPage(remoteFetchSingle)
+            val playStateUpdatedSingle = remotePlayStatesSingle
                 // Fall back to an empty page when the remote fetch fails
                 .onErrorReturn {
                     CollectionItemsPage(emptyList(), Pagination.empty)
@@ -319,7 +320,8 @@ object VimeoOTTApiClient {
                     .onErrorResumeNext {
                         collectionItemsFallback(playStateUpdatedSingle, it)
                     }
-                    .mergeWith(playStateUpdatedSingle)
+                    // a failed refresh leaves the cached page as it is
+                    .toFlowable().mergeWith(remotePlayStatesSingle.toMaybe().onErrorComplete().toFlowable())
             } else {
                 playStateUpdatedSingle.toFlowable()
             }

@@ -15,7 +15,7 @@ object BrandInteractor {
     fun getSiteApiClient(): VimeoOTTApiClient.SiteApiClient = siteApiClient
 
     fun getAppConfig(): Observable<SiteConfiguration> = appConfig
-        ?: VimeoOTTApiClient.publicApi.getSiteConfig(Branded.siteId.toString()).toObservable().cache().also { appConfig = it }
+        ?: VimeoOTTApiClient.publicApi.getSiteConfig(Branded.siteId.toString()).toObservable().doOnError { appConfig = null }.cache().also { appConfig = it }
 
     /** The configuration may depend on the user's access: fetch it again next time. */
     suspend fun onAccessUpdated() {

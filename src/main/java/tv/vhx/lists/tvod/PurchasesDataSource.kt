@@ -37,7 +37,7 @@ class PurchasesDataSource : PagingSource<Int, Listable>() {
                 .filter { it is OTTProduct && it.type == ProductType.TVOD }
                 .map { Listable.Item(it) }
 
-            return if (list.isEmpty()) {
+            return if (list.isEmpty() && pageNumber == defaultKey && nextKey == null) {
                 LoadResult.Page(listOf(Listable.EmptyState), null, null)
             } else {
                 LoadResult.Page(list, prevKey, nextKey)

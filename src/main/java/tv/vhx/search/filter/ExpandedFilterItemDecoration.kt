@@ -63,6 +63,7 @@ class ExpandedFilterItemDecoration(
     }
 
     private fun getHeaderItem(firstHolder: RecyclerView.ViewHolder): SearchFiltersAdapter? {
+        isShowingHeader = false
         val concatPosition = firstHolder.absoluteAdapterPosition
         if (concatPosition == RecyclerView.NO_POSITION) return null
 

@@ -36,7 +36,7 @@ class SearchFilterOptionsAdapter(
         private val label: TextView = view.findViewById(R.id.label)
 
         init {
-            view.setOnClickListener { onOptionClicked(bindingAdapterPosition) }
+            view.setOnClickListener { if (bindingAdapterPosition != RecyclerView.NO_POSITION) onOptionClicked(bindingAdapterPosition) }
         }
 
         fun bind(searchOption: SearchFilterOption?, isSelected: Boolean) {

@@ -10,6 +10,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.paging.CombinedLoadStates
 import androidx.paging.LoadState
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
@@ -28,6 +29,7 @@ class SearchFiltersFragment : Fragment() {
     internal val model: SearchViewModel by viewModels(ownerProducer = { requireActivity() })
 
     private val filterOptionsAdapterMap = hashMapOf<SearchFilter, SearchFilterOptionsAdapter>()
+    private val loadStateListeners = hashMapOf<SearchFilter, (CombinedLoadStates) -> Unit>()
     private val filtersAdapter = ConcatAdapter()
 
     private var _binding: FragmentFiltersBinding? = null
@@ -147,7 +149,7 @@ class SearchFiltersFragment : Fragment() {
 
         adapter.apply {
             // Debounce load state changes before passing them to the state adapters
-            addLoadStateListener { loadStates ->
+            val loadStateListener: (CombinedLoadStates) -> Unit = { loadStates ->
                 loadStateJob?.cancel()
                 loadStateJob = viewLifecycleOwner.lifecycleScope.launch {
                     delay(loadStateDelay)
@@ -155,6 +157,8 @@ class SearchFiltersFragment : Fragment() {
                     emptySearchAdapter.loadState = loadStates.append
                 }
             }
+            loadStateListeners.put(filter, loadStateListener)?.let { removeLoadStateListener(it) }
+            addLoadStateListener(loadStateListener)
         }
 
         return ConcatAdapter(loadingAdapter, adapter, emptySearchAdapter)

@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx2.await
@@ -88,7 +89,7 @@ internal class TvItemDetailsViewModel private constructor(
 
     private val rowsPagingDataFlow: Flow<PagingData<Row>> = Pager(
         config = PagingConfig(
-            pageSize = 0,
+            pageSize = 50,
             prefetchDistance = 5,
             enablePlaceholders = false
         ),
@@ -125,7 +126,7 @@ internal class TvItemDetailsViewModel private constructor(
     }
 
     private fun updateItemViewState(block: TvItemDetailsViewState.() -> TvItemDetailsViewState) {
-        _itemViewState.value = _itemViewState.value.block()
+        _itemViewState.update { it.block() }
     }
 
     private fun loadCtasAndMyListStatus(context: ItemContext<*>) = viewModelScope.launch(Dispatchers.Default) {

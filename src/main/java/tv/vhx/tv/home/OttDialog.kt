@@ -81,6 +81,8 @@ open class OttDialog : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A dialog the framework makes again has lost the texts and actions it was built with
+        if (savedInstanceState != null) dismissAllowingStateLoss()
 
         when {
             Device.isTv() -> setStyle(DialogFragment.STYLE_NO_FRAME, arguments?.getInt(THEME_RES, tv.vhx.R.style.TvThemedDialog) ?: tv.vhx.R.style.TvThemedDialog)

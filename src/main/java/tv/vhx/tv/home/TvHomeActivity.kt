@@ -215,8 +215,8 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
             .get(VimeoOTTApiClient.FetchPriorityStrategy.REMOTE)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ liveEvent: LiveEvent? ->
+                dismissLoadingDialog()
                 liveEvent?.latestVideo?.let {
-                    dismissLoadingDialog()
                     clearNavigationStack(liveEventEndAction(this, it))
                 }
             }, { error ->
@@ -281,6 +281,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
         super.onResume()
         billingViewModel.onResume(this)
 
+        RestClient.invalidRefreshTokenLiveData.removeObservers(this)
         RestClient.invalidRefreshTokenLiveData.observe(this) {
             if (VHXApplication.preferences.privateOAuthToken?.refreshToken != "invalid_token") return@observe
             showForcedSignOutError(this@TvHomeActivity, forcedSignOutAction(this@TvHomeActivity))

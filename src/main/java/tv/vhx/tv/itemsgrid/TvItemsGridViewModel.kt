@@ -24,7 +24,7 @@ class TvItemsGridViewModel(sourceFactory: () -> CountableItemsPagingSource) : Vi
 
     val itemsPagingDataFlow: Flow<PagingData<Item>> = Pager(
         PagingConfig(
-        pageSize = 0,
+        pageSize = 50,
         prefetchDistance = 50,
         enablePlaceholders = true,
     )) {

@@ -116,7 +116,7 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: Listener
         }
 
         override fun onAdFinished(playerAdapter: TvPlayerAdapter) {
-            isSeekEnabled = true
+            isSeekEnabled = !(playbackInfo?.isLive ?: false)
             for (action in listOf(rewindAction, fastForwardAction, playbackSpeedAction)) {
                 action.setEnabled(!(playbackInfo?.isLive ?: false))
             }

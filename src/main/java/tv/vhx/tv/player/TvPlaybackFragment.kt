@@ -554,7 +554,7 @@ class TvPlaybackFragment : PlaybackSupportFragment(), KeyEventDispatcher {
 
     private fun revokeSucceeded(loadingDialog: OttDialog) {
         loadingDialog.dismiss()
-        showIasGateIfPossible(false)
+        model.currentVideoInfo?.let { startPlayback(it) }
     }
 
     private fun loadingDialogCancelled() {

@@ -131,7 +131,8 @@ class AuthViewModel : ViewModel() {
         val email = VHXApplication.preferences.subscriptionEmail
             ?: return Single.error(NullPointerException("email is null"))
         return RestClient.authenticateWithLink(MagicLinkRequest(email).toRequestBody())
-            .observeOn(Schedulers.io())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .onErrorResumeNext { error ->
                 if (error is HttpException) {
                     val errorCode = if (error.code() == 405) error else null

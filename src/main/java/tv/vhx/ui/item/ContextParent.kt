@@ -27,7 +27,11 @@ sealed class ContextParent(
     var itemsTotal: Int? = null
 
     fun copy(index: Int?, total: Int?): ContextParent? {
-        return from(id, name, type, parent)?.apply {
+        return when (this) {
+            is Product -> this.copy()
+            is Collection.Category -> this.copy()
+            else -> from(id, name, type, parent)
+        }?.apply {
             itemIndex = index
             itemsTotal = total
         }

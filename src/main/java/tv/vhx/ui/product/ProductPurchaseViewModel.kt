@@ -23,7 +23,7 @@ class ProductPurchaseViewModel(val siteId: Long, val productIds: List<Long>, val
     private lateinit var purchaseRepository: ProductPurchaseRepository
 
     private val pager = Pager<Int, PurchaseDialogSection>(
-        config = PagingConfig(pageSize = 0, enablePlaceholders = true),
+        config = PagingConfig(pageSize = 50, enablePlaceholders = true),
         pagingSourceFactory = ::createPurchaseRepository)
 
     val purchaseSectionsFlow = pager.flow.cachedIn(viewModelScope)

@@ -15,7 +15,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.reactive.awaitFirst
 import kotlinx.coroutines.rx2.await
@@ -276,23 +275,31 @@ object DLManager {
                 }
             }
 
-            val video = runBlocking(Dispatchers.IO) { createOfflineVideo(videoId) }
+            coroutineScope.launch(Dispatchers.Main) {
+                val video = try {
+                    withContext(Dispatchers.IO) { createOfflineVideo(videoId) }
+                } catch (e: Exception) {
+                    toast(R.string.library_offline_download_generic_title_error)
+                    AnalyticsClient.logException(e)
+                    return@launch
+                }
 
-            DownloadService.sendAddDownload(
-                context,
-                OfflineVideoDownloadService::class.java,
-                downloadRequest,
-                false
-            )
+                DownloadService.sendAddDownload(
+                    context,
+                    OfflineVideoDownloadService::class.java,
+                    downloadRequest,
+                    false
+                )
 
-            downloadApiTextTracks(videoId)
+                downloadApiTextTracks(videoId)
 
-            AnalyticsClient.sendEvent(
-                PlatformEventType.VIDEO_DOWNLOAD_STARTED,
-                itemId = videoId,
-                itemType = AnalyticsItemType.Video,
-                videoTitle = video.title
-            )
+                AnalyticsClient.sendEvent(
+                    PlatformEventType.VIDEO_DOWNLOAD_STARTED,
+                    itemId = videoId,
+                    itemType = AnalyticsItemType.Video,
+                    videoTitle = video.title
+                )
+            }
         }
 
         override fun onPrepareError(helper: DownloadHelper, e: IOException) {

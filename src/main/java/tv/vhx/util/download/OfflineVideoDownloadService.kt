@@ -41,6 +41,7 @@ class OfflineVideoDownloadService : VideoDownloadService(
     private var drmLicensesUpdateJob: Job? = null
     private val notificationProvider = ForegroundNotificationProvider()
     private var terminalStateNotificationListener: TerminalStateNotificationListener? = null
+    private var downloadFailureListener: DownloadFailureListener? = null
 
     override fun getForegroundNotification(downloads: List<Download>, notMetRequirements: Int): Notification =
         notificationProvider.getForegroundNotification(this, downloads, notMetRequirements)
@@ -64,7 +65,7 @@ class OfflineVideoDownloadService : VideoDownloadService(
         }
 
         // Add a listener to propagate download failures to other parts of the app
-        downloadManager.addListener(DownloadFailureListener())
+        downloadFailureListener = DownloadFailureListener().also { downloadManager.addListener(it) }
 
         // Limits the number of downloads that can run in parallel at the same time
         downloadManager.maxParallelDownloads = 1
@@ -85,6 +86,7 @@ class OfflineVideoDownloadService : VideoDownloadService(
         terminalStateNotificationListener?.let {
             downloadManager.removeListener(it)
         }
+        downloadFailureListener?.let { downloadManager.removeListener(it) }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

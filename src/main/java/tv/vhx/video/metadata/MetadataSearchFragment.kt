@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import androidx.paging.CombinedLoadStates
 import androidx.paging.LoadState
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
@@ -29,6 +30,7 @@ class MetadataSearchFragment : Fragment() {
 
     private val itemRouter = ItemRouter(Screen.METADATA_SEARCH)
     private val adapter = SearchResultsAdapter(::onItemAction)
+    private var loadStateListener: (CombinedLoadStates) -> Unit = {}
 
     /** Starts loading the videos once the fragment is started. */
     fun startObserving() = lifecycleScope.launchWhenStarted {
@@ -46,8 +48,14 @@ class MetadataSearchFragment : Fragment() {
         val binding = FragmentVideoListBinding.inflate(inflater, container, false)
         binding.videoRecyclerView.adapter = adapter
         binding.swipeRefreshLayout.setOnRefreshListener { adapter.refresh() }
-        adapter.addLoadStateListener { binding.swipeRefreshLayout.isRefreshing = it.refresh is LoadState.Loading }
+        loadStateListener = { binding.swipeRefreshLayout.isRefreshing = it.refresh is LoadState.Loading }
+        adapter.addLoadStateListener(loadStateListener)
         return binding.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        adapter.removeLoadStateListener(loadStateListener)
     }
 
     override fun onResume() {

@@ -16,7 +16,7 @@ class OnPlayerAudioFocusChangeListener(private val contextProvider: ContextProvi
         const val CHECK_DELAY = 100L
     }
 
-    var wasPausedByAudioFocusLoss = true
+    var wasPausedByAudioFocusLoss = false
 
     private fun dispatchAction(action: (player: PlayerControlInterface) -> Unit) {
         (contextProvider.getContext() as? Activity)?.runOnUiThread {

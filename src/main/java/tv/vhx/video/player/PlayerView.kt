@@ -1,6 +1,7 @@
 package tv.vhx.video.player
 
 import android.content.Context
+import android.text.TextUtils
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
@@ -186,7 +187,7 @@ class PlayerView : ConstraintLayout {
 
                 val remainingTimeStringFormat = resources.getString(remainingTimeResId)
                 val remainingTimeString = String.format(remainingTimeStringFormat, state.continuousPopupInfo.remainingTime.toString())
-                val messageString = "${resources.getString(R.string.video_player_continuous_playback_message_text)} ${"<strong>%s</strong>".format(remainingTimeString).toHtml()}"
+                val messageString = TextUtils.concat(resources.getString(R.string.video_player_continuous_playback_message_text), " ", "<strong>%s</strong>".format(remainingTimeString).toHtml())
                 continuousPopupView.descriptionTextView.text = messageString
             } else {
                 continuousPopupContainer.isVisible = false

@@ -1,5 +1,7 @@
 package tv.vhx.api.client
 
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +17,7 @@ import tv.vhx.api.RestClient
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.subscription.UserAuthentication
 import tv.vhx.controllers.UserController
+import tv.vhx.interactors.brand.BrandInteractor
 
 @RunWith(RobolectricTestRunner::class)
 class VimeoOTTApiClientTest {
@@ -38,6 +41,10 @@ class VimeoOTTApiClientTest {
         val sorted = listOf("Bangkok Noodles", "Polar Night", "The Long Road")
         assertEquals(sorted, site.collection(240).items(sortBy = "alphabetical").blockingFirst().items.map { it.title })
         assertEquals(sorted, site.collection(240).items().blockingFirst().items.map { it.title })
+        // offline, the stored page is all that is given
+        server.stop()
+        assertEquals(listOf(sorted), site.collection(240).items().toList().blockingGet().map { page -> page.items.map { it.title } })
+        VHXApplication.preferences.baseUrl = server.start().url
 
         val genre = site.searchApi.filters().blockingGet().filters.first { it.value == "genre" }
         val documentary = site.searchApi.filterOptions(genre, 1).blockingGet().options.first { it.label == "Documentary" }
@@ -67,5 +74,15 @@ class VimeoOTTApiClientTest {
         AccessApiClient.updateUserPermissions().blockingGet()
         ShadowLooper.idleMainLooper()
         assertTrue(UserController.isSubscriber())
+    }
+
+    @Test
+    fun aSiteConfigurationThatFailedToLoadIsFetchedAgainByTheNextCaller() {
+        // The network is briefly down for the first request.
+        server.stop()
+        runBlocking { BrandInteractor.onAccessUpdated() }
+        BrandInteractor.getAppConfig().test().awaitDone(10, TimeUnit.SECONDS).assertError(Throwable::class.java)
+        VHXApplication.preferences.baseUrl = server.start().url
+        BrandInteractor.getAppConfig().test().awaitDone(10, TimeUnit.SECONDS).assertNoErrors().assertValueCount(1)
     }
 }

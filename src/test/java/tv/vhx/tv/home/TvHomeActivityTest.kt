@@ -13,7 +13,10 @@ import androidx.leanback.app.TvSeasonItemsFragment
 import androidx.leanback.widget.Action
 import androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter
 import androidx.leanback.widget.Presenter
+import com.google.gson.JsonParser
 import com.valrebex.player.ott.models.Item
+import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,6 +39,7 @@ import tv.vhx.api.models.Customer
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.models.subscription.UserAuthentication
 import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.dialog.LoadingDialog
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.routing.ItemFragmentFactory
@@ -140,6 +144,19 @@ class TvHomeActivityTest {
         awaitMain { (controller.get().top() as? TvItemDetailsFragment)?.itemId() == 1002L }
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://watch.example/live_event/300")))
         awaitMain { (controller.get().top() as? TvItemDetailsFragment)?.itemId() == 1031L }
+    }
+
+    @Test
+    fun aLiveEventsDeepLinkWithNoVideoYetClosesTheLoadingDialog() {
+        server.stop()
+        val catalog = JsonParser.parseString(File("stubs/data/catalog.json").readText()).asJsonObject
+        catalog.getAsJsonArray("live_events").forEach { it.asJsonObject.remove("latest_video") }
+        val dir = Files.createTempDirectory("catalog").toFile().also { File(it, "catalog.json").writeText(catalog.toString()) }
+        val noVideoServer = StubOttServer(dataDir = dir).start().also { VHXApplication.preferences.baseUrl = it.url }
+        VHXApplication.preferences.isBrowsingEnabled = true
+        val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://watch.example/live_event/300"))).get()
+        awaitMain { activity.supportFragmentManager.fragments.none { it is LoadingDialog } }
+        noVideoServer.stop()
     }
 
     @Test

@@ -1,6 +1,7 @@
 package tv.vhx.tv.player
 
 import android.os.Looper
+import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import java.time.Duration
 import org.junit.After
@@ -15,6 +16,9 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.StubOttServer
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
+import tv.vhx.api.models.subscription.UserAuthentication
+import tv.vhx.tv.home.OttDialog
 import tv.vhx.video.playback.preferences.PlaybackSpeed
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +75,19 @@ class TvPlaybackFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
         val tracks = fragment.glue().textTracks!!
         assertEquals(tracks[0], VHXApplication.preferences.getSelectedTrack(tracks))
+    }
+
+    @Test
+    fun signingTheOtherDevicesOutPlaysTheVideoAgain() {
+        VHXApplication.preferences.privateOAuthToken = RestClient
+            .authenticate(UserAuthentication("viewer@streaming.example", "demo-password", "password").toRequestBody())
+            .blockingGet().toOAuthToken()
+        val fragment = play(1001)
+        idleUntil { fragment.glue().isPlaying }
+        fragment.glue().pause()
+        fragment.childFragmentManager.setFragmentResult(OttDialog.CONCURRENT_VIEW, bundleOf(OttDialog.ACTION_KEY to OttDialog.MANAGE_DEVICES_SIGN_OUT))
+        idleUntil { fragment.glue().isPlaying }
+        assertTrue(fragment.glue().isPlaying)
     }
 
     @Test

@@ -131,6 +131,17 @@ class AccessFlowsTest {
     }
 
     @Test
+    fun theSignInLinkIsAskedForOffTheMainThreadAndItsAnswerComesBackOnIt() {
+        RxJavaPlugins.reset()
+        RxAndroidPlugins.reset()
+        VHXApplication.preferences.subscriptionEmail = "viewer@streaming.example"
+        var answeredOn: Thread? = null
+        AuthViewModel().requestMagicLink().subscribe({ answeredOn = Thread.currentThread() }, { throw it })
+        repeat(50) { if (answeredOn == null) settle(100) }
+        assertEquals(Looper.getMainLooper().thread, answeredOn)
+    }
+
+    @Test
     @Config(qualifiers = "television")
     fun deviceCodeIsShownAndSignsTheTvInOnceActivated() {
         val home = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()

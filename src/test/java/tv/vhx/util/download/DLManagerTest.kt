@@ -4,7 +4,11 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.LayoutInflater
 import androidx.lifecycle.viewModelScope
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.offline.Download
+import com.google.android.exoplayer2.offline.DownloadHelper
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import java.io.File
 import kotlinx.coroutines.launch
 import org.junit.After
@@ -73,6 +77,13 @@ class DLManagerTest {
         assertTrue(offlineContentApi.getAllVideos().blockingGet().isEmpty())
         val paid = BrandInteractor.siteApiClient.video(1002).get(VimeoOTTApiClient.FetchPriorityStrategy.REMOTE).blockingFirst()
         assertTrue(DownloadController().download(paid, null).blockingGet() is DownloadController.DownloadAccessDeniedException)
+
+        // A prepared download whose video the site no longer serves fails with the message, off the main thread.
+        val toasts = ShadowToast.shownToastCount()
+        DownloadHelper.forMediaItem(app, MediaItem.fromUri("${server.url}media/gone.mp4"), DefaultRenderersFactory(app), DefaultHttpDataSource.Factory())
+            .prepare(DLManager.DownloadHelperCallback(4040, null))
+        runUntil { ShadowToast.shownToastCount() > toasts }
+        assertEquals("The download failed.", ShadowToast.getTextOfLatestToast())
 
         val model = OfflineListViewModel(DLManager.downloadManager)
         model.viewModelScope.launch { model.offlineListState.collect {} }

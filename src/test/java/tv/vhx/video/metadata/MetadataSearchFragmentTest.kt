@@ -2,9 +2,12 @@ package tv.vhx.video.metadata
 
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.valrebex.player.ott.models.video.metadata.CastMember
+import com.valrebex.player.ott.models.video.metadata.SearchableMetadataImpl
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +18,7 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.AnalyticsItemType
 import tv.vhx.home.launchHome
+import tv.vhx.search.SearchResultsAdapter
 import tv.vhx.ui.item.cast.ItemCastView
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,5 +52,26 @@ class MetadataSearchFragmentTest {
         }
         val titles = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
         assertEquals(listOf("Polar Night", "The Frozen Harbour", "First Light", "Meltwater", "Midnight Sun"), titles)
+    }
+
+    @Test
+    fun aViewCreatedAgainLeavesTheOldViewAlone() {
+        val activity = launchHome()
+        val fragment = MetadataSearchFragment.newInstance(SearchableMetadataImpl("cast", "Ana Ruiz"), 200, AnalyticsItemType.Collection)
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val oldRefresh = fragment.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+
+        // added last, this listener sees what the listeners before it did to the old view
+        var oldViewShowedLoading = false
+        val adapter = fragment.requireView().findViewById<RecyclerView>(R.id.video_recycler_view).adapter as SearchResultsAdapter
+        adapter.addLoadStateListener { if (oldRefresh.isRefreshing) oldViewShowedLoading = true }
+        fragment.startObserving()
+        repeat(40) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(25)
+        }
+        assertFalse(oldViewShowedLoading)
     }
 }

@@ -1,5 +1,8 @@
 package tv.vhx.video.player
 
+import android.app.Activity
+import android.content.Context
+import android.media.AudioManager
 import android.os.Looper
 import android.widget.FrameLayout
 import com.valrebex.player.core.PlaybackInfo
@@ -16,12 +19,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubOttServer
 import tv.vhx.VHXApplication
 import tv.vhx.video.VideoErrorView
+import tv.vhx.video.playback.OnPlayerAudioFocusChangeListener
+import tv.vhx.video.playback.PlayerControlInterface
 import tv.vhx.video.player.PlayerView.PlaybackState
 
 @RunWith(RobolectricTestRunner::class)
@@ -88,5 +94,30 @@ class PlaybackControlGlueTest {
         glue.controlsListener.onErrorButtonPressed(VideoErrorView.ErrorType.NETWORK)
         assertNull(state.value.error)
         assertTrue(actions.last() is PlaybackControlGlue.Action.RestartPlayback)
+    }
+
+    @Test
+    fun `regaining the audio focus resumes only a video that losing it paused`() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var playing = false
+        var plays = 0
+        val controls = object : PlayerControlInterface {
+            override fun play() { plays++; playing = true }
+            override fun pause() { playing = false }
+            override fun skipNext() = Unit
+            override fun skipPrevious() = Unit
+            override fun isPlaying() = playing
+        }
+        val listener = OnPlayerAudioFocusChangeListener(object : OnPlayerAudioFocusChangeListener.ContextProvider {
+            override fun getContext(): Context = activity
+        }, controls)
+
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals(0, plays)
+        playing = true
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        assertFalse(playing)
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals(1, plays)
     }
 }

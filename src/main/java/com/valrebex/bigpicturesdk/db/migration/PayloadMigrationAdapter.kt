@@ -14,7 +14,7 @@ class PayloadMigrationAdapter private constructor(
 
 	class Factory(private val migrations: Array<Migration> = Migration.values()) : JsonAdapter.Factory {
 
-		private val type: Class<*> = Types.getRawType(Map::class.java)
+		private val type: Type = Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java)
 
 		override fun create(
 			current: Type,

@@ -106,7 +106,7 @@ class ApplicationLifecycleMonitor(
      *
      * @param owner Current lifecycle of the application.
      */
-    override fun onStart(owner: LifecycleOwner) {
+    override fun onResume(owner: LifecycleOwner) {
         super.onResume(owner)
         sessionTimerTask?.cancel()
         isAppInBackground = false

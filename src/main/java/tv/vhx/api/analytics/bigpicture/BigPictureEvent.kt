@@ -248,7 +248,7 @@ sealed class BigPictureEvent(name: String, val version: Int) {
 
     class VideoSpeedAdjusted(private val speed: PlaybackSpeed) : BigPictureEvent("Video Speed Adjusted", 1) {
         override val properties: Map<String, Any?>
-            get() = mapOf("speed" to "%.2f".format(speed.value).removeSuffix("0"))
+            get() = mapOf("speed" to "%.2f".format(Locale.US, speed.value).removeSuffix("0"))
     }
 
     class VideoPositionAdjusted(

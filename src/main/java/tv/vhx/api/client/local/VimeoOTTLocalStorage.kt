@@ -1,6 +1,5 @@
 package tv.vhx.api.client.local
 
-import android.os.Handler
 import android.util.SparseArray
 import androidx.lifecycle.LiveData
 import androidx.room.EmptyResultSetException
@@ -139,7 +138,7 @@ object VimeoOTTLocalStorage {
 
         fun save(collection: Collection): Single<Collection> {
             cachedCollection = collection
-            return Single.just(Companion.save(collection)).subscribeOn(Schedulers.io())
+            return Single.fromCallable { Companion.save(collection) }.subscribeOn(Schedulers.io())
         }
 
         // Parent type 1 is a collection.
@@ -219,7 +218,7 @@ object VimeoOTTLocalStorage {
                     }
                 } else {
                     // Retry once the database is open.
-                    Handler().postDelayed({
+                    VHXApplication.uiHandler.postDelayed({
                         save(collection)
                     }, 100)
                 }

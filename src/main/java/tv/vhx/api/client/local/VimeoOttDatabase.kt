@@ -38,7 +38,7 @@ abstract class VimeoOttDatabase : RoomDatabase() {
     abstract fun items(): ItemRelationshipDao
 
     companion object {
-        // CollectionStorage saves on the main thread (it retries there with a Handler).
+        // CollectionStorage retries its saves on the main thread (with a Handler) until the database is open.
         fun create(context: Context): VimeoOttDatabase =
             Room.databaseBuilder(context, VimeoOttDatabase::class.java, "vimeo-ott-cache.db")
                 .allowMainThreadQueries()

@@ -63,7 +63,7 @@ data class LiveEvent(
                 thumbnails = liveEvent.thumbnails
                 commentsEnabled = liveEvent.commentsEnabled
 
-                metadata = Metadata()
+                metadata = liveEvent.metadata ?: Metadata()
                 isLiveVideo = true
             }
     }

@@ -39,13 +39,13 @@ class TvBrowseViewModel : ViewModel() {
     }
 
     val categoriesFlow: Flow<PagingData<CollectionItemsListRow>> = Pager(
-        config = PagingConfig(pageSize = 0, prefetchDistance = 10, enablePlaceholders = false),
+        config = PagingConfig(pageSize = 50, prefetchDistance = 10, enablePlaceholders = false),
         pagingSourceFactory = pagingSourceFactory
     ).flow.cachedIn(viewModelScope)
 
 
     private val liveContentItems: ArrayList<Item> = ArrayList()
-    private val liveContentStatusChecker = LiveContentStatusChecker(viewModelScope, { liveContentItems })
+    private val liveContentStatusChecker = LiveContentStatusChecker(viewModelScope, { synchronized(liveContentItems) { liveContentItems.toList() } })
     val liveContentStatusFlow = liveContentStatusChecker.updatedItems
 
     override fun onCleared() {
@@ -65,7 +65,7 @@ class TvBrowseViewModel : ViewModel() {
         liveContentStatusChecker.stopCheck()
     }
 
-    fun setLiveContent(items: List<Item>) {
+    fun setLiveContent(items: List<Item>) = synchronized(liveContentItems) {
         liveContentItems.clear()
         liveContentItems.addAll(items)
     }

@@ -30,6 +30,7 @@ import tv.vhx.dialog.showSupportDialog
 import tv.vhx.dialog.showTvDeleteAccountDialog
 import tv.vhx.dialog.showTvManageDevicesDialog
 import tv.vhx.dialog.showTvSignOutDialog
+import tv.vhx.dialog.showTvSomethingWentWrongDialog
 import tv.vhx.tv.home.OttDialog
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.ui.access.RoadblockGateFragment
@@ -166,6 +167,11 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(), OnItemViewClickedL
         titleTextView.text = title
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        compositeDisposable.clear()
+    }
+
     override fun onItemClicked(
         itemViewHolder: Presenter.ViewHolder?,
         item: Any?,
@@ -227,7 +233,10 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(), OnItemViewClickedL
                 accountApiClient.delete()
                     .doOnSubscribe { loadingDialog.show(childFragmentManager, null) }
                     .subscribeBy(
-                        onError = { loadingDialog.dismiss() },
+                        onError = {
+                            loadingDialog.dismiss()
+                            showTvSomethingWentWrongDialog()
+                        },
                         onComplete = {
                             loadingDialog.dismiss()
                             VHXApplication.signOut()

@@ -1,6 +1,7 @@
 package tv.vhx.api.client.local
 
 import android.os.Looper
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -32,5 +33,16 @@ class VimeoOTTLocalStorageTest {
 
         assertEquals(listOf(20L, 11L, 30L), items.map { it.id })
         assertEquals(listOf("Pilot", "Season 1", "Live"), items.map { it.title })
+    }
+
+    @Test
+    fun aCollectionSavedFromAWorkerThreadBeforeTheDatabaseOpensIsStoredOnceItOpens() {
+        val movie = Collection().apply { id = 12; title = "Movie" }
+        // Saved on a thread without a message loop (as a remote fetch saves it), before anything opened the database.
+        Single.defer { VimeoOTTLocalStorage.withSite(1).collection(movie).save(movie) }.subscribeOn(Schedulers.io()).blockingGet()
+        VimeoOTTLocalStorage.withSite(1).collection(13L).get().onErrorReturnItem(movie).blockingGet()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+        assertEquals("Movie", VimeoOTTLocalStorage.withSite(1).collection(12L).get().blockingGet().title)
     }
 }

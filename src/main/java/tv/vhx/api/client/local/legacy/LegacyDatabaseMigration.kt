@@ -325,6 +325,7 @@ object LegacyDatabaseMigration {
             }
         } catch (e: Exception) {
             database.debugLog("Failed to migrate offline_videos", e)
+            throw e
         } finally {
             cursor.close()
         }

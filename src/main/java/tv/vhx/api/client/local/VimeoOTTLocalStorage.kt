@@ -80,11 +80,9 @@ object VimeoOTTLocalStorage {
 
     private val itemRelationshipDao: ItemRelationshipDao get() = VHXApplication.database.items()
 
-    fun storeCategories(listPage: CategoriesPage): Single<CategoriesPage> = Single
-            .fromCallable {
-                collectionDao.save(*listPage.categories.toTypedArray()).blockingAwait()
-                listPage
-            }
+    fun storeCategories(listPage: CategoriesPage): Single<CategoriesPage> = collectionDao
+            .save(*listPage.categories.toTypedArray())
+            .toSingleDefault(listPage)
             .subscribeOn(Schedulers.io())
 
     fun withSite(siteId: Long) = SiteStorage(siteId)

@@ -3,8 +3,6 @@ package tv.vhx.lists
 import android.view.View
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonParser
-import java.io.File
-import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,6 +22,7 @@ import tv.vhx.home.settle
 import tv.vhx.home.tap
 import tv.vhx.home.texts
 import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.tv.catalogServer
 import tv.vhx.tvod.TvodDetailsFragment
 import tv.vhx.ui.item.ItemContext
 
@@ -58,13 +57,11 @@ class ListsFragmentTest {
     @Test
     fun `PH-9 the purchases list goes on past a page that holds no purchase`() {
         // the catalog with 99 more plans and one more film for sale, so that the viewer's products fill three pages of 50
-        val data = Files.createTempDirectory("catalog").toFile()
-        val catalog = JsonParser.parseString(File("stubs/data/catalog.json").readText()).asJsonObject
-        val products = catalog.getAsJsonArray("products")
-        (7001L..7099L).forEach { products.add(JsonParser.parseString("""{"id": $it, "title": "Plan $it", "tier": {"level": 1, "free": false}, "created_at": "2024-01-01T00:00:00Z", "children": []}""")) }
-        products.add(JsonParser.parseString("""{"id": 8000, "title": "Harbour Nights (Buy)", "created_at": "2024-01-01T00:00:00Z", "children": []}"""))
-        File(data, "catalog.json").writeText(catalog.toString())
-        val shop = StubOttServer(dataDir = data).start()
+        val shop = catalogServer { root ->
+            val products = root.getAsJsonArray("products")
+            (7001L..7099L).forEach { products.add(JsonParser.parseString("""{"id": $it, "title": "Plan $it", "tier": {"level": 1, "free": false}, "created_at": "2024-01-01T00:00:00Z", "children": []}""")) }
+            products.add(JsonParser.parseString("""{"id": 8000, "title": "Harbour Nights (Buy)", "created_at": "2024-01-01T00:00:00Z", "children": []}"""))
+        }
         try {
             VHXApplication.preferences.baseUrl = shop.url
             (listOf(20L) + (7001L..7099L) + 8000L).forEach { shop.control("stub/entitle?user=5001&product=$it") }

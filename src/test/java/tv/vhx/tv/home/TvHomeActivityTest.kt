@@ -13,10 +13,7 @@ import androidx.leanback.app.TvSeasonItemsFragment
 import androidx.leanback.widget.Action
 import androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter
 import androidx.leanback.widget.Presenter
-import com.google.gson.JsonParser
 import com.valrebex.player.ott.models.Item
-import java.io.File
-import java.nio.file.Files
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,6 +45,7 @@ import tv.vhx.tv.player.TvPlaybackFragment
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.tv.OnCardItemViewClickedListener
 import tv.vhx.tv.awaitMain
+import tv.vhx.tv.catalogServer
 import tv.vhx.tv.details.TvItemDetailsFragment
 import tv.vhx.tv.details.row.ItemDetailsOverviewRow.ItemAction
 import tv.vhx.tv.presenter.CardPresenter.CardItem
@@ -149,10 +147,8 @@ class TvHomeActivityTest {
     @Test
     fun aLiveEventsDeepLinkWithNoVideoYetClosesTheLoadingDialog() {
         server.stop()
-        val catalog = JsonParser.parseString(File("stubs/data/catalog.json").readText()).asJsonObject
-        catalog.getAsJsonArray("live_events").forEach { it.asJsonObject.remove("latest_video") }
-        val dir = Files.createTempDirectory("catalog").toFile().also { File(it, "catalog.json").writeText(catalog.toString()) }
-        val noVideoServer = StubOttServer(dataDir = dir).start().also { VHXApplication.preferences.baseUrl = it.url }
+        val noVideoServer = catalogServer { root -> root.getAsJsonArray("live_events").forEach { it.asJsonObject.remove("latest_video") } }
+            .also { VHXApplication.preferences.baseUrl = it.url }
         VHXApplication.preferences.isBrowsingEnabled = true
         val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://watch.example/live_event/300"))).get()
         awaitMain { activity.supportFragmentManager.fragments.none { it is LoadingDialog } }

@@ -546,8 +546,7 @@ class CastManager(context: Context, private val castContext: CastContext) {
                         CastEvent.ON_SESSION_RESUME_FAILED -> castManagerListener.onSessionResumeFailed()
                         CastEvent.ON_VIDEO_LOADING_SUCCESS -> castManagerListener.onVideoLoadingSuccess()
                         CastEvent.ON_VIDEO_PROGRESS_UPDATED -> {
-                            val parameter = 0
-                            val progress = eventParameter.getOrNull(parameter) as? Number ?: continue
+                            val progress = eventParameter.getOrNull(0) as? Number ?: continue
                             castManagerListener.onVideoProgressUpdated(progress.toLong())
                         }
                         CastEvent.ON_VIDEO_PLAYBACK_FINISHED -> castManagerListener.onVideoPlaybackFinished()

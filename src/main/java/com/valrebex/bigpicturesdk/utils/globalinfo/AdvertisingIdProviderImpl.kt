@@ -24,9 +24,7 @@ internal class AdvertisingIdProviderImpl(
                     try {
                         AppSet.getClient(applicationContext).appSetIdInfo.addOnCompleteListener { task ->
                             if (task.isSuccessful) {
-                                val info = task.result
-                                val id = info.id
-                                advertisingId = id
+                                advertisingId = task.result.id
                                 cont.resume(advertisingId)
                             } else cont.resume(DEFAULT_AD_ID)
                         }

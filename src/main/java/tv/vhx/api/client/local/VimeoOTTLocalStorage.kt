@@ -378,45 +378,45 @@ object VimeoOTTLocalStorage {
             return Single.fromCallable {
                 var items = listOf<Item>()
                 VHXApplication.database.runInTransaction {
-                    val videoItems = itemRelationshipDao.collectionItems(
+                    val collectionItems = itemRelationshipDao.collectionItems(
                             parentId = parentId,
                             parentType = parentType
                     )
-                    val collectionItemsCount = videoItems.size
-                    val productItems = itemRelationshipDao.videoItems(
+                    val collectionsCount = collectionItems.size
+                    val videoItems = itemRelationshipDao.videoItems(
                             parentId = parentId,
                             parentType = parentType
                     )
-                    val collectionsCount = productItems.size
+                    val videosCount = videoItems.size
 
                     val liveEventItems = itemRelationshipDao.liveEventItems(
                             parentId = parentId,
                             parentType = parentType
                     )
-                    val productItemsCount = liveEventItems.size
+                    val liveEventsCount = liveEventItems.size
 
-                    val storeItems = itemRelationshipDao.productItems(
+                    val productItems = itemRelationshipDao.productItems(
                             parentId = parentId,
                             parentType = parentType
                     )
-                    val liveEventsCount = storeItems.size
+                    val productsCount = productItems.size
 
-                    var maxIndex = maxOf(collectionItemsCount, collectionsCount, productItemsCount, liveEventsCount)
-                    val sparseArray = SparseArray<Item>(videoItems.size + productItems.size)
+                    var maxIndex = maxOf(collectionsCount, videosCount, liveEventsCount, productsCount)
+                    val sparseArray = SparseArray<Item>(collectionItems.size + videoItems.size)
                     for (i in 0..maxIndex - 1) {
-                        if (i < collectionsCount) {
-                            val indexedVideo = productItems[i]
+                        if (i < videosCount) {
+                            val indexedVideo = videoItems[i]
                             sparseArray.put(indexedVideo.index, indexedVideo.video)
                         }
-                        if (i < collectionItemsCount) {
-                            val indexedCollection = videoItems[i]
+                        if (i < collectionsCount) {
+                            val indexedCollection = collectionItems[i]
                             sparseArray.put(indexedCollection.index, indexedCollection.collection)
                         }
-                        if (i < liveEventsCount) {
-                            val indexedProduct = storeItems[i]
+                        if (i < productsCount) {
+                            val indexedProduct = productItems[i]
                             sparseArray.put(indexedProduct.index, indexedProduct.product)
                         }
-                        if (i < productItemsCount) {
+                        if (i < liveEventsCount) {
                             val indexedLiveEvent = liveEventItems[i]
                             sparseArray.put(indexedLiveEvent.index, indexedLiveEvent.liveEvent)
                         }

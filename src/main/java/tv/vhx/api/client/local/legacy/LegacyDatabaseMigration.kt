@@ -360,14 +360,14 @@ object LegacyDatabaseMigration {
                     val kind = cursor.safeGetString(columns["kind"])
                     val vttLink =
                         cursor.safeGetString(columns["vttLink"]).let { if (it.isNotEmpty()) it else null }
-                    val srtLink = vttLink ?: cursor.safeGetString(columns["srtLink"])
+                    val remoteUrl = vttLink ?: cursor.safeGetString(columns["srtLink"])
                     val label = cursor.safeGetString(columns["label"])
                     val languageCode = cursor.safeGetString(columns["languageCode"])
                     val type = TextTrack.Type.values().find { it.value == kind }
                     val videoId = cursor.safeGetLong(columns["videoId"])
 
                     val track = ApiTextTrack(
-                        remoteUrl = srtLink,
+                        remoteUrl = remoteUrl,
                         label = label,
                         languageCode = languageCode,
                         kind = type,

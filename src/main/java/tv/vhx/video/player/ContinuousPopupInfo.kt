@@ -1,7 +1,7 @@
 package tv.vhx.video.player
 
 import com.valrebex.player.ott.models.video.OttVideo
-import tv.vhx.api.models.item.getDescriptionHtml
+import tv.vhx.api.models.item.descriptionTextOf
 
 data class ContinuousPopupInfo(
         val title: String?,
@@ -11,7 +11,7 @@ data class ContinuousPopupInfo(
 ) {
     constructor(video: OttVideo) : this(
             title = video.title,
-            description = getDescriptionHtml(video),
+            description = descriptionTextOf(video),
             thumbnailURL = video.thumbnails?.aspectRatio16by9?.small
     )
 }

@@ -25,8 +25,7 @@ val Item.hasTrailer: Boolean
 fun Item.getDescriptionHtml(): Spanned = HtmlCompat.fromHtml(description.orEmpty(), HtmlCompat.FROM_HTML_MODE_COMPACT)
 
 /** The description of [item] as plain text. */
-@JvmName("descriptionTextOf")
-fun getDescriptionHtml(item: Item): String = item.getDescriptionPlainText()
+fun descriptionTextOf(item: Item): String = item.getDescriptionPlainText()
 
 val Item.descriptionHtml: Spanned
     @JvmName("descriptionHtml") get() = getDescriptionHtml()

@@ -7,7 +7,7 @@ import tv.vhx.VHXApplication
 /** Whether a tab shows a badge: the lists tab while downloads are under way. */
 object NotificationBadgeManager {
     fun getBadgeObservable(item: HomeTabBarFragment.HomeTabBarItem): Observable<Boolean>? = when (item) {
-        HomeTabBarFragment.HomeTabBarItem.LISTS -> VHXApplication.offlineContentDatabase.offlineVideos().allAsFlowable()
+        HomeTabBarFragment.HomeTabBarItem.LISTS -> VHXApplication.offlineContentDatabase.offlineVideos().allAsFlow()
             .asObservable().map { videos -> videos.any { !it.isCompleted() } }
         else -> null
     }

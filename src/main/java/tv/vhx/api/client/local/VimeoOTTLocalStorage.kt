@@ -506,7 +506,7 @@ object VimeoOTTLocalStorage {
 
         fun allAsLiveData(): LiveData<List<OfflineVideo>> = offlineVideoDao.allAsLiveData()
 
-        fun allAsFlow(): Flow<List<OfflineVideo>> = offlineVideoDao.allAsFlowable()
+        fun allAsFlow(): Flow<List<OfflineVideo>> = offlineVideoDao.allAsFlow()
 
         fun getAsFlowable(videoId: Long): Flowable<OfflineVideo> = offlineVideoDao.getAsFlowable(videoId)
 

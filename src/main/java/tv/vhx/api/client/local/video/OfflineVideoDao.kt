@@ -37,7 +37,7 @@ interface OfflineVideoDao {
     fun allAsLiveData(): LiveData<List<OfflineVideo>>
 
     @Query("SELECT * FROM offline_videos ORDER BY downloadOrder")
-    fun allAsFlowable(): Flow<List<OfflineVideo>>
+    fun allAsFlow(): Flow<List<OfflineVideo>>
 
     @Query("SELECT * FROM offline_videos WHERE id = :id")
     fun getAsFlowable(id: Long): Flowable<OfflineVideo>

@@ -471,10 +471,7 @@ object AnalyticsClient {
      * Logs an exception and reports a sample of them to Sentry.
      */
     fun logException(throwable: Throwable?) {
-        val thrown: Throwable = throwable ?: run {
-            val message = "No Throwable was provided"
-            UnknownError(message)
-        }
+        val thrown: Throwable = throwable ?: UnknownError("No Throwable was provided")
         debugLog("[Caught Exception]", thrown.toString())
         if (Math.random() < .05) {
             Sentry.captureException(thrown)

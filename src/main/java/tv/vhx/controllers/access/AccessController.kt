@@ -3,6 +3,7 @@ package tv.vhx.controllers.access
 import com.valrebex.player.ott.models.Item
 import com.valrebex.player.ott.models.video.LiveStatus
 import com.valrebex.player.ott.models.video.OttVideo
+import io.reactivex.Single
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.ExtraFile
@@ -11,6 +12,7 @@ import tv.vhx.api.models.item.extractRealItem
 import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.product.purchased.PurchasedProduct
 import tv.vhx.api.models.video.isLiveEventLatest
+import tv.vhx.controllers.ItemActionsController
 import tv.vhx.controllers.UserController
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
@@ -186,4 +188,43 @@ object AccessController {
             true
         } else products.contains(Branded.freeSubscriptionId) || products.contains(Branded.productId)
     }
+}
+
+/**
+ * Performs a check for the provided [itemContext] and [action].
+ *
+ * @param itemContext The [ItemContext] owning the action to check.
+ * @param action The [ItemActionsController.Action] the action to check.
+ * @param isOnlyOnPreOrder Whether the item is only available on pre-order, used for downloads.
+ * @return an [AccessResult] for the provided data.
+ */
+fun AccessController.check(itemContext: ItemContext<*>, action: ItemActionsController.Action, isOnlyOnPreOrder: Boolean? = null): AccessResult {
+    return when (action) {
+        ItemActionsController.Action.MY_LIST -> checkMyList(itemContext)
+        ItemActionsController.Action.DOWNLOAD -> checkDownload(itemContext, isOnlyOnPreOrder)
+        ItemActionsController.Action.SET_REMINDER -> checkReminder(itemContext)
+        ItemActionsController.Action.SHARE -> checkShare(itemContext)
+        ItemActionsController.Action.REMOVE -> checkRemove(itemContext)
+    }
+}
+
+/**
+ * Asynchronously updates the user permissions and then performs a check
+ * for the provided [itemContext] and [action].
+ *
+ * @param itemContext The [ItemContext] owning the action to check.
+ * @param action The [ItemActionsController.Action] the action to check.
+ * @return a [Single] that emits an [AccessResult] for the provided data.
+ */
+fun AccessController.checkAsync(
+    itemContext: ItemContext<*>,
+    action: ItemActionsController.Action
+): Single<AccessResult> {
+    return AccessApiClient.updateUserPermissions()
+        .map {
+            check(
+                itemContext,
+                action
+            )
+        }
 }

@@ -23,7 +23,7 @@ import java.util.concurrent.Executors
 /** A failed call: HTTP [status] with `{"message": ...}`. */
 class Fail(val status: Int, message: String) : Exception(message)
 
-/** The stub OTT API server on 127.0.0.1 ([port] 0 = a free port); the paths are those of the API paths brief. */
+/** The stub OTT API server on 127.0.0.1 ([port] 0 = a free port). */
 class StubOttServer(private val port: Int = 0, dataDir: File = File("stubs/data")) {
     private val media = File(dataDir, "media")
     private val catalog = Catalog(File(dataDir, "catalog.json"))

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.core.content.edit
 import com.google.gson.Gson
 import com.valrebex.player.core.TextTrack
-import tv.vhx.R
 import tv.vhx.api.models.Customer
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.response.UserSubscriptionInfo

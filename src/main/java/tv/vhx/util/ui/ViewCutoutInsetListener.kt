@@ -6,7 +6,6 @@ import androidx.core.view.DisplayCutoutCompat
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 import kotlin.math.max
-import kotlin.ranges.coerceAtLeast
 import tv.vhx.extension.setMargins
 
 class ViewCutoutInsetListener(view: View, private val useSymmetricMargins: Boolean = true) : OnApplyWindowInsetsListener {

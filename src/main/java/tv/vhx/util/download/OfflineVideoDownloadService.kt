@@ -6,6 +6,7 @@ import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.scheduler.Requirements
 import com.valrebex.player.offline.DownloadUtil
 import com.valrebex.player.offline.VideoDownloadService
+import java.net.HttpURLConnection
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -119,7 +120,7 @@ class OfflineVideoDownloadService : VideoDownloadService(
                                 .get(VimeoOTTApiClient.FetchPriorityStrategy.REMOTE)
                                 .awaitFirst()
                         } catch (exception: HttpException) {
-                            if (exception.code() == 404) {
+                            if (exception.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                                 DLManager.remove(downloadId)
                             }
                         }

@@ -155,20 +155,20 @@ class BrowseViewModel(siteId: Long) : ViewModel() {
 
     fun reloadResumeRow() {
         UserController.withResumeManager { rm ->
-            rm.refresh().subscribe(BrowseViewModelReloadResumeRowClosure1x1(this)).addTo(compositeDisposable)
+            rm.refresh().subscribe(ResumeRowReloadConsumer(this)).addTo(compositeDisposable)
         }
     }
 
 // | FLOW |
 
-    val featuredRowFlow: Flow<BrowseRow> = BrowseViewModelSpecialInlinedMapNotNullClosure(refreshFeaturedRowFlow.flow, this)
+    val featuredRowFlow: Flow<BrowseRow> = FeaturedRowFlow(refreshFeaturedRowFlow.flow, this)
 
     val categoriesFlow: Flow<PagingData<BrowseRow.CategoryRow>> =
-        BrowseViewModelSpecialInlinedMapClosure(categoriesPager.flow, this).cachedIn(viewModelScope)
+        CategoryRowsFlow(categoriesPager.flow, this).cachedIn(viewModelScope)
 
-    val resumeRowFlow: Flow<BrowseRow?> = BrowseViewModelSpecialInlinedMapClosure2(refreshResumeRowFlow.flow, this)
+    val resumeRowFlow: Flow<BrowseRow?> = ResumeRowFlow(refreshResumeRowFlow.flow, this)
 
-    val notificationRowFlow: Flow<BrowseRow?> = BrowseViewModelSpecialInlinedMapClosure3(refreshNotificationRowFlow.flow, this)
+    val notificationRowFlow: Flow<BrowseRow?> = NotificationRowFlow(refreshNotificationRowFlow.flow, this)
 
 // | END FLOW |
 

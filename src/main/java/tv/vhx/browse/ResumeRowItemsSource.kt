@@ -8,7 +8,7 @@ import tv.vhx.api.models.collection.CollectionWithItems
 import tv.vhx.ui.item.ContextParent
 
 /** The resume row's items, following every reload of the Continue Watching list. */
-class BrowseViewModelResumeRowFlowItemsSourceClosure1x1x1(
+class ResumeRowItemsSource(
     initialItems: List<Item>,
     collection: CollectionWithItems<Item>,
     private val contextParent: ContextParent.Collection.Resume,

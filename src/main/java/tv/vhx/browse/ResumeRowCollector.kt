@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import tv.vhx.api.models.collection.CollectionWithItems
 import tv.vhx.ui.item.ContextParent
 
-class BrowseViewModelSpecialInlinedMap22(
+class ResumeRowCollector(
     private val collector: FlowCollector<BrowseRow.CategoryRow?>,
     private val viewModel: BrowseViewModel,
 ) : FlowCollector<Any?> {
@@ -23,7 +23,7 @@ class BrowseViewModelSpecialInlinedMap22(
                 val initialItems = collection.itemsPage.items
                 // The resume row is cached under the fixed key -1
                 val itemsSource = viewModel.categoryItemsSourceMap.getOrPut(-1L) {
-                    BrowseViewModelResumeRowFlowItemsSourceClosure1x1x1(
+                    ResumeRowItemsSource(
                         initialItems,
                         collection,
                         contextParent,

@@ -5,7 +5,7 @@ import tv.vhx.api.models.ExtraFile
 import tv.vhx.ui.item.ItemContext
 
 /** A Browse row entry for an item: extra files get their own cell. */
-object BrowseViewModelFeaturedRowFlowItemsSourceClosure1x1x2 : (ItemContext<Item>) -> BrowseRowItem {
+object BrowseRowItemMapper : (ItemContext<Item>) -> BrowseRowItem {
     override fun invoke(itemContext: ItemContext<Item>): BrowseRowItem = when (val item = itemContext.item) {
         is ExtraFile -> BrowseRowItem.ExtraRowItem(ItemContext(item, itemContext.parent))
         else -> BrowseRowItem.RowItem(itemContext)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import tv.vhx.api.models.collection.Collection
 
 /** Maps each page of categories to category rows, each with its items source kept by category id. */
-class BrowseViewModelSpecialInlinedMapClosure1x2(
+class CategoryRowsCollector(
     private val collector: FlowCollector<PagingData<BrowseRow.CategoryRow>>,
     private val viewModel: BrowseViewModel,
 ) : FlowCollector<Any?> {
@@ -20,8 +20,8 @@ class BrowseViewModelSpecialInlinedMapClosure1x2(
                     viewModel.siteApiClient,
                     BrowseViewModel.MAX_ITEMS_PER_ROW,
                     viewModel.viewModelScope,
-                    BrowseViewModelFeaturedRowFlowItemsSourceClosure1x1x2,
-                    BrowseViewModelFeaturedRowFlowItemsSourceClosure1x1x3,
+                    BrowseRowItemMapper,
+                    SeeMoreRowItemMapper,
                 ).apply { load() }
             }
             BrowseRow.CategoryRow(category, itemsSource)

@@ -2,7 +2,7 @@ package tv.vhx.browse
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class BrowseViewModelSpecialInlinedMap32(
+class NotificationRowCollector(
     private val collector: FlowCollector<BrowseRow.NotificationRow?>,
     private val viewModel: BrowseViewModel,
 ) : FlowCollector<Any?> {

@@ -3,13 +3,13 @@ package tv.vhx.browse
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class BrowseViewModelSpecialInlinedMapNotNullClosure(
+class FeaturedRowFlow(
     private val upstream: Flow<Any?>,
     private val viewModel: BrowseViewModel,
 ) : Flow<BrowseRow.CategoryRow> {
     override suspend fun collect(collector: FlowCollector<BrowseRow.CategoryRow>) {
         upstream.collect(
-            BrowseViewModelSpecialInlinedMapNotNull12(
+            FeaturedRowCollector(
                 collector = collector,
                 viewModel = viewModel,
             )

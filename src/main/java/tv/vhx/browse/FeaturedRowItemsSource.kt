@@ -8,7 +8,7 @@ import tv.vhx.api.models.collection.Collection
 import tv.vhx.ui.item.ItemContext
 
 /** The featured row's items, into which the live states polled by the view model are merged. */
-class BrowseViewModelFeaturedRowFlowItemsSourceClosure1x1x1(
+class FeaturedRowItemsSource(
     viewModel: BrowseViewModel,
     category: Collection,
     client: VimeoOTTApiClient.SiteApiClient,

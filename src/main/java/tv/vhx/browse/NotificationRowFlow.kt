@@ -3,13 +3,13 @@ package tv.vhx.browse
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class BrowseViewModelSpecialInlinedMapClosure2(
+class NotificationRowFlow(
     private val upstream: Flow<Any?>,
     private val viewModel: BrowseViewModel,
-) : Flow<BrowseRow.CategoryRow?> {
-    override suspend fun collect(collector: FlowCollector<BrowseRow.CategoryRow?>) {
+) : Flow<BrowseRow.NotificationRow?> {
+    override suspend fun collect(collector: FlowCollector<BrowseRow.NotificationRow?>) {
         upstream.collect(
-            BrowseViewModelSpecialInlinedMap22(
+            NotificationRowCollector(
                 collector = collector,
                 viewModel = viewModel,
             )

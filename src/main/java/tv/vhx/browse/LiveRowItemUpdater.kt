@@ -1,7 +1,7 @@
 package tv.vhx.browse
 
 /** A featured row entry replaced by its live-polled update, if there is one. */
-object BrowseViewModelFeaturedRowFlowItemsSourceClosure1x1x4 : (BrowseRowItem, Map<Long, BrowseRowItem>) -> BrowseRowItem {
+object LiveRowItemUpdater : (BrowseRowItem, Map<Long, BrowseRowItem>) -> BrowseRowItem {
     override fun invoke(rowItem: BrowseRowItem, updates: Map<Long, BrowseRowItem>): BrowseRowItem =
         (rowItem as? BrowseRowItem.RowItem)?.let { updates[it.itemContext.item.id] } ?: rowItem
 }

@@ -3,13 +3,13 @@ package tv.vhx.browse
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class BrowseViewModelSpecialInlinedMapClosure3(
+class ResumeRowFlow(
     private val upstream: Flow<Any?>,
     private val viewModel: BrowseViewModel,
-) : Flow<BrowseRow.NotificationRow?> {
-    override suspend fun collect(collector: FlowCollector<BrowseRow.NotificationRow?>) {
+) : Flow<BrowseRow.CategoryRow?> {
+    override suspend fun collect(collector: FlowCollector<BrowseRow.CategoryRow?>) {
         upstream.collect(
-            BrowseViewModelSpecialInlinedMap32(
+            ResumeRowCollector(
                 collector = collector,
                 viewModel = viewModel,
             )

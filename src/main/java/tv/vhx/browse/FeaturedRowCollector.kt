@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.FlowCollector
 import tv.vhx.api.models.collection.Collection
 
-class BrowseViewModelSpecialInlinedMapNotNull12(
+class FeaturedRowCollector(
     private val collector: FlowCollector<BrowseRow.CategoryRow>,
     private val viewModel: BrowseViewModel,
 ) : FlowCollector<Any?> {
@@ -21,15 +21,15 @@ class BrowseViewModelSpecialInlinedMapNotNull12(
         val itemsSource = viewModel.categoryItemsSourceMap.getOrPut(category.id) {
             val client = viewModel.siteApiClient
             val coroutineScope = viewModel.viewModelScope
-            BrowseViewModelFeaturedRowFlowItemsSourceClosure1x1x1(
+            FeaturedRowItemsSource(
                 viewModel,
                 category,
                 client,
                 50,
                 coroutineScope,
-                BrowseViewModelFeaturedRowFlowItemsSourceClosure1x1x2,
-                BrowseViewModelFeaturedRowFlowItemsSourceClosure1x1x3,
-                BrowseViewModelFeaturedRowFlowItemsSourceClosure1x1x4,
+                BrowseRowItemMapper,
+                SeeMoreRowItemMapper,
+                LiveRowItemUpdater,
             )
                 .apply {
                     viewModel.featuredRowItemsSource = this

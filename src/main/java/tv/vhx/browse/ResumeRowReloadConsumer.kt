@@ -5,7 +5,7 @@ import io.reactivex.functions.Consumer
 import tv.vhx.api.models.collection.CollectionWithItems
 
 /** Puts the refreshed Continue Watching list in the resume row, none when it is empty. */
-class BrowseViewModelReloadResumeRowClosure1x1(private val viewModel: BrowseViewModel) : Consumer<CollectionWithItems<Item>> {
+class ResumeRowReloadConsumer(private val viewModel: BrowseViewModel) : Consumer<CollectionWithItems<Item>> {
     override fun accept(collectionWithItems: CollectionWithItems<Item>) {
         viewModel.refreshResumeRowFlow.value = collectionWithItems.takeIf { it.itemsPage.items.isNotEmpty() }
     }

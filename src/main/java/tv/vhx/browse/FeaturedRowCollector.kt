@@ -25,7 +25,7 @@ class FeaturedRowCollector(
                 viewModel,
                 category,
                 client,
-                50,
+                BrowseViewModel.FEATURED_PAGE_SIZE,
                 coroutineScope,
                 BrowseRowItemMapper,
                 SeeMoreRowItemMapper,

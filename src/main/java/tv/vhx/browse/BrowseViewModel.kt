@@ -33,10 +33,10 @@ import tv.vhx.ui.item.ItemContext
 
 class BrowseViewModel(siteId: Long) : ViewModel() {
 
-    class Factory(val productId: Long) : ViewModelProvider.Factory {
+    class Factory(val siteId: Long) : ViewModelProvider.Factory {
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
-            return BrowseViewModel(productId) as T
+            return BrowseViewModel(siteId) as T
         }
     }
 

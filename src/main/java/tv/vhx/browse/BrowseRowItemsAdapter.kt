@@ -66,7 +66,7 @@ class BrowseRowItemsAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        val rowViewType = when (differ.currentList[position]) {
+        return when (differ.currentList[position]) {
             is BrowseRowItem.ExtraRowItem -> {
                 when (thumbnailType) {
                     ThumbnailType.VERTICAL -> RowViewType.VerticalExtraRowViewType
@@ -98,8 +98,6 @@ class BrowseRowItemsAdapter(
                 }
             }
         }.ordinal
-
-        return rowViewType
     }
 
     override fun getItemCount() = differ.currentList.size

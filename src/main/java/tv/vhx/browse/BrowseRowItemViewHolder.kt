@@ -393,11 +393,11 @@ class BrowseRowItemViewHolder(
             thumb?.loadImage(item.getListThumbnailOrBlank(), crossfade = true)
         }
 
-        when (val ittem = itemContext.item) {
-            is Collection -> bindCollection(ittem)
-            is OTTProduct -> bindProduct(ittem)
-            is Video -> bindVideo(ittem, itemContext.parent?.id == -1L)
-            is LiveEvent -> bindLiveEvent(ittem)
+        when (val contextItem = itemContext.item) {
+            is Collection -> bindCollection(contextItem)
+            is OTTProduct -> bindProduct(contextItem)
+            is Video -> bindVideo(contextItem, itemContext.parent?.id == -1L)
+            is LiveEvent -> bindLiveEvent(contextItem)
         }
 
         setupMyListButton(itemContext)

@@ -602,7 +602,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
 
         SeasonSelectionDialog.from(
             itemId,
-            (seasonSelectionHeader.itemContext.item as Collection).id,
+            seasonSelectionHeader.itemContext.item.id,
         )
             .show(childFragmentManager, SEASON_SELECTION_DIALOG_TAG)
     }

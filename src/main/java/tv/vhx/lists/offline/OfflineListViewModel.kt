@@ -7,7 +7,6 @@ import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadManager
 import com.google.android.exoplayer2.scheduler.Requirements
 import com.valrebex.player.offline.loadDownloads
-import com.valrebex.player.ott.models.video.OttVideo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -18,7 +17,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.rx2.await
@@ -34,7 +32,7 @@ import tv.vhx.util.download.getContextParent
 class OfflineListViewModel(private val downloadManager: DownloadManager) : ViewModel() {
 
     private val downloadUpdateListener = DownloadUpdateListener()
-    private val offlineVideosFlow: Flow<List<OfflineVideo>> = offlineContentApi.getAllAsFlow().map { it }
+    private val offlineVideosFlow: Flow<List<OfflineVideo>> = offlineContentApi.getAllAsFlow()
     private val downloadsFlow = MutableStateFlow<Map<String, Download>>(emptyMap())
     private val notMetRequirementsFlow = MutableStateFlow(downloadManager.notMetRequirements)
     val offlineListState =
@@ -117,7 +115,7 @@ class OfflineListViewModel(private val downloadManager: DownloadManager) : ViewM
         viewModelScope.launch {
             val contextParent = findContextParent(videoWithDownload.video.id)
             try {
-                DownloadController().download(videoWithDownload.video as OttVideo, contextParent?.id).await()
+                DownloadController().download(videoWithDownload.video, contextParent?.id).await()
             } catch (e: Exception) {
                 debugLog("Download failed", e)
             }

@@ -229,9 +229,9 @@ class ContactSupportFragment : Fragment() {
 
         val provider = Support.INSTANCE.provider()?.requestProvider()
         val request = CreateRequest().apply {
-            val isQaServer = if (VHXApplication.isUsingQaServer) "[TEST] " else ""
+            val subjectPrefix = if (VHXApplication.isUsingQaServer) "[TEST] " else ""
             val subjectTemplate = getString(R.string.settings_contact_support_subject_text)
-            subject = isQaServer +
+            subject = subjectPrefix +
                     subjectTemplate.format(PLATFORM_NAME, Branded.ottVersion, name)
             description = binding.detailsField.text.trim().toString()
 

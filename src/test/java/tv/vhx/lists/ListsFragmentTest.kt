@@ -34,7 +34,7 @@ class ListsFragmentTest {
     fun tearDown() = server.stop()
 
     @Test
-    fun `PH-9 the purchases page says there is none until the viewer buys a product, then lists it, and its page lists what it includes`() {
+    fun `the purchases page says there is none until the viewer buys a product, then lists it, and its page lists what it includes`() {
         VHXApplication.preferences.baseUrl = server.url
         fun purchases() = signedInHome(HomeTabBarFragment.HomeTabBarItem.LISTS).also {
             it.findViewById<TabLayout>(R.id.lists_tabs).getTabAt(ListsPagerAdapter.Tab.PURCHASES.ordinal)!!.select()
@@ -55,7 +55,7 @@ class ListsFragmentTest {
     }
 
     @Test
-    fun `PH-9 the purchases list goes on past a page that holds no purchase`() {
+    fun `the purchases list goes on past a page that holds no purchase`() {
         // the catalog with 99 more plans and one more film for sale, so that the viewer's products fill three pages of 50
         val shop = catalogServer { root ->
             val products = root.getAsJsonArray("products")
@@ -77,7 +77,7 @@ class ListsFragmentTest {
     }
 
     @Test
-    fun `PH-7 My List shows an item added elsewhere once the tab is shown again, and drops it once removed from its options`() {
+    fun `My List shows an item added elsewhere once the tab is shown again, and drops it once removed from its options`() {
         VHXApplication.preferences.baseUrl = server.url
         val activity = signedInHome(HomeTabBarFragment.HomeTabBarItem.LISTS)
         val movie = ItemContext(BrandInteractor.siteApiClient.collection(230).get().blockingGet())

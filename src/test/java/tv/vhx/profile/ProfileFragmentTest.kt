@@ -44,7 +44,7 @@ class ProfileFragmentTest {
     }
 
     @Test
-    fun `PH-13 the name edit reaches the stub and sign out clears the session`() {
+    fun `the name edit reaches the stub and sign out clears the session`() {
         VHXApplication.preferences.baseUrl = server.url
         val activity = signedInHome(HomeTabBarFragment.HomeTabBarItem.PROFILE)
         val root = activity.window.decorView

@@ -813,8 +813,8 @@ class VideoDetailsFragment : ModalBaseFragment() {
     }
 
     private fun dismissPlaybackSettingsDialog() {
-        val subtitlesDialog = childFragmentManager.findFragmentByTag("tv.vhx.video.playback.preferences.PlaybackSettingsDialog")
-        (subtitlesDialog as? PlaybackPreferencesDialog)?.dismiss()
+        val playbackSettingsDialog = childFragmentManager.findFragmentByTag("tv.vhx.video.playback.preferences.PlaybackSettingsDialog")
+        (playbackSettingsDialog as? PlaybackPreferencesDialog)?.dismiss()
     }
 
     private fun closeCommentFragmentAndHideSoftKeyboard() {

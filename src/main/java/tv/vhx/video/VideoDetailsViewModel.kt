@@ -59,7 +59,6 @@ import tv.vhx.api.models.item.getDescriptionHtml
 import tv.vhx.api.models.item.getListThumbnailOrBlank
 import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.live.LiveEventVideo
-import tv.vhx.api.models.video.OfflineVideo
 import tv.vhx.comment.CommentsPagingAdapter
 import tv.vhx.controllers.CommentsController
 import tv.vhx.controllers.ItemActionsController
@@ -486,7 +485,7 @@ class VideoDetailsViewModel constructor(
         val download = DLManager.getVideoDownload(videoId)
         val offlineVideoSingle = offlineVideoInfoRequest
             .subscribeOn(Schedulers.io())
-            .andThen(offlineContentApi.get(videoId) as Single<OfflineVideo>)
+            .andThen(offlineContentApi.get(videoId))
             .map { offlineVideo ->
                 if (offlineVideo.availableOffline == false || (isCasting && !offlineVideo.canStream)) {
                     throw VHXPlayerService.Reason.GeoBlocked

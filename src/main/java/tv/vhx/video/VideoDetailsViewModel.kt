@@ -725,10 +725,10 @@ class VideoDetailsViewModel constructor(
             .get(VimeoOTTApiClient.FetchPriorityStrategy.COMBINED)
             .firstOrError()
             .flatMap { video ->
-                video.liveEventId?.let { liveVideoId ->
-                    siteApiClient.liveEvent(liveVideoId).get(VimeoOTTApiClient.FetchPriorityStrategy.COMBINED)
+                video.liveEventId?.let { liveEventId ->
+                    siteApiClient.liveEvent(liveEventId).get(VimeoOTTApiClient.FetchPriorityStrategy.COMBINED)
                         .firstOrError()
-                        .map { liveVideo -> LiveEventVideo(video, liveVideo) as OttVideo }
+                        .map { videoLiveEvent -> LiveEventVideo(video, videoLiveEvent) as OttVideo }
                         .onErrorReturn { video }
                 } ?: Single.just(video)
             }

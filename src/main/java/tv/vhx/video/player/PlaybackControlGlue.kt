@@ -302,7 +302,7 @@ internal class PlaybackControlGlue(
     internal fun isContinuousPopupVisible(currentTimecode: Long): Boolean {
         val duration = playerAdapter.getDuration().millis
         return if (controlsConfig.continuousPopupEnabled && continuousPopupInfo != null && duration > 0L && currentTimecode > 0 && !playerAdapter.isLive() && !playerAdapter.isDisplayingAd() && !playerAdapter.isCasting()) {
-            val remainingTime = (duration - currentTimecode) / 1000
+            val remainingTime = (duration - currentTimecode) / MILLIS
             continuousPopupInfo = continuousPopupInfo?.copy(remainingTime = remainingTime.toInt())
             val shouldBeVisible = remainingTime <= controlsConfig.showContinuousPopupRemainingInterval
             shouldBeVisible

@@ -304,8 +304,7 @@ internal class PlaybackControlGlue(
         return if (controlsConfig.continuousPopupEnabled && continuousPopupInfo != null && duration > 0L && currentTimecode > 0 && !playerAdapter.isLive() && !playerAdapter.isDisplayingAd() && !playerAdapter.isCasting()) {
             val remainingTime = (duration - currentTimecode) / MILLIS
             continuousPopupInfo = continuousPopupInfo?.copy(remainingTime = remainingTime.toInt())
-            val shouldBeVisible = remainingTime <= controlsConfig.showContinuousPopupRemainingInterval
-            shouldBeVisible
+            remainingTime <= controlsConfig.showContinuousPopupRemainingInterval
         } else {
             false
         }

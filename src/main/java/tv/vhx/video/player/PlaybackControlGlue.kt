@@ -456,7 +456,7 @@ internal class PlaybackControlGlue(
         playerAdapter.setPlaybackSpeed(speed)
     }
 
-    fun streamStreamQuality(streamQuality: StreamQuality) {
+    fun changeStreamQuality(streamQuality: StreamQuality) {
         playerAdapter.changeStreamQuality(streamQuality)
     }
 

@@ -378,7 +378,7 @@ internal class PlaybackControlGlue(
     fun notifyMetadataLoaded(video: OttVideo) {
         playerAdapter.setupAnalyticsData(video)
         controlsConfig = controlsConfig.copy(
-            liveEventScheduledDateText = video.takeIf { it.liveStatus == LiveStatus.PENDING }?.scheduledAt?.let { it ->
+            liveEventScheduledDateText = video.takeIf { it.liveStatus == LiveStatus.PENDING }?.scheduledAt?.let {
                 (VHXApplication.context.getString(tv.vhx.R.string.video_player_live_event_scheduled_text) + "\n" + DateUtils.getFormattedDateTime(it, true))
             } ?: VHXApplication.context.getString(tv.vhx.R.string.video_player_live_event_scheduled_no_date_text),
             liveEventEndedText = VHXApplication.context.getString(tv.vhx.R.string.video_player_live_event_ended_text),

@@ -13,6 +13,6 @@ class PreferenceOptionChooserFragment : Fragment() {
     }
 
     fun setState(state: PlaybackPreferencesView.State) {
-        (view as? PlaybackPreferencesView?)?.setState(state)
+        (view as? PlaybackPreferencesView)?.setState(state)
     }
 }

@@ -440,7 +440,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
         if (VHXApplication.preferences.ssoEnabled) {
             val signOutIntent = SsoManager.signOutIntent(this)
             if (signOutIntent != null) {
-                startActivityForResult(signOutIntent, 550)
+                startActivityForResult(signOutIntent, SsoManager.SIGN_OUT_REQUEST_CODE)
             }
         } else {
             VHXApplication.signOut()

@@ -6,7 +6,7 @@ import tv.vhx.VHXApplication
 
 /** Single sign-on through the site's identity provider: where its code is traded for a token. */
 object SsoManager {
-    private const val SIGN_OUT_REQUEST_CODE = 550
+    const val SIGN_OUT_REQUEST_CODE = 550
 
     fun getTokenUrl(): String = "${VHXApplication.preferences.baseUrl}oauth/token"
 

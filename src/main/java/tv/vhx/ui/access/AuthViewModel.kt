@@ -246,7 +246,6 @@ class AuthViewModel : ViewModel() {
     }
 
     private fun UserAuthentication.fetchOauthTokenForCreatedUser(): Single<OAuthToken>? {
-        val email = email
         val password = password ?: return null
 
         return authenticate(email, password)

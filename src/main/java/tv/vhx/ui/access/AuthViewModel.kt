@@ -135,9 +135,9 @@ class AuthViewModel : ViewModel() {
             .observeOn(AndroidSchedulers.mainThread())
             .onErrorResumeNext { error ->
                 if (error is HttpException) {
-                    val errorCode = if (error.code() == 405) error else null
+                    val methodNotAllowedError = if (error.code() == 405) error else null
                     // An HTTP 405 response still carries the magic link data in its body.
-                    val result = errorCode
+                    val result = methodNotAllowedError
                         ?.extractAuthenticationResponse()
                         ?.result as? AuthenticationResponse.Result.MagicLink
                     if (result != null) {

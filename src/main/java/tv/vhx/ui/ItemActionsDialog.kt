@@ -13,6 +13,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.offline.Download.STATE_COMPLETED
+import com.google.android.exoplayer2.offline.Download.STATE_DOWNLOADING
+import com.google.android.exoplayer2.offline.Download.STATE_QUEUED
+import com.google.android.exoplayer2.offline.Download.STATE_RESTARTING
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.valrebex.player.ott.models.Item
 import com.valrebex.player.ott.models.video.OttVideo
@@ -154,13 +158,13 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
 	            val isWaitingForNetwork = requirements and 3 != 0
 
 	            val title = when (downloadState) {
-		            3 -> VHXApplication.getString(R.string.general_remove_button)
-		            0 -> {
+		            STATE_COMPLETED -> VHXApplication.getString(R.string.general_remove_button)
+		            STATE_QUEUED -> {
 			            if (isWaitingForNetwork) VHXApplication.getString(R.string.library_offline_waiting_wifi_button)
 			            else VHXApplication.getString(R.string.library_offline_stop_download_button)
 		            }
 
-		            7, 2 -> VHXApplication.getString(R.string.library_offline_stop_download_button)
+		            STATE_RESTARTING, STATE_DOWNLOADING -> VHXApplication.getString(R.string.library_offline_stop_download_button)
 		            else -> VHXApplication.getString(R.string.general_actions_download_button)
 	            }
 

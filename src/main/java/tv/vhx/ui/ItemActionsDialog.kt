@@ -386,8 +386,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
             if (fragmentManager != null) {
                 dialog.show(fragmentManager, ITEM_OPTIONS_DIALOG_KEY)
             } else {
-                val npe = NullPointerException()
-                AnalyticsClient.logException(npe)
+                AnalyticsClient.logException(NullPointerException())
             }
 
             return dialog

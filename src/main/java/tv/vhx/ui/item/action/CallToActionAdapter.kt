@@ -2,7 +2,6 @@ package tv.vhx.ui.item.action
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
-import tv.vhx.ui.StatefulView
 
 class CallToActionAdapter : ListAdapter<CallToActionButton.State, CallToActionViewHolder>(
         CTADiffCallback
@@ -15,6 +14,6 @@ class CallToActionAdapter : ListAdapter<CallToActionButton.State, CallToActionVi
 
     override fun onBindViewHolder(holder: CallToActionViewHolder, position: Int) {
         val cta = getItem(position)
-        (holder.button as StatefulView<CallToActionButton.State>).setState(cta)
+        holder.button.setState(cta)
     }
 }

@@ -1,7 +1,6 @@
 package tv.vhx.ui.product
 
 import androidx.recyclerview.widget.DiffUtil
-import com.valrebex.player.ott.models.Item
 import tv.vhx.util.diff.GenericItemCallback
 
 object PurchaseDialogSectionDiffCallback : DiffUtil.ItemCallback<PurchaseDialogSection>() {
@@ -9,11 +8,11 @@ object PurchaseDialogSectionDiffCallback : DiffUtil.ItemCallback<PurchaseDialogS
     override fun areItemsTheSame(oldItem: PurchaseDialogSection,
                                  newItem: PurchaseDialogSection): Boolean {
         return if (oldItem is PurchaseDialogSection.ItemHeader && newItem is PurchaseDialogSection.ItemHeader) {
-            GenericItemCallback.areItemsTheSame(oldItem.productAccessInfo.product as Item, newItem.productAccessInfo.product as Item)
+            GenericItemCallback.areItemsTheSame(oldItem.productAccessInfo.product, newItem.productAccessInfo.product)
         } else if (oldItem is PurchaseDialogSection.ProductOption && newItem is PurchaseDialogSection.ProductOption) {
-            GenericItemCallback.areItemsTheSame(oldItem.productAccessInfo.product as Item, newItem.productAccessInfo.product as Item)
+            GenericItemCallback.areItemsTheSame(oldItem.productAccessInfo.product, newItem.productAccessInfo.product)
         } else if (oldItem is PurchaseDialogSection.PurchaseDetails && newItem is PurchaseDialogSection.PurchaseDetails) {
-            GenericItemCallback.areItemsTheSame(oldItem.productAccessInfo.product as Item, newItem.productAccessInfo.product as Item)
+            GenericItemCallback.areItemsTheSame(oldItem.productAccessInfo.product, newItem.productAccessInfo.product)
         } else if (oldItem is PurchaseDialogSection.MoreOptionsHeader && newItem is PurchaseDialogSection.MoreOptionsHeader) {
             true
         } else false
@@ -22,11 +21,11 @@ object PurchaseDialogSectionDiffCallback : DiffUtil.ItemCallback<PurchaseDialogS
     override fun areContentsTheSame(oldItem: PurchaseDialogSection,
                                     newItem: PurchaseDialogSection): Boolean {
         return if (oldItem is PurchaseDialogSection.ItemHeader && newItem is PurchaseDialogSection.ItemHeader) {
-            GenericItemCallback.areContentsTheSame(oldItem.productAccessInfo.product as Item, newItem.productAccessInfo.product as Item) && oldItem.productAccessInfo == newItem.productAccessInfo
+            GenericItemCallback.areContentsTheSame(oldItem.productAccessInfo.product, newItem.productAccessInfo.product) && oldItem.productAccessInfo == newItem.productAccessInfo
         } else if (oldItem is PurchaseDialogSection.ProductOption && newItem is PurchaseDialogSection.ProductOption) {
-            GenericItemCallback.areContentsTheSame(oldItem.productAccessInfo.product as Item, newItem.productAccessInfo.product as Item) && oldItem.productAccessInfo == newItem.productAccessInfo
+            GenericItemCallback.areContentsTheSame(oldItem.productAccessInfo.product, newItem.productAccessInfo.product) && oldItem.productAccessInfo == newItem.productAccessInfo
         } else if (oldItem is PurchaseDialogSection.PurchaseDetails && newItem is PurchaseDialogSection.PurchaseDetails) {
-            GenericItemCallback.areContentsTheSame(oldItem.productAccessInfo.product as Item, newItem.productAccessInfo.product as Item) && oldItem.productAccessInfo == newItem.productAccessInfo
+            GenericItemCallback.areContentsTheSame(oldItem.productAccessInfo.product, newItem.productAccessInfo.product) && oldItem.productAccessInfo == newItem.productAccessInfo
         } else if (oldItem is PurchaseDialogSection.MoreOptionsHeader && newItem is PurchaseDialogSection.MoreOptionsHeader) {
             true
         } else false

@@ -37,7 +37,7 @@ class HomeActivityTest {
     fun tearDown() = server.stop()
 
     @Test
-    fun `PH-1 the launcher opens the splash, then the tabs on browse with the catalog's rows, and the theme tip switches the theme`() {
+    fun `the launcher opens the splash, then the tabs on browse with the catalog's rows, and the theme tip switches the theme`() {
         val controller = homeController()
         val activity = controller.get()
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("SPLASH_SCREEN_TAG"))
@@ -61,7 +61,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun `PH-14 a deep-link URL opens its collection`() {
+    fun `a deep-link URL opens its collection`() {
         val activity = launchHome(Intent(Intent.ACTION_VIEW, Uri.parse("https://demo.streaming.example/collection/200")))
         settle(4000)
         val details = activity.supportFragmentManager.fragments.filterIsInstance<CollectionDetailsFragment>().single()
@@ -70,7 +70,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun `PH-15 without Play services the cast button stays hidden and nothing fails`() {
+    fun `without Play services the cast button stays hidden and nothing fails`() {
         val activity = launchHome()
         settle(4000)
         assertNull(VHXApplication.castManager)

@@ -36,7 +36,7 @@ class VideoDetailsFragmentTest {
     }
 
     @Test
-    fun `PH-3 a free episode's details load from its series, it plays and offers the next episode, whose play opens its gate`() {
+    fun `a free episode's details load from its series, it plays and offers the next episode, whose play opens its gate`() {
         val home = launchHome()
         settle(3000)
         tap(home.window.decorView, "Northern Lights")

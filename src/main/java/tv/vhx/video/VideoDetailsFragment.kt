@@ -452,11 +452,11 @@ class VideoDetailsFragment : ModalBaseFragment() {
                 launch { model.itemDetailsViewState.collect { itemsDetailsAdapter.submitList(listOfNotNull(it)) } }
                 launch { model.itemContentFlow.collectLatest { itemsPagingAdapter.submitData(it) } }
                 launch { model.isLoading.collect { _playbackSettingsTabState.value = VideoDetailTab.PlaybackSettingsTab.State(ItemContentView.State(itemsDetailsAdapter, itemsPagingAdapter, it)) } }
-                launch(block = VideoDetailsFragmentOnViewCreatedClosure3x1x4(this@VideoDetailsFragment))
-                launch(block = VideoDetailsFragmentOnViewCreatedClosure3x1x5(this@VideoDetailsFragment))
-                launch(block = VideoDetailsFragmentOnViewCreatedClosure3x1x6(this@VideoDetailsFragment))
-                launch(block = VideoDetailsFragmentOnViewCreatedClosure3x1x7(this@VideoDetailsFragment))
-                launch { model.commentsPagerFlow.collectLatest(VideoDetailsFragmentOnViewCreatedClosure3x1x8x1(this@VideoDetailsFragment)) }
+                launch(block = VideoDetailsFragmentDialogMessageCollector(this@VideoDetailsFragment))
+                launch(block = VideoDetailsFragmentCollapsedDetailsCollector(this@VideoDetailsFragment))
+                launch(block = VideoDetailsFragmentPlaybackFailureCollector(this@VideoDetailsFragment))
+                launch(block = VideoDetailsFragmentCommentsControllerCollector(this@VideoDetailsFragment))
+                launch { model.commentsPagerFlow.collectLatest(VideoDetailsFragmentCommentsPageSubmitter(this@VideoDetailsFragment)) }
                 model.playerViewState.collect { playerViewStateObserver(it) }
             }
         }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.collectLatest
 import tv.vhx.dialog.showDialogMessage
 
 // Shows every dialog message emitted by the view model.
-class VideoDetailsFragmentOnViewCreatedClosure3x1x4(private val fragment: VideoDetailsFragment) :
+class VideoDetailsFragmentDialogMessageCollector(private val fragment: VideoDetailsFragment) :
   suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     fragment.model.dialogMessage
@@ -15,7 +15,7 @@ class VideoDetailsFragmentOnViewCreatedClosure3x1x4(private val fragment: VideoD
         fragment.showDialogMessage(
           title = messageTitleAndMessage.title,
           message = messageTitleAndMessage.message,
-          onDismiss = VideoDetailsFragmentOnViewCreatedClosure3x1x4x1x1(fragment),
+          onDismiss = VideoDetailsFragmentDialogDismissCallback(fragment),
         )
       }
   }

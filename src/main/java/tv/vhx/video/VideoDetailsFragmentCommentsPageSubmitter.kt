@@ -4,7 +4,7 @@ import androidx.paging.PagingData
 import tv.vhx.comment.CommentsPagingAdapter
 
 // Submits each page of comments to the adapter, if one is attached.
-class VideoDetailsFragmentOnViewCreatedClosure3x1x8x1(private val fragment: VideoDetailsFragment) :
+class VideoDetailsFragmentCommentsPageSubmitter(private val fragment: VideoDetailsFragment) :
   suspend (PagingData<CommentsPagingAdapter.CommentItem>) -> Unit {
   override suspend fun invoke(data: PagingData<CommentsPagingAdapter.CommentItem>) {
     fragment.commentsPagingAdapter?.submitData(data)

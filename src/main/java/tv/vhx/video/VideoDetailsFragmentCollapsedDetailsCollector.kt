@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.collectLatest
 import tv.vhx.util.imaging.loadImage
 
 // Keeps the collapsed player header in sync with the view model.
-class VideoDetailsFragmentOnViewCreatedClosure3x1x5(private val fragment: VideoDetailsFragment) :
+class VideoDetailsFragmentCollapsedDetailsCollector(private val fragment: VideoDetailsFragment) :
   suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     fragment.model.collapsedDetailsViewState

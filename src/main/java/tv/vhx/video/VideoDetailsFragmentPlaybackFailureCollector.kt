@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
 
 // Forwards playback failures to the fragment's error handling.
-class VideoDetailsFragmentOnViewCreatedClosure3x1x6(private val fragment: VideoDetailsFragment) :
+class VideoDetailsFragmentPlaybackFailureCollector(private val fragment: VideoDetailsFragment) :
   suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     fragment.model.playbackFailureReason

@@ -1,7 +1,7 @@
 package tv.vhx.video
 
 /** Clears the view model's dialog message once its dialog is dismissed. */
-class VideoDetailsFragmentOnViewCreatedClosure3x1x4x1x1(private val fragment: VideoDetailsFragment) : () -> Unit {
+class VideoDetailsFragmentDialogDismissCallback(private val fragment: VideoDetailsFragment) : () -> Unit {
     override fun invoke() {
         fragment.model.dialogMessage.value = null
     }

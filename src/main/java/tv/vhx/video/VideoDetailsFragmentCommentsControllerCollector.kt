@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.collectLatest
 import tv.vhx.controllers.access.AccessController
 
 // Rebuilds the comments tab state whenever the comments controller changes.
-class VideoDetailsFragmentOnViewCreatedClosure3x1x7(private val fragment: VideoDetailsFragment) :
+class VideoDetailsFragmentCommentsControllerCollector(private val fragment: VideoDetailsFragment) :
   suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     fragment.model.commentsController.collectLatest { controller ->

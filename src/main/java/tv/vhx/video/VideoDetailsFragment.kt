@@ -200,7 +200,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
         }
 
         if (!inPipModeOrJustLeft) {
-            TransitionManager.beginDelayedTransition(playerBinding.playerView as ViewGroup)
+            TransitionManager.beginDelayedTransition(playerBinding.playerView)
         }
 
         playerBinding.videoCloseButton.visibility = if (state.showHUD || state.error != null || state.liveEventMessage != null) {

@@ -1,6 +1,5 @@
 package tv.vhx.ui
 
-import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.res.Resources
@@ -100,7 +99,7 @@ class ItemActionsDialogTest {
         try {
             assertEquals(first.keys - "Share", openSheet(movie).keys)
         } finally {
-            contextField.set(null, appContext as Context)
+            contextField.set(null, appContext)
         }
     }
 }

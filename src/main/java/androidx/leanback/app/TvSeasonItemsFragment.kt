@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.createViewModelLazy
+import androidx.fragment.app.viewModels
 import androidx.leanback.app.BrowseSupportFragment.MainFragmentAdapter
 import androidx.leanback.app.BrowseSupportFragment.MainFragmentAdapterProvider
 import androidx.leanback.widget.TitleHelper
@@ -42,14 +42,7 @@ class TvSeasonItemsFragment : VerticalGridSupportFragment(), MainFragmentAdapter
 
     internal var loadingEpisodes = false
     internal val adapter = PagingObjectAdapter<CardPresenter.CardItem.Item>(SeasonItemCardPresenter.instance)
-    internal val model: TvSeasonsItemsViewModel by run {
-        val ownerProducer = TvSeasonItemsFragmentSpecialInlinedViewModelsDefaultClosure(this)
-        createViewModelLazy(
-            TvSeasonsItemsViewModel::class,
-            TvSeasonItemsFragmentSpecialInlinedViewModelsDefaultClosure2(ownerProducer),
-            factoryProducer = TvSeasonItemsFragmentSpecialInlinedViewModelsDefaultClosure3(ownerProducer, this)
-        )
-    }
+    internal val model: TvSeasonsItemsViewModel by viewModels()
 
     private var titleHelper: TitleHelper? = null
 

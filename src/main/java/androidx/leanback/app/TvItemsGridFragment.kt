@@ -188,13 +188,13 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
                 }
             }
 
-            launch(block = TvItemsGridFragmentOnCreateClosure2x2(this@TvItemsGridFragment, adapter))
+            launch(block = TvItemsGridCardsCollector(this@TvItemsGridFragment, adapter))
 
             if (title != null) {
-                launch(block = TvItemsGridFragmentOnCreateClosure2x3(this@TvItemsGridFragment))
+                launch(block = TvItemsGridSubtitleCollector(this@TvItemsGridFragment))
             }
 
-            launch(block = TvItemsGridFragmentOnCreateClosure2x4(this@TvItemsGridFragment, adapter))
+            launch(block = TvItemsGridUnlockedProductsCollector(this@TvItemsGridFragment, adapter))
         } }
     }
 

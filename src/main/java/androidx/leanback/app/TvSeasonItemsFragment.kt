@@ -117,9 +117,9 @@ class TvSeasonItemsFragment : VerticalGridSupportFragment(), MainFragmentAdapter
         }
 
         // Load episodes
-        launch(block = TvSeasonItemsFragmentLoadSeasonClosure1x2(this@TvSeasonItemsFragment, itemId))
+        launch(block = TvSeasonEpisodesCollector(this@TvSeasonItemsFragment, itemId))
 
-        launch(block = TvSeasonItemsFragmentLoadSeasonClosure1x3(this@TvSeasonItemsFragment))
+        launch(block = TvSeasonUnlockedProductsCollector(this@TvSeasonItemsFragment))
 
     }
 

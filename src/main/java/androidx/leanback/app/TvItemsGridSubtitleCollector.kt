@@ -11,7 +11,7 @@ import tv.vhx.api.analytics.Screen
 /**
  * Keeps the title's subtitle in sync with the model's item count while the view is started.
  */
-internal class TvItemsGridFragmentOnCreateClosure2x3(
+internal class TvItemsGridSubtitleCollector(
     private val fragment: TvItemsGridFragment,
 ) : suspend (CoroutineScope) -> Unit {
 

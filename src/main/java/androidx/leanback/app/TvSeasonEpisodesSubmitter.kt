@@ -7,7 +7,7 @@ import tv.vhx.tv.presenter.CardPresenter
 import tv.vhx.ui.item.ItemContext
 
 // Maps loaded episodes to card items and submits them to the fragment's adapter
-internal class TvSeasonItemsFragmentLoadSeasonClosure1x2x1x1(
+internal class TvSeasonEpisodesSubmitter(
     private val fragment: TvSeasonItemsFragment
 ) : suspend (PagingData<Item>) -> Unit {
 

@@ -10,7 +10,7 @@ import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.tv.adapter.PagingObjectAdapter
 import tv.vhx.tv.presenter.CardPresenter
 
-class TvItemsGridFragmentOnCreateClosure2x4(
+class TvItemsGridUnlockedProductsCollector(
     private val fragment: TvItemsGridFragment,
     private val adapter: PagingObjectAdapter<CardPresenter.CardItem.Item>
 ) : suspend (CoroutineScope) -> Unit {
@@ -20,7 +20,7 @@ class TvItemsGridFragmentOnCreateClosure2x4(
             AccessApiClient.unlockedProductIdsLiveData
                 .asFlow()
                 .drop(1)
-                .collectLatest(TvItemsGridFragmentOnCreateClosure2x4x1x1(adapter))
+                .collectLatest(TvItemsGridItemsRefresher(adapter))
         }
     }
 }

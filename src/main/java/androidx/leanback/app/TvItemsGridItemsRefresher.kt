@@ -6,7 +6,7 @@ import tv.vhx.tv.presenter.CardPresenter
 /**
  * Refreshes every item of [adapter] when the updated video ids are emitted.
  */
-internal class TvItemsGridFragmentOnCreateClosure2x4x1x1(
+internal class TvItemsGridItemsRefresher(
     private val adapter: PagingObjectAdapter<CardPresenter.CardItem.Item>,
 ) : suspend (List<Long>) -> Unit {
 

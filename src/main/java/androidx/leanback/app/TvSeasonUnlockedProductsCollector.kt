@@ -13,7 +13,7 @@ import tv.vhx.api.client.remote.AccessApiClient
  * Listen to unlocked products while resumed. The first value is dropped, so only later changes
  * refresh the adapter's items.
  */
-internal class TvSeasonItemsFragmentLoadSeasonClosure1x3(
+internal class TvSeasonUnlockedProductsCollector(
     private val fragment: TvSeasonItemsFragment
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.collectLatest
 /**
  * Collects the season's episodes while the fragment's view is at least started.
  */
-internal class TvSeasonItemsFragmentLoadSeasonClosure1x2(
+internal class TvSeasonEpisodesCollector(
     private val fragment: TvSeasonItemsFragment,
     private val seasonId: Long
 ) : suspend (CoroutineScope) -> Unit {
@@ -16,7 +16,7 @@ internal class TvSeasonItemsFragmentLoadSeasonClosure1x2(
         fragment.viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             val refreshNetwork = !fragment.loadingEpisodes
             fragment.model.getFlowFor(seasonId, refreshNetwork)
-                .collectLatest(TvSeasonItemsFragmentLoadSeasonClosure1x2x1x1(fragment))
+                .collectLatest(TvSeasonEpisodesSubmitter(fragment))
         }
     }
 }

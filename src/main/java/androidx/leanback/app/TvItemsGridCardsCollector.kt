@@ -12,7 +12,7 @@ import tv.vhx.ui.item.ItemContext
 /**
  * Submits the model's paged items to [adapter] as cards while the view is started.
  */
-internal class TvItemsGridFragmentOnCreateClosure2x2(
+internal class TvItemsGridCardsCollector(
     private val fragment: TvItemsGridFragment,
     private val adapter: PagingObjectAdapter<CardPresenter.CardItem.Item>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -320,7 +320,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
         } else {
             homeFragment?.childFragmentManager?.fragments?.last()?.let {
                 if (it is TvLibraryFragment) {
-                    (it as TvLibraryFragment).onReturn()
+                    it.onReturn()
                 }
             }
 

@@ -245,7 +245,7 @@ class ItemsPagingSourceFactory(private val contentType: ContentType?) {
             override fun writeToParcel(parcel: Parcel, flags: Int) {
                 with(parcel) {
                     writeLong(videoId)
-                    writeParcelable(parent as Parcelable?, flags)
+                    writeParcelable(parent, flags)
                 }
             }
 

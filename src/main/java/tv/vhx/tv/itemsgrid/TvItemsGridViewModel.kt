@@ -20,7 +20,7 @@ class TvItemsGridViewModel(sourceFactory: () -> CountableItemsPagingSource) : Vi
     val itemsCountFlow: Flow<Int> = lastSourceFlow.transformLatest { emitAll(it.count) }
 
     val itemsCount: Int
-        get() = lastSourceFlow.value.count.value.toInt()
+        get() = lastSourceFlow.value.count.value
 
     val itemsPagingDataFlow: Flow<PagingData<Item>> = Pager(
         PagingConfig(

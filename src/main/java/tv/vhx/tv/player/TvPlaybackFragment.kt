@@ -169,7 +169,7 @@ class TvPlaybackFragment : PlaybackSupportFragment(), KeyEventDispatcher {
             val itemContext = model.itemContext
 
             if (itemContext != null && AccessController.canWatch(itemContext)) {
-                startPlayback((itemContext.item as OttVideoInfo))
+                startPlayback(itemContext.item)
                 upNextAdapter.notifyItemRangeChanged(0, upNextAdapter.size())
             } else {
                 finishFragment()

@@ -32,7 +32,7 @@ class ItemDetailsOverviewRow(val itemContext: ItemContext<out Item>) : DetailsOv
         actionsAdapter = SparseArrayObjectAdapter(ItemDetailsOneLineActionPresenter())
         if (itemContext.item is Collection) {
             updateActions(emptyList(), false)
-            val collection = (itemContext.item as Collection)
+            val collection = itemContext.item
             // Show the loading action while fewer files than items are known for the collection.
             if (collection.filesCount < collection.itemsCount) {
                 showAction(ItemAction.Loading)

@@ -18,7 +18,7 @@ import tv.vhx.tv.itemsgrid.ItemsPagingSourceFactory
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.util.Device
 
-class PlaylistRow(val playlistContext: ItemContext<Collection>) : Row(HeaderItem(playlistContext.item.id.toLong(), null)) {
+class PlaylistRow(val playlistContext: ItemContext<Collection>) : Row(HeaderItem(playlistContext.item.id, null)) {
 
     class Presenter(private val fragmentManager: FragmentManager) : RowPresenter() {
 

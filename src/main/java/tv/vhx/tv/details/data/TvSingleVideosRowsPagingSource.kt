@@ -6,8 +6,6 @@ import androidx.leanback.widget.Row
 import androidx.paging.PagingSource
 import androidx.paging.PagingState
 
-import com.valrebex.player.ott.models.Item
-
 import kotlinx.coroutines.reactive.awaitFirst
 
 import tv.vhx.R
@@ -22,7 +20,7 @@ import tv.vhx.ui.item.ItemContext
 
 class TvSingleVideosRowsPagingSource(
     val collection: Collection,
-    private val viewAllIndex: Int = 10,
+    private val viewAllIndex: Int = ItemsRowAdapter.VIEW_ALL_POSITION,
 ) : PagingSource<Int, Row>() {
 
     override fun getRefreshKey(state: PagingState<Int, Row>): Int? {
@@ -45,7 +43,7 @@ class TvSingleVideosRowsPagingSource(
                 CardPresenter.CardItem.Item(ItemContext(item, getContextParent(index, response))) as CardPresenter.CardItem
             }.toMutableList()
             if (response.pagination.count > viewAllIndex) {
-                items.add(CardPresenter.CardItem.ViewAll.Parent(collection as Item))
+                items.add(CardPresenter.CardItem.ViewAll.Parent(collection))
             }
             if (items.isNotEmpty()) {
                 val adapter = ItemsRowAdapter(CardPresenter.getInstance())
@@ -55,8 +53,8 @@ class TvSingleVideosRowsPagingSource(
                 } else {
                     R.string.item_details_extra_header_text
                 }
-                val header = HeaderItem(collection.id.toLong(), VHXApplication.getString(titleRes))
-                rows.add(ListRow(collection.id.toLong(), header, adapter))
+                val header = HeaderItem(collection.id, VHXApplication.getString(titleRes))
+                rows.add(ListRow(collection.id, header, adapter))
             }
 
             return LoadResult.Page(
@@ -70,7 +68,7 @@ class TvSingleVideosRowsPagingSource(
     }
 
     private fun getContextParent(index: Int, page: CollectionItemsPage): ContextParent? {
-        val contextParent = ContextParent.from(collection as Item)
+        val contextParent = ContextParent.from(collection)
         contextParent?.itemIndex = index
         contextParent?.itemsTotal = page.pagination.count
         return contextParent

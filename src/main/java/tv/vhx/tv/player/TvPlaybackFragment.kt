@@ -492,32 +492,32 @@ class TvPlaybackFragment : PlaybackSupportFragment(), KeyEventDispatcher {
 
     private fun setFragmentResultListeners() {
         childFragmentManager.setFragmentResultListener(
-            "concurrent_view",
+            OttDialog.CONCURRENT_VIEW,
             this
         ) { _, bundle ->
 
-            val key = bundle.getString("concurrent_action_key")
+            val key = bundle.getString(OttDialog.ACTION_KEY)
 
             when (key) {
-                "action_cancel" -> {
+                OttDialog.ACTION_CANCEL -> {
                     finishFragment()
                 }
-                "action_manage_devices" -> {
+                OttDialog.ACTION_MANAGE_DEVICES -> {
                     childFragmentManager.showTvManageDevicesDialog()
                 }
-                "action_try_again" -> {
+                OttDialog.ACTION_TRY_AGAIN -> {
                     model.currentVideoInfo?.let {
                         startPlayback(it)
                     }
                     concurrentViewingDialog = null
                 }
-                "manage_devices_cancel" -> {
+                OttDialog.MANAGE_DEVICES_CANCEL -> {
                     concurrentViewingDialog?.show(
                         childFragmentManager,
                         "ManageDevicesDialog"
                     )
                 }
-                "manage_devices_signed_out" -> {
+                OttDialog.MANAGE_DEVICES_SIGN_OUT -> {
                     val loadingDialog = OttDialog.newInstance()
                         .showProgress()
                         .setOnCancelListener { _ -> loadingDialogCancelled() }

@@ -100,9 +100,9 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(), OnItemViewClickedL
 
         onItemViewClickedListener = this
 
-        childFragmentManager.setFragmentResultListener("concurrent_view", this) { _, bundle ->
-            when (bundle.getString("concurrent_action_key")) {
-                "manage_devices_signed_out" -> {
+        childFragmentManager.setFragmentResultListener(OttDialog.CONCURRENT_VIEW, this) { _, bundle ->
+            when (bundle.getString(OttDialog.ACTION_KEY)) {
+                OttDialog.MANAGE_DEVICES_SIGN_OUT -> {
                     val dialog = OttDialog.newInstance().showProgress().setOnCancelListener { compositeDisposable.clear() }
                     AccessApiClient.revokeOtherDevicesToken()
                         .doOnSubscribe { dialog.show(childFragmentManager, null) }

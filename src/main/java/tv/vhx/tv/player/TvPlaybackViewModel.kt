@@ -20,13 +20,13 @@ import tv.vhx.ui.item.toUpNextContext
 
 /** Loads the video played on TV (with its play state) and the videos up next after it. */
 class TvPlaybackViewModel(arguments: Bundle?) : ViewModel() {
-    private val contextParent: ContextParent? = arguments?.getParcelable("TvPlaybackFragment.contextParent")
+    private val contextParent: ContextParent? = arguments?.getParcelable(TvPlaybackFragment.CONTEXT_PARENT_EXTRA)
     private val videoInfoSubject = BehaviorSubject.create<OttVideoInfo>()
     private val disposables = CompositeDisposable()
 
     val videoInfoObservable: Observable<OttVideoInfo> = videoInfoSubject
     val upNextVideosLiveData = MutableLiveData<List<Item>>()
-    var currentVideoId: Long = arguments?.getLong("TvPlaybackFragment.videoId") ?: 0L
+    var currentVideoId: Long = arguments?.getLong(TvPlaybackFragment.VIDEO_ID_EXTRA) ?: 0L
         private set
     val currentVideoInfo: OttVideoInfo?
         get() = videoInfoSubject.value

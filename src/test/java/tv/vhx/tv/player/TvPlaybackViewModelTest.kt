@@ -19,7 +19,7 @@ class TvPlaybackViewModelTest {
 
     @Test
     fun loadsTheVideoToPlayAndTheVideosUpNext() {
-        val model = TvPlaybackViewModel(Bundle().apply { putLong("TvPlaybackFragment.videoId", 1001) })
+        val model = TvPlaybackViewModel(Bundle().apply { putLong(TvPlaybackFragment.VIDEO_ID_EXTRA, 1001) })
         assertEquals(1001L, model.videoInfoObservable.blockingFirst().id)
         val deadline = System.currentTimeMillis() + 10_000
         while (!model.hasUpNext && System.currentTimeMillis() < deadline) {

@@ -17,7 +17,7 @@ class TvPlaybackSpeedPickerFragment : GuidedStepSupportFragment() {
 
     override fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
         PlaybackSpeed.values().forEach { speed ->
-            actions.add(GuidedAction.Builder(requireContext()).id(speed.ordinal.toLong()).title(speed.toString()).checkSetId(1)
+            actions.add(GuidedAction.Builder(requireContext()).id(speed.ordinal.toLong()).title(speed.toString()).checkSetId(GuidedAction.DEFAULT_CHECK_SET_ID)
                 .checked(speed == VHXApplication.preferences.playbackSpeed).build())
         }
     }

@@ -16,7 +16,7 @@ class TvSubtitlePickerFragment : GuidedStepSupportFragment() {
     override fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
         val current = requireArguments().getInt("current_text_track_index")
         requireArguments().getStringArrayList("text_track_array")?.forEachIndexed { index, label ->
-            actions.add(GuidedAction.Builder(requireContext()).id(index.toLong()).title(label).checkSetId(1).checked(index == current).build())
+            actions.add(GuidedAction.Builder(requireContext()).id(index.toLong()).title(label).checkSetId(GuidedAction.DEFAULT_CHECK_SET_ID).checked(index == current).build())
         }
     }
 

@@ -89,7 +89,7 @@ class TvBrowseViewModel : ViewModel() {
         fun startCheck() {
             if (liveUpdatesJob?.isActive == true) return
 
-            val isActiveCoroutineContext = scope.launch(Dispatchers.IO) {
+            liveUpdatesJob = scope.launch(Dispatchers.IO) {
                 while (isActive) {
                     delay(TimeUnit.SECONDS.toMillis(checkIntervalInSeconds))
                     val liveItems = contentProvider().filter { it is LiveEvent || (it is OttVideo && it.isLiveVideo) }
@@ -119,7 +119,6 @@ class TvBrowseViewModel : ViewModel() {
                     _updatedItems.value = _updatedItems.value.first + 1 to updated
                 }
             }
-            liveUpdatesJob = isActiveCoroutineContext
         }
     }
 }

@@ -19,14 +19,12 @@ class FeaturedRowCollector(
     private fun transform(value: Any?): BrowseRow.CategoryRow? {
         val category = (value as Collection?) ?: return null
         val itemsSource = viewModel.categoryItemsSourceMap.getOrPut(category.id) {
-            val client = viewModel.siteApiClient
-            val coroutineScope = viewModel.viewModelScope
             FeaturedRowItemsSource(
                 viewModel,
                 category,
-                client,
+                viewModel.siteApiClient,
                 BrowseViewModel.FEATURED_PAGE_SIZE,
-                coroutineScope,
+                viewModel.viewModelScope,
                 BrowseRowItemMapper,
                 SeeMoreRowItemMapper,
                 LiveRowItemUpdater,

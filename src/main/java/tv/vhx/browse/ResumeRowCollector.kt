@@ -19,14 +19,12 @@ class ResumeRowCollector(
         return when (val collection = value as CollectionWithItems<Item>?) {
             null -> null
             else -> {
-                val contextParent = ContextParent.Collection.Resume
-                val initialItems = collection.itemsPage.items
                 // The resume row is cached under the fixed key -1
                 val itemsSource = viewModel.categoryItemsSourceMap.getOrPut(-1L) {
                     ResumeRowItemsSource(
-                        initialItems,
+                        collection.itemsPage.items,
                         collection,
-                        contextParent,
+                        ContextParent.Collection.Resume,
                         viewModel,
                     )
                 }

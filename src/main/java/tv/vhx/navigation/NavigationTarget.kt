@@ -5,6 +5,8 @@ import android.content.Intent
 import androidx.fragment.app.DialogFragment
 
 import io.reactivex.Single
+import androidx.fragment.app.Fragment
+import tv.vhx.extension.stackTag
 
 sealed class NavigationTarget {
     data class Fragment(
@@ -21,3 +23,12 @@ sealed class NavigationTarget {
         val dialog: DialogFragment,
     ): NavigationTarget()
 }
+
+fun Fragment.toNavigationTarget(
+    tag: String? = null,
+    animation: NavigationAnimation? = null,
+) = NavigationTarget.Fragment(
+    fragment = this,
+    tag = tag?.let { "${stackTag}_$tag" } ?: stackTag,
+    animation = animation,
+)

@@ -50,6 +50,8 @@ import tv.vhx.tv.details.row.ItemDetailsOverviewRow
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.action.CallToAction
+import tv.vhx.api.analytics.AnalyticsClient
+import tv.vhx.lists.mylist.MyListManager
 
 internal class TvItemDetailsViewModel private constructor(
     internal val itemContextSingle: Single<ItemContext<Item>>
@@ -219,4 +221,9 @@ internal class TvItemDetailsViewModel private constructor(
     companion object {
         private const val ERROR_DELAY_MILLISECONDS = 8000L
     }
+}
+
+/** Toggles the item on My List, then reloads the actions that show it. */
+internal fun TvItemDetailsViewModel.toggleMyListAction(context: ItemContext<*>): MyListManager.() -> Unit = {
+    toggle(context.item).subscribe({ loadCtasAndMyListStatus() }, AnalyticsClient::logException).addTo(disposables)
 }

@@ -1,5 +1,8 @@
 package com.valrebex.bigpicturesdk.utils.globalinfo
 
+import com.valrebex.bigpicturesdk.interactions.services.toPayload
+import io.swagger.client.models.Event
+
 /**
  * Represents how the app will be sending information about this event.
  */
@@ -8,4 +11,13 @@ data class EventInfo(
     val tsMs: Long, // timestamp event happened
     val version: Int,
     val fields: Map<String, Any>,
+)
+
+fun EventInfo.toEvent(): Event = Event(name, tsMs, version, fields)
+
+fun Event.toEventInfo(): EventInfo = EventInfo(
+    name = name,
+    tsMs = tsMs,
+    version = version,
+    fields = fields.toPayload() ?: emptyMap()
 )

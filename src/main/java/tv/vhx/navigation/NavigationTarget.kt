@@ -3,9 +3,9 @@ package tv.vhx.navigation
 import android.content.Intent
 
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 
 import io.reactivex.Single
-import androidx.fragment.app.Fragment
 import tv.vhx.extension.stackTag
 
 sealed class NavigationTarget {

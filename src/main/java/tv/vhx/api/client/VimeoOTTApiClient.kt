@@ -30,6 +30,7 @@ import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.api.models.product.PurchaseInfo
+import tv.vhx.api.models.product.purchased.PurchasedProduct
 import tv.vhx.api.models.video.ApiTextTrack
 import tv.vhx.api.models.video.OfflineVideo
 import tv.vhx.api.models.video.Video
@@ -58,7 +59,6 @@ import tv.vhx.tvod.PurchasesManager
 import tv.vhx.ui.item.UpNextContext
 import tv.vhx.util.download.provider.DownloadStreamProvider
 import tv.vhx.watching.ResumeManager
-import tv.vhx.api.models.product.purchased.PurchasedProduct
 
 object VimeoOTTApiClient {
 

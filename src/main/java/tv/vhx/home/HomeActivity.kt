@@ -932,6 +932,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
     private fun registerAuthenticationObservers() {
         authenticationObservers += supportFragmentManager.fragments.filterIsInstance<AuthenticationObserver>()
         authenticationObservers.add(listsFragment)
+        authenticationObservers.add(profileFragment)
     }
 
     private fun registerAuthenticationObserver(authenticationObserver: AuthenticationObserver) {

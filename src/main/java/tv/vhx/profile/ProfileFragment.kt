@@ -24,9 +24,10 @@ import tv.vhx.dialog.showChangeNameDialog
 import tv.vhx.dialog.showDialogIfNotFinishing
 import tv.vhx.dialog.showGenericConnectionError
 import tv.vhx.support.ZendeskHelper
+import tv.vhx.util.AuthenticationObserver
 
 /** The profile tab: the viewer's name, sign out, account deletion and the app version. */
-class ProfileFragment : BaseFragment() {
+class ProfileFragment : BaseFragment(), AuthenticationObserver {
 
     private val disposables = CompositeDisposable()
     private var binding: FragmentProfileBinding? = null
@@ -42,6 +43,10 @@ class ProfileFragment : BaseFragment() {
         super.onDestroyView()
         disposables.clear()
         binding = null
+    }
+
+    override fun onAuthenticateStateChanged(isAuthenticated: Boolean) {
+        if (view != null) showSettings()
     }
 
     private fun showSettings() {

@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,9 +22,11 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import tv.vhx.home.HomeTabBarFragment
 import tv.vhx.home.homeController
+import tv.vhx.home.launchHome
 import tv.vhx.home.signInViewer
 import tv.vhx.home.signedInHome
 import tv.vhx.home.settle
+import tv.vhx.home.texts
 import tv.vhx.tv.home.OttDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +62,23 @@ class ProfileFragmentTest {
         tap(root, "OK")
         assertFalse(VHXApplication.preferences.isLoggedIn)
         assertEquals(null, VHXApplication.preferences.customer)
+    }
+
+    @Test
+    fun `signing in through the gate gives the profile tab its signed-in rows`() {
+        VHXApplication.preferences.baseUrl = server.url
+        VHXApplication.preferences.isBrowsingEnabled = true
+        val home = launchHome().also { settle(4000); it.selectTab(HomeTabBarFragment.HomeTabBarItem.PROFILE); settle(1000) }
+        val root = home.window.decorView
+        assertFalse("Sign Out" in texts(root))
+        home.launchAccessGate()
+        settle(1000)
+        tap(root, "Sign In")
+        home.findViewById<TextView>(R.id.step_email).text = "viewer@streaming.example"
+        home.findViewById<TextView>(R.id.step_password).text = "demo-password"
+        home.findViewById<TextView>(R.id.step_action).performClick()
+        settle(1000)
+        assertTrue(texts(root).containsAll(listOf("Demo Viewer", "Sign Out", "Delete Account")))
     }
 
     @Test

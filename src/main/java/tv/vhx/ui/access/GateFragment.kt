@@ -11,6 +11,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import tv.vhx.R
 import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.home.HomeActivity
 import tv.vhx.ui.subscription.stepviews.StepFragment
 import tv.vhx.util.Branded
 
@@ -42,7 +43,10 @@ abstract class GateFragment : Fragment(R.layout.fragment_gate) {
         AccessApiClient.updateUserPermissions()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { _, _ -> close() }
+            .subscribe { _, _ ->
+                (activity as? HomeActivity)?.onSignInCompleted()
+                close()
+            }
     }
 
     protected fun close() {

@@ -3,7 +3,6 @@ package tv.vhx.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -22,7 +21,7 @@ public final class FragmentFiltersBinding implements ViewBinding {
   private final ConstraintLayout rootView;
 
   @NonNull
-  public final ImageView backButton;
+  public final TextView backButton;
 
   @NonNull
   public final LinearLayout clearButton;
@@ -51,7 +50,7 @@ public final class FragmentFiltersBinding implements ViewBinding {
   @NonNull
   public final ConstraintLayout topBar;
 
-  private FragmentFiltersBinding(@NonNull ConstraintLayout rootView, @NonNull ImageView backButton,
+  private FragmentFiltersBinding(@NonNull ConstraintLayout rootView, @NonNull TextView backButton,
       @NonNull LinearLayout clearButton, @NonNull TextView clearButtonBadge,
       @NonNull TextView filterButton, @NonNull ProgressBar filterButtonProgress,
       @NonNull RecyclerView filterList, @NonNull ProgressBar filterProgress,
@@ -95,7 +94,7 @@ public final class FragmentFiltersBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.backButton;
-      ImageView backButton = ViewBindings.findChildViewById(rootView, id);
+      TextView backButton = ViewBindings.findChildViewById(rootView, id);
       if (backButton == null) {
         break missingId;
       }

@@ -20,7 +20,7 @@ public final class OfflineVideoCellBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final ImageView offlineVideoCancel;
+  public final TextView offlineVideoCancel;
 
   @NonNull
   public final TextView offlineVideoCollection;
@@ -40,7 +40,7 @@ public final class OfflineVideoCellBinding implements ViewBinding {
   @NonNull
   public final TextView offlineVideoTitle;
 
-  private OfflineVideoCellBinding(@NonNull LinearLayout rootView, @NonNull ImageView offlineVideoCancel, @NonNull TextView offlineVideoCollection, @NonNull ProgressBar offlineVideoProgress, @NonNull ImageView offlineVideoStateIcon, @NonNull TextView offlineVideoStateText, @NonNull ImageView offlineVideoThumb, @NonNull TextView offlineVideoTitle) {
+  private OfflineVideoCellBinding(@NonNull LinearLayout rootView, @NonNull TextView offlineVideoCancel, @NonNull TextView offlineVideoCollection, @NonNull ProgressBar offlineVideoProgress, @NonNull ImageView offlineVideoStateIcon, @NonNull TextView offlineVideoStateText, @NonNull ImageView offlineVideoThumb, @NonNull TextView offlineVideoTitle) {
     this.rootView = rootView;
     this.offlineVideoCancel = offlineVideoCancel;
     this.offlineVideoCollection = offlineVideoCollection;
@@ -77,7 +77,7 @@ public final class OfflineVideoCellBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.offline_video_cancel;
-      ImageView offlineVideoCancel = ViewBindings.findChildViewById(rootView, id);
+      TextView offlineVideoCancel = ViewBindings.findChildViewById(rootView, id);
       if (offlineVideoCancel == null) {
         break missingId;
       }

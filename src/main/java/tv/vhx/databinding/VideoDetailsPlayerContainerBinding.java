@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.viewbinding.ViewBinding;
@@ -23,7 +22,7 @@ public final class VideoDetailsPlayerContainerBinding implements ViewBinding {
   private final ConstraintLayout rootView;
 
   @NonNull
-  public final ImageView collapsedCloseButton;
+  public final TextView collapsedCloseButton;
 
   @NonNull
   public final ConstraintLayout collapsedInfoContainer;
@@ -41,7 +40,7 @@ public final class VideoDetailsPlayerContainerBinding implements ViewBinding {
   public final PlayerView playerView;
 
   @NonNull
-  public final AppCompatImageView videoCloseButton;
+  public final TextView videoCloseButton;
 
   @NonNull
   public final FrameLayout videoCloseButtonContainer;
@@ -53,10 +52,10 @@ public final class VideoDetailsPlayerContainerBinding implements ViewBinding {
   public final ImageView videoThumbnailCollapsed;
 
   private VideoDetailsPlayerContainerBinding(@NonNull ConstraintLayout rootView,
-      @NonNull ImageView collapsedCloseButton,
+      @NonNull TextView collapsedCloseButton,
       @NonNull ConstraintLayout collapsedInfoContainer, @NonNull TextView collapsedSubtitle,
       @NonNull TextView collapsedTitle, @NonNull Guideline guidelineCollapsedContent,
-      @NonNull PlayerView playerView, @NonNull AppCompatImageView videoCloseButton,
+      @NonNull PlayerView playerView, @NonNull TextView videoCloseButton,
       @NonNull FrameLayout videoCloseButtonContainer,
       @NonNull ConstraintLayout videoPlayerContainer,
       @NonNull ImageView videoThumbnailCollapsed) {
@@ -100,7 +99,7 @@ public final class VideoDetailsPlayerContainerBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.collapsed_close_button;
-      ImageView collapsedCloseButton = ViewBindings.findChildViewById(rootView, id);
+      TextView collapsedCloseButton = ViewBindings.findChildViewById(rootView, id);
       if (collapsedCloseButton == null) {
         break missingId;
       }
@@ -136,7 +135,7 @@ public final class VideoDetailsPlayerContainerBinding implements ViewBinding {
       }
 
       id = R.id.video_close_button;
-      AppCompatImageView videoCloseButton = ViewBindings.findChildViewById(rootView, id);
+      TextView videoCloseButton = ViewBindings.findChildViewById(rootView, id);
       if (videoCloseButton == null) {
         break missingId;
       }

@@ -1,6 +1,7 @@
 package tv.vhx.video
 
 import android.view.View
+import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -49,6 +50,7 @@ class VideoDetailsFragmentTest {
 
         assertEquals("Polar Night", model.videoContext.value?.item?.title)
         assertEquals(PlayerView.PlaybackState.PLAYING, model.playerViewState.value.playbackState)
+        assertEquals("Pause", details.requireView().findViewById<TextView>(R.id.play_button).text.toString())
         assertEquals(1002L, model.playlist.value?.first()?.id)
 
         // the next episode is locked: its player waits with its play button, and play opens the gate, not the player's error

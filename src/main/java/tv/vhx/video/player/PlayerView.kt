@@ -42,18 +42,18 @@ class PlayerView : ConstraintLayout {
         }
     }
 
-    private val playButton: ImageView
-    private val subtitleButton: ImageView
-    private val backwardButton: ImageView
-    private val skipPreviousButton: ImageView
-    private val skipNextButton: ImageView
-    private val forwardButton: ImageView
+    private val playButton: TextView
+    private val subtitleButton: TextView
+    private val backwardButton: TextView
+    private val skipPreviousButton: TextView
+    private val skipNextButton: TextView
+    private val forwardButton: TextView
     private val seekBar: SeekBar
     private val timeLabelView: TextView
     private val controlsGradient: ImageView
     private val continuousPopupView: ContinuousPopupView
     val continuousPopupContainer: FrameLayout
-    private val fullScreenButton: ImageView
+    private val fullScreenButton: TextView
     private val loadingSpinner: ProgressBar
     val controlsContainer: ConstraintLayout
     val navigationButtonsGroup: Group
@@ -69,7 +69,7 @@ class PlayerView : ConstraintLayout {
     private val blockingView: View
     private val blockingMessage: TextView
     private val castMediaButtonContainer: FrameLayout
-    private val playbackPreferencesButton: ImageView
+    private val playbackPreferencesButton: TextView
 
     constructor(context: Context) : this(context, null)
 
@@ -233,7 +233,8 @@ class PlayerView : ConstraintLayout {
             PlaybackState.IDLE, PlaybackState.READY, PlaybackState.ENDED, PlaybackState.PAUSED ->
                 ContextCompat.getDrawable(context, R.drawable.ic_controls_play)
         }
-        playButton.setImageDrawable(playDrawable)
+        playButton.setCompoundDrawablesWithIntrinsicBounds(null, playDrawable, null, null)
+        playButton.setText(if (state.playbackState == PlaybackState.PLAYING) R.string.video_player_pause_button else R.string.video_player_play_button)
 
         backwardButton.apply {
             isVisible = PlayerAdapter.Action.Rewind in actions.keys

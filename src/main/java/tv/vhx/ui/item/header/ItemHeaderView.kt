@@ -2,7 +2,7 @@ package tv.vhx.ui.item.header
 
 import android.content.Context
 import android.util.AttributeSet
-import android.widget.ImageButton
+import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.isVisible
@@ -20,7 +20,10 @@ class ItemHeaderView @JvmOverloads constructor(
     private val title = TextView(context)
     private val subtitle = TextView(context)
     private val reference = TextView(context)
-    private val options = ImageButton(context).apply { setImageResource(R.drawable.ic_more_vert) }
+    private val options = Button(context).apply {
+        setText(R.string.general_options_button)
+        setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_more_vert, 0, 0, 0)
+    }
 
     init {
         orientation = VERTICAL

@@ -847,8 +847,8 @@ class VideoDetailsViewModel constructor(
 
     private fun loadPlaylist() {
         _isLoadingPlaylist.value = true
-        _playlist.value = null
         playbackControlGlue.clearContinuousPopupInfo()
+        _playlist.value = null
 
         latestPlaylistSource?.invalidate()
 

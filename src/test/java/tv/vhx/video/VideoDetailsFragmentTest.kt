@@ -14,8 +14,10 @@ import stubs.server.StubOttServer
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.collection.CollectionDetailsFragment
+import tv.vhx.home.HomeActivity
 import tv.vhx.home.launchHome
 import tv.vhx.home.settle
+import tv.vhx.home.signInViewer
 import tv.vhx.home.tap
 import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.video.player.PlayerView
@@ -36,15 +38,19 @@ class VideoDetailsFragmentTest {
         server.stop()
     }
 
-    @Test
-    fun `a free episode's details load from its series, it plays and offers the next episode, whose play opens its gate`() {
-        val home = launchHome()
+    private fun startWatchingNorthernLights(home: HomeActivity): VideoDetailsFragment {
         settle(3000)
         tap(home.window.decorView, "Northern Lights")
         settle(3000)
         tap(home.supportFragmentManager.fragments.filterIsInstance<CollectionDetailsFragment>().single().requireView(), "Start Watching")
         settle(500)
-        val details = home.supportFragmentManager.fragments.filterIsInstance<VideoDetailsFragment>().single()
+        return home.supportFragmentManager.fragments.filterIsInstance<VideoDetailsFragment>().single()
+    }
+
+    @Test
+    fun `a free episode's details load from its series, it plays and offers the next episode, whose play opens its gate`() {
+        val home = launchHome()
+        val details = startWatchingNorthernLights(home)
         val model = details.model
         repeat(50) { if (model.playerViewState.value.playbackState != PlayerView.PlaybackState.PLAYING || model.playlist.value == null) settle(100) }
 
@@ -67,5 +73,16 @@ class VideoDetailsFragmentTest {
         assertTrue(model.skipPrevious(false))
         settle(2000)
         assertEquals(1001L, model.videoContext.value?.item?.id)
+    }
+
+    @Test
+    fun `for a subscriber each episode that ends plays the next, not only the first`() {
+        server.control("stub/entitle?user=5001&product=10")
+        signInViewer()
+        val model = startWatchingNorthernLights(launchHome()).model
+        // the player plays in real time: two episodes of four seconds and their loads
+        val deadline = System.currentTimeMillis() + 90_000
+        while (model.videoContext.value?.item?.id != 1003L && System.currentTimeMillis() < deadline) settle(100)
+        assertEquals(1003L, model.videoContext.value?.item?.id)
     }
 }

@@ -248,10 +248,10 @@ class VimeoVideoPlayer(val context: Context) {
         player.prepare()
     }
 
-    /** Plays the loaded video as soon as it is ready, unless its playback info says not to. */
+    /** Plays the loaded video as soon as it is ready. */
     fun startPlayback() {
-        playRequested = playRequested || playbackInfo?.playWhenReady ?: true
-        exoPlayer?.playWhenReady = playRequested
+        playRequested = true
+        exoPlayer?.playWhenReady = true
     }
 
     fun play() {

@@ -77,16 +77,30 @@ class TvPlaybackFragmentTest {
         assertEquals(tracks[0], VHXApplication.preferences.getSelectedTrack(tracks))
     }
 
-    @Test
-    fun signingTheOtherDevicesOutPlaysTheVideoAgain() {
+    private fun signInViewer() {
         VHXApplication.preferences.privateOAuthToken = RestClient
             .authenticate(UserAuthentication("viewer@streaming.example", "demo-password", "password").toRequestBody())
             .blockingGet().toOAuthToken()
+    }
+
+    @Test
+    fun signingTheOtherDevicesOutPlaysTheVideoAgain() {
+        signInViewer()
         val fragment = play(1001)
         idleUntil { fragment.glue().isPlaying }
         fragment.glue().pause()
         fragment.childFragmentManager.setFragmentResult(OttDialog.CONCURRENT_VIEW, bundleOf(OttDialog.ACTION_KEY to OttDialog.MANAGE_DEVICES_SIGN_OUT))
         idleUntil { fragment.glue().isPlaying }
+        assertTrue(fragment.glue().isPlaying)
+    }
+
+    @Test
+    fun theUpNextVideoPlaysWhenTheFirstEnds() {
+        server.control("stub/entitle?user=5001&product=10")
+        signInViewer()
+        val fragment = play(1011)
+        idleUntil { fragment.glue().playbackInfo?.videoId == 1012L && fragment.glue().isPlaying }
+        assertEquals(1012L, fragment.glue().playbackInfo?.videoId)
         assertTrue(fragment.glue().isPlaying)
     }
 

@@ -16,8 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.StubOttServer
 import tv.vhx.R
 import tv.vhx.VHXApplication
-import tv.vhx.api.RestClient
-import tv.vhx.api.models.subscription.UserAuthentication
+import tv.vhx.home.signInViewer
 import tv.vhx.tv.home.OttDialog
 import tv.vhx.video.playback.preferences.PlaybackSpeed
 
@@ -75,12 +74,6 @@ class TvPlaybackFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
         val tracks = fragment.glue().textTracks!!
         assertEquals(tracks[0], VHXApplication.preferences.getSelectedTrack(tracks))
-    }
-
-    private fun signInViewer() {
-        VHXApplication.preferences.privateOAuthToken = RestClient
-            .authenticate(UserAuthentication("viewer@streaming.example", "demo-password", "password").toRequestBody())
-            .blockingGet().toOAuthToken()
     }
 
     @Test

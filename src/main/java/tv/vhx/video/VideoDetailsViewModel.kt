@@ -987,7 +987,7 @@ class VideoDetailsViewModel constructor(
             val response = if (videoContext == null) ItemsPage.empty else {
                 siteApiClient.video(videoContext.item.id).upNextVideos(videoContext.parent?.toUpNextContext(), page).await()
             }
-            if (page == 1 && _playlist.value == null) {
+            if (page == 1 && _playlist.value == null && videoContext === _videoContext.value) {
                 _playlist.value = response.items.filterIsInstance<OttVideo>()
                 _playlist.value?.firstOrNull()?.let { playbackControlGlue.notifyPlaylistLoaded(it) }
                 _isLoadingPlaylist.value = false

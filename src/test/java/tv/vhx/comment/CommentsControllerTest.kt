@@ -31,6 +31,7 @@ import tv.vhx.api.models.subscription.UserAuthentication
 import tv.vhx.controllers.CommentsController
 import tv.vhx.controllers.CommentsController.Result
 import tv.vhx.databinding.CommentBoxLayoutBinding
+import tv.vhx.home.closeHomes
 import tv.vhx.home.launchHome
 import tv.vhx.home.settle
 import tv.vhx.home.tap
@@ -46,11 +47,11 @@ class CommentsControllerTest {
         VHXApplication.preferences.baseUrl = server.start().url
     }
 
-    // the application's player outlives the test, and its playback thread would not answer a later test's release
+    // the application's player outlives the test: closing the homes releases it, and their pages stop listening to it
     @After
     fun tearDown() {
         RxJavaPlugins.reset()
-        VHXApplication.player.removeVideoPlayer()
+        closeHomes()
         server.stop()
     }
 

@@ -17,6 +17,7 @@ import stubs.server.StubOttServer
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.live.getLiveInfo
+import tv.vhx.home.closeHomes
 import tv.vhx.home.launchHome
 import tv.vhx.home.signInViewer
 import tv.vhx.home.settle
@@ -36,10 +37,10 @@ class SetReminderControllerTest {
         VHXApplication.preferences.baseUrl = server.start().url
     }
 
-    // the application's player outlives the test, and its playback thread would not answer a later test's release
+    // the application's player outlives the test: closing the homes releases it, and their pages stop listening to it
     @After
     fun tearDown() {
-        VHXApplication.player.removeVideoPlayer()
+        closeHomes()
         server.stop()
     }
 

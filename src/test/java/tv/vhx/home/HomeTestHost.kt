@@ -8,6 +8,7 @@ import android.widget.TextView
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import tv.vhx.api.client.remote.AccessApiClient
@@ -17,7 +18,18 @@ import tv.vhx.api.models.subscription.UserAuthentication
 fun launchHome(intent: Intent = launcherIntent()): HomeActivity = homeController(intent).get()
 
 /** The controller of the phone program started as [launchHome] starts it; it holds the home once created again. */
-fun homeController(intent: Intent = launcherIntent()) = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
+fun homeController(intent: Intent = launcherIntent()) = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().also { homes += it }
+
+private val homes = mutableListOf<ActivityController<HomeActivity>>()
+
+/**
+ * Closes the homes that this test started: their video pages let go of the application's player, which outlives the test,
+ * so that a later test's playback is not driven by them too.
+ */
+fun closeHomes() {
+    homes.filter { it.get().application === VHXApplication.context }.forEach { it.close() }
+    homes.clear()
+}
 
 private fun launcherIntent() = VHXApplication.context.packageManager.getLaunchIntentForPackage(VHXApplication.context.packageName)!!
 

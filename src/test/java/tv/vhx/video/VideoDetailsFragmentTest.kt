@@ -15,6 +15,7 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.home.HomeActivity
+import tv.vhx.home.closeHomes
 import tv.vhx.home.launchHome
 import tv.vhx.home.settle
 import tv.vhx.home.signInViewer
@@ -31,10 +32,10 @@ class VideoDetailsFragmentTest {
         VHXApplication.preferences.baseUrl = server.url
     }
 
-    // the application's player outlives the test, and its playback thread would not answer a later test's release
+    // the application's player outlives the test: closing the homes releases it, and their pages stop listening to it
     @After
     fun tearDown() {
-        VHXApplication.player.removeVideoPlayer()
+        closeHomes()
         server.stop()
     }
 

@@ -48,5 +48,7 @@ class VideoPagerAdapter(private val callback: Callback) :
     private object TabDiff : DiffUtil.ItemCallback<VideoDetailTab>() {
         override fun areItemsTheSame(oldItem: VideoDetailTab, newItem: VideoDetailTab) = oldItem.id == newItem.id
         override fun areContentsTheSame(oldItem: VideoDetailTab, newItem: VideoDetailTab) = oldItem == newItem
+        // a changed tab is bound again in its own page: a second page made for the change would hold the same lists and be left unlaid-out
+        override fun getChangePayload(oldItem: VideoDetailTab, newItem: VideoDetailTab) = newItem
     }
 }

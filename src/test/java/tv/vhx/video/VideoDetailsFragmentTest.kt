@@ -20,6 +20,7 @@ import tv.vhx.home.launchHome
 import tv.vhx.home.settle
 import tv.vhx.home.signInViewer
 import tv.vhx.home.tap
+import tv.vhx.home.texts
 import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.video.player.PlayerView
 
@@ -77,13 +78,20 @@ class VideoDetailsFragmentTest {
     }
 
     @Test
-    fun `for a subscriber each episode that ends plays the next, not only the first`() {
+    fun `for a subscriber each episode that ends plays the next, not only the first, and its details come back with it`() {
         server.control("stub/entitle?user=5001&product=10")
         signInViewer()
-        val model = startWatchingNorthernLights(launchHome()).model
+        val details = startWatchingNorthernLights(launchHome())
+        val model = details.model
+        // watched with a comment's replies open: the next episodes close them, then bring back the details tab
+        details.requireView().findViewById<View>(R.id.tab_comments).performClick()
+        settle(500)
+        tap(details.requireView(), "What a first episode!")
         // the player plays in real time: two episodes of four seconds and their loads
         val deadline = System.currentTimeMillis() + 90_000
         while (model.videoContext.value?.item?.id != 1003L && System.currentTimeMillis() < deadline) settle(100)
         assertEquals(1003L, model.videoContext.value?.item?.id)
+        settle(1000)
+        assertTrue(texts(details.requireView()).contains("The sun returns and secrets come out."))
     }
 }

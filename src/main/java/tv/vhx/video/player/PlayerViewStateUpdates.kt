@@ -41,7 +41,10 @@ internal fun PlaybackControlGlue.videoStartedUpdate(state: State) = withPlayerIn
 
 internal fun videoResumedUpdate(state: State) = state.copy(playbackState = PlaybackState.PLAYING)
 
-internal fun videoFinishedUpdate(state: State) = state.copy(playbackState = PlaybackState.ENDED, showHUD = true, continuousPopupInfo = null)
+// the time shown goes to the end: the last progress came up to a second before it
+internal fun PlaybackControlGlue.videoFinishedUpdate(state: State) = state.copy(
+    playbackState = PlaybackState.ENDED, showHUD = true, continuousPopupInfo = null, currentTime = currentTimeDuration, timeLabel = getTimeLabel(),
+)
 
 internal fun videoErrorUpdate(exception: Exception?, state: State) = state.copy(
     isLoading = false,

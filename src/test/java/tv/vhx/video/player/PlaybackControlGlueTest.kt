@@ -81,6 +81,7 @@ class PlaybackControlGlueTest {
 
         idleUntil { state.value.playbackState == PlaybackState.ENDED }
         assertEquals(PlaybackState.ENDED, state.value.playbackState)
+        assertEquals("00:04 / 00:04", state.value.timeLabel)
         glue.controlsListener.onSkipNextPressed()
         assertEquals(PlaybackControlGlue.Action.SkipNext, actions.last())
         assertEquals(PlaybackState.IDLE, state.value.playbackState)

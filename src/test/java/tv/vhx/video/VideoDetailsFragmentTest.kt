@@ -84,9 +84,11 @@ class VideoDetailsFragmentTest {
         val details = startWatchingNorthernLights(launchHome())
         val model = details.model
         // watched with a comment's replies open: the next episodes close them, then bring back the details tab
+        details.playbackControlGlue.pause()
         details.requireView().findViewById<View>(R.id.tab_comments).performClick()
-        settle(500)
+        repeat(50) { if ("What a first episode!" !in texts(details.requireView())) settle(100) }
         tap(details.requireView(), "What a first episode!")
+        details.playbackControlGlue.play()
         // the player plays in real time: two episodes of four seconds and their loads
         val deadline = System.currentTimeMillis() + 90_000
         while (model.videoContext.value?.item?.id != 1003L && System.currentTimeMillis() < deadline) settle(100)
